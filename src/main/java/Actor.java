@@ -306,8 +306,8 @@ public final class Actor
             // The first tick aims immediately. After that retargetDelay counts 3, 2, 1 and aims
             // again at 0, so aiming happens every 4 ticks.
             if (this.retargetDelay == 0) {
-                final int n = this.target.x + this.target.width / 2;
-                final int n2 = this.target.y + this.target.height / 2;
+                final int n = this.target.posX + this.target.hitWidth / 2;
+                final int n2 = this.target.posY + this.target.hitHeight / 2;
                 final int n3 = this.x + this.boxWidth / 2;
                 final int n4 = this.y + this.boxHeight / 2;
                 final int abs = Math.abs(n3 - n);
@@ -467,7 +467,7 @@ public final class Actor
                     // Harmless projectiles still explode here; they only skip the damage. Block
                     // tiles are worn down regardless of this flag.
                     if (!this.harmless) {
-                        GameEngine.damageTowerAt(n4, n3, this.damage);
+                        GameEngine.damageTower(n4, n3, this.damage);
                     }
                     this.explode();
                     return false;

@@ -89,6 +89,7 @@ public final class Creature {
     private byte regenTimer;
     public byte bumpDirection = -1;
     public boolean following = false;
+    public boolean firing = false;
     private int thinkTimer = 0;
     public byte aiMode = -1;
     /**
@@ -460,7 +461,7 @@ public final class Creature {
             case 0: {
                 // When findCollision reports this same direction, the move is dropped for this
                 // update.
-                if (GameEngine.findCollision(this) == 0) return;
+                if (GameEngine.checkCollision(this) == 0) return;
                 int k = this.posY - this.speed;
                 int tileId;
                 // Both leading corners must read -2 for the full step. Because && short-circuits,
@@ -505,7 +506,7 @@ public final class Creature {
                 break;
             }
             case 3: {
-                if (GameEngine.findCollision(this) == 3) return;
+                if (GameEngine.checkCollision(this) == 3) return;
                 int k = this.posY + this.hitHeight + this.speed;
                 int tileId;
                 if ((tileId = GameEngine.getTileAt(this.posX, k)) == -2 && (tileId = GameEngine.getTileAt(this.posX + this.hitWidth - 1, k)) == -2) {
@@ -535,7 +536,7 @@ public final class Creature {
                 break;
             }
             case 5: {
-                if (GameEngine.findCollision(this) == 5) return;
+                if (GameEngine.checkCollision(this) == 5) return;
                 int k = this.posX + this.hitWidth + this.speed;
                 int tileId;
                 if ((tileId = GameEngine.getTileAt(k, this.posY)) == -2 && (tileId = GameEngine.getTileAt(k, this.posY + this.hitHeight - 1)) == -2) {
@@ -565,7 +566,7 @@ public final class Creature {
                 break;
             }
             case 6: {
-                if (GameEngine.findCollision(this) == 6) return;
+                if (GameEngine.checkCollision(this) == 6) return;
                 int k = this.posX - this.speed;
                 int tileId;
                 if ((tileId = GameEngine.getTileAt(k, this.posY)) == -2 && (tileId = GameEngine.getTileAt(k, this.posY + this.hitHeight - 1)) == -2) {
@@ -644,7 +645,7 @@ public final class Creature {
         if ((col = this.posY / 20) < 0 || row < 0 || col >= GameEngine.mapRows) return;
         if (row >= GameEngine.mapCols) return;
         byte tile = GameEngine.objectLayer[col][row];
-        boolean hasMonster = GameEngine.unitOccupies(this, col, row);
+        boolean hasMonster = GameEngine.isAtCellForUnit(this, col, row);
         if (hasMonster) {
             switch (tile) {
                 case 51:
@@ -661,7 +662,7 @@ public final class Creature {
                 if (col >= GameEngine.mapRows) return;
                 if (row >= GameEngine.mapCols) return;
                 byte tile2 = GameEngine.objectLayer[col][row];
-                hasMonster = GameEngine.unitOccupies(this, col, row);
+                hasMonster = GameEngine.isAtCellForUnit(this, col, row);
                 if (hasMonster) {
                     switch (tile2) {
                         case 51:
@@ -678,7 +679,7 @@ public final class Creature {
                         if (col >= GameEngine.mapRows) return;
                         if (row >= GameEngine.mapCols) return;
                         byte tile3 = GameEngine.objectLayer[col][row];
-                        hasMonster = GameEngine.unitOccupies(this, col, row);
+                        hasMonster = GameEngine.isAtCellForUnit(this, col, row);
                         if (hasMonster) {
                             switch (tile3) {
                                 case 51:
@@ -695,7 +696,7 @@ public final class Creature {
                                 if (col >= GameEngine.mapRows) return;
                                 if (row >= GameEngine.mapCols) return;
                                 byte tile4 = GameEngine.objectLayer[col][row];
-                                hasMonster = GameEngine.unitOccupies(this, col, row);
+                                hasMonster = GameEngine.isAtCellForUnit(this, col, row);
                                 if (hasMonster) {
                                     switch (tile4) {
                                         case 51:
@@ -879,27 +880,27 @@ public final class Creature {
                 // Centres the shot across the barrel, shifted by off/2, with its middle on the
                 // leading edge. Example: hitWidth 20, shot width 6, off 6 gives (20 + 6 - 6) >> 1
                 // = 10, against 7 with off 0.
-                x = this.posX + (this.hitWidth + off - a.hitWidth >> 1);
-                y = this.posY - a.hitHeight / 2;
+                x = this.posX + (this.hitWidth + off - a.boxWidth >> 1);
+                y = this.posY - a.boxHeight / 2;
                 break;
             }
             case 3: {
-                x = this.posX + (this.hitWidth + off - a.hitWidth >> 1);
-                y = this.posY + this.hitHeight - a.hitHeight / 2;
+                x = this.posX + (this.hitWidth + off - a.boxWidth >> 1);
+                y = this.posY + this.hitHeight - a.boxHeight / 2;
                 break;
             }
             case 5: {
-                x = this.posX + this.hitWidth - a.hitWidth / 2;
-                y = this.posY + (this.hitHeight + off - a.hitHeight >> 1);
+                x = this.posX + this.hitWidth - a.boxWidth / 2;
+                y = this.posY + (this.hitHeight + off - a.boxHeight >> 1);
                 break;
             }
             case 6: {
-                x = this.posX - a.hitWidth / 2;
-                y = this.posY + (this.hitHeight + off - a.hitHeight >> 1);
+                x = this.posX - a.boxWidth / 2;
+                y = this.posY + (this.hitHeight + off - a.boxHeight >> 1);
             }
         }
         // Projectiles carry the shooter's side.
-        a.ghost = this.isAlly;
+        a.harmless = this.isAlly;
         a.setPosition(x, y);
         GameEngine.addProjectile(a);
     }
@@ -929,7 +930,7 @@ public final class Creature {
         // the path. Without one, it wanders and scans every update.
         if (this.hasTarget) {
             if (this.fireCooldown == 0) {
-                GameEngine.updateUnitVision(this, detectionRange);
+                GameEngine.updateTargeting(this, detectionRange);
                 this.fireCooldown = 10;
             } else {
                 --this.fireCooldown;
@@ -938,13 +939,13 @@ public final class Creature {
             return;
         }
         this.wander();
-        GameEngine.updateUnitVision(this, detectionRange);
+        GameEngine.updateTargeting(this, detectionRange);
     }
 
     private void attackOnSight(int detectionRange) {
         if (this.hasTarget) {
             if (this.fireCooldown == 0) {
-                GameEngine.updateUnitVision(this, detectionRange);
+                GameEngine.updateTargeting(this, detectionRange);
                 this.fireCooldown = 10;
             } else {
                 --this.fireCooldown;
@@ -959,7 +960,7 @@ public final class Creature {
             }
         } else {
             this.wander();
-            GameEngine.updateUnitVision(this, detectionRange);
+            GameEngine.updateTargeting(this, detectionRange);
         }
     }
 
@@ -1130,7 +1131,7 @@ public final class Creature {
             } else if (this.path[this.pathIndex + 1][1] < this.path[this.pathIndex][1]) {
                 this.direction = 6;
             }
-            GameEngine.money -= Turret.basePrices[GameEngine.selectedTurretType];
+            GameEngine.money -= Turret.basePrices[GameEngine.menuChoice];
             return true;
         }
         return false;
@@ -1212,8 +1213,8 @@ public final class Creature {
                 this.chasing = false;
                 this.queuedDirection = -1;
                 this.state = -1;
-                GameEngine.statusMode = 3;
-                GameEngine.statusTimer = 20;
+                GameEngine.clueIndex = 3;
+                GameEngine.clueTimer = 20;
             }
         }
     }

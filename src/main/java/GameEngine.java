@@ -174,7 +174,7 @@ public final class GameEngine
 		}
 
 		loadTowers();
-		player.invincibleTimer = 100;
+		player.shieldTimer = 100;
 		player.hp = player.maxHp;
 
 		placePlayerAtSpawn();
@@ -382,11 +382,11 @@ public final class GameEngine
 				// Centres the selection image on the cell. Image 161 holds two frames stacked, so
 				// half its height is one frame.
 				hintX = selectedCol * 20 //放置时的位置选择框
-						+ ((20 - ImageManager.widths[161]) >> 1);
+						+ ((20 - ImageManager.imageWidths[161]) >> 1);
 				hintY = selectedRow * 20
-						+ ((20 - (ImageManager.heights[161] >> 1)) >> 1);
-				setCamera(hintX + (ImageManager.widths[161] >> 1),
-						hintY + (ImageManager.heights[161] >> 2));
+						+ ((20 - (ImageManager.imageHeights[161] >> 1)) >> 1);
+				setCamera(hintX + (ImageManager.imageWidths[161] >> 1),
+						hintY + (ImageManager.imageHeights[161] >> 2));
 				break;
 
 			case 6: //游标状态相机跟随游标
@@ -394,7 +394,7 @@ public final class GameEngine
 				break;
 
 			default: //其他状态相机跟随玩家
-				setCamera(player.x, player.y);
+				setCamera(player.posX, player.posY);
 				break;
 		}
 
@@ -531,9 +531,9 @@ public final class GameEngine
 				if (level >= 5)
 				{
 					TransitionEffects.startRandomFadeIn();
-					TransitionEffects.setPendingState((byte) 0);
-					TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
-					TransitionEffects.addPending(MenuScreen.screenState, (byte) -1);
+					ImageManager.setNextState((byte) 0);
+					ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+					ImageManager.addDataBuffer(MenuScreen.screenState, (byte) -1);
 					return;
 				}
 
@@ -562,8 +562,8 @@ public final class GameEngine
 					case 0:
 						saveGame();
 						TransitionEffects.startRandomFadeIn();
-						TransitionEffects.setPendingState((byte) 2);
-						TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
+						ImageManager.setNextState((byte) 2);
+						ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
 						return;
 
 					case 1:
@@ -586,15 +586,15 @@ public final class GameEngine
 						}
 
 						TransitionEffects.startRandomFadeIn();
-						TransitionEffects.setPendingState((byte) 1);
-						TransitionEffects.addPending(GameCanvas.screenState, (byte) 2);
+						ImageManager.setNextState((byte) 1);
+						ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 2);
 						return;
 
 					case 2:
 						TransitionEffects.startRandomFadeIn();
-						TransitionEffects.setPendingState((byte) 0);
-						TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
-						TransitionEffects.addPending(MenuScreen.screenState, (byte) -1);
+						ImageManager.setNextState((byte) 0);
+						ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+						ImageManager.addDataBuffer(MenuScreen.screenState, (byte) -1);
 						return;
 
 					default:
@@ -659,8 +659,8 @@ public final class GameEngine
 				// The mode loaders read pendingAction 0 as a retry with 2 lives.
 				pendingAction = 0;
 				TransitionEffects.startRandomFadeIn();
-				TransitionEffects.setPendingState((byte) 1);
-				TransitionEffects.addPending(GameCanvas.screenState, (byte) 2);
+				ImageManager.setNextState((byte) 1);
+				ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 2);
 				return;
 		}
 	}
@@ -669,11 +669,11 @@ public final class GameEngine
 	{
 		if (newRecord)
 		{
-			display.setCurrent(new RecordEntryScreen());
+			display.setCurrent(new NameInputForm());
 			return;
 		}
 
-		display.setCurrent(new RankingScreen());
+		display.setCurrent(new ScoreAlert());
 	}
 
 	// the '*' attack: free on the first drama level, otherwise it costs energy
@@ -709,7 +709,7 @@ public final class GameEngine
 	{
 		if (respawnTimer == 0)
 		{
-			player.handleKey();
+			player.handleKeyPress();
 		}
 
 		switch (GameCanvas.lastKey)
@@ -731,7 +731,7 @@ public final class GameEngine
 				return;
 
 			case 48:
-				if (player.building)
+				if (player.following)
 				{
 					return;
 				}
@@ -879,7 +879,7 @@ public final class GameEngine
 		// upgrades.
 		if (money >= Turret.basePrices[menuChoice]) //如果你钱大于选择的塔
 		{
-			player.placeTower = true; //计算取决于菜单选择并生成炮塔
+			player.chasing = true; //计算取决于菜单选择并生成炮塔
 			subState = -1;
 			screenState = -1;
 			return true;
@@ -1087,7 +1087,7 @@ public final class GameEngine
 				// The cell's top-left pixel is tested; -2 means open ground.
 				if (getTileAt(selectedCol * 20, selectedRow * 20) == -2)
 				{
-					if (!player.canReach(selectedRow, selectedCol))
+					if (!player.findPath(selectedRow, selectedCol))
 					{
 						clueIndex = 1;
 						clueTimer = 20;
@@ -1181,7 +1181,7 @@ public final class GameEngine
 			{
 				if (getTileAt(selectedCol * 20, selectedRow * 20) == -2)
 				{
-					if (!player.canReach(selectedRow, selectedCol))
+					if (!player.findPath(selectedRow, selectedCol))
 					{
 						clueIndex = 1;
 						clueTimer = 20;
@@ -1326,7 +1326,7 @@ public final class GameEngine
 
 		if (needMove && respawnTimer == 0)
 		{
-			player.moveTowardPointer(x, y);
+			player.handlePointer(x, y);
 		}
 	}
 
@@ -1682,7 +1682,7 @@ public final class GameEngine
 				if (respawnTimer == 0 && lives > 0)
 				{
 					placePlayerAtSpawn();
-					player.invincibleTimer = 100;
+					player.shieldTimer = 100;
 					player.hp = player.maxHp;
 					player.state = -1;
 					player.direction = -1;
@@ -1726,7 +1726,7 @@ public final class GameEngine
 					break;
 
 				case 1:
-					if (PayDispatcher.payRequired && level >= 1)
+					if (PayDispatcher.tdAllowed && level >= 1)
 					{
 						PayDispatcher.setPayState(1);
 					}
@@ -1792,8 +1792,8 @@ public final class GameEngine
 		final int seconds = ticks / 10 % 60;
 		DrawUtil.drawDigitImagesRightAligned(graphics, (minutes < 10) ? ("0" + minutes) : ("" + minutes),
 				148, 5,
-				ImageManager.widths[147] / 10,
-				ImageManager.heights[147], 0, ImageManager.images[147]);
+				ImageManager.imageWidths[147] / 10,
+				ImageManager.imageHeights[147], 0, ImageManager.images[147]);
 
 		if (GameCanvas.frameCounter % 10 < 5)
 		{
@@ -1803,16 +1803,16 @@ public final class GameEngine
 					ImageManager.images[147],
 					148,
 					5,
-					ImageManager.widths[147]
-							- ImageManager.widths[147] / 10 * 10,
-					ImageManager.heights[147],
-					-ImageManager.widths[147] / 10 * 10, 0);
+					ImageManager.imageWidths[147]
+							- ImageManager.imageWidths[147] / 10 * 10,
+					ImageManager.imageHeights[147],
+					-ImageManager.imageWidths[147] / 10 * 10, 0);
 		}
 
 		DrawUtil.drawDigitImages(graphics, (seconds < 10) ? ("0" + seconds) : ("" + seconds),
 				153, 5,
-				ImageManager.widths[147] / 10,
-				ImageManager.heights[147], 0, ImageManager.images[147]);
+				ImageManager.imageWidths[147] / 10,
+				ImageManager.imageHeights[147], 0, ImageManager.images[147]);
 	}
 
 	/**
@@ -1824,19 +1824,19 @@ public final class GameEngine
 	{
 		graphics.setClip(0, 0, 176, 208);
 		graphics.drawRegion(ImageManager.images[170], 0, 0,
-				ImageManager.widths[170], ImageManager.heights[170],
-				0, (176 - ImageManager.widths[170]) >> 1, 0, 0);
+				ImageManager.imageWidths[170], ImageManager.imageHeights[170],
+				0, (176 - ImageManager.imageWidths[170]) >> 1, 0, 0);
 		graphics.drawRegion(ImageManager.images[170], 0, 0,
-				ImageManager.widths[170], ImageManager.heights[170],
-				3, (176 - ImageManager.widths[170]) >> 1,
-				208 - ImageManager.heights[170], 0);
+				ImageManager.imageWidths[170], ImageManager.imageHeights[170],
+				3, (176 - ImageManager.imageWidths[170]) >> 1,
+				208 - ImageManager.imageHeights[170], 0);
 		graphics.drawRegion(ImageManager.images[170], 0, 0,
-				ImageManager.widths[170], ImageManager.heights[170],
-				6, 0, (208 - ImageManager.widths[170]) >> 1, 0);
+				ImageManager.imageWidths[170], ImageManager.imageHeights[170],
+				6, 0, (208 - ImageManager.imageWidths[170]) >> 1, 0);
 		graphics.drawRegion(ImageManager.images[170], 0, 0,
-				ImageManager.widths[170], ImageManager.heights[170],
-				5, 176 - ImageManager.heights[170],
-				(208 - ImageManager.widths[170]) >> 1, 0);
+				ImageManager.imageWidths[170], ImageManager.imageHeights[170],
+				5, 176 - ImageManager.imageHeights[170],
+				(208 - ImageManager.imageWidths[170]) >> 1, 0);
 	}
 
 	private static final void moveCameraOrCursor(final boolean touch)
@@ -1891,8 +1891,8 @@ public final class GameEngine
 		// plus five are tried, capped at all cells but five. Repeated random picks are skipped, so
 		// fewer sprites may appear. Example: 8 by 8 cells give 32 to 37 tries. Each sprite starts
 		// one screen up and left of its cell.
-		int rows = 208 / ImageManager.heights[175];
-		int cols = 176 / ImageManager.widths[175];
+		int rows = 208 / ImageManager.imageHeights[175];
+		int cols = 176 / ImageManager.imageWidths[175];
 		byte[][] taken = new byte[rows][cols];
 		int minCells = rows * cols / 2;
 		int maxCells;
@@ -1912,8 +1912,8 @@ public final class GameEngine
 			if (taken[row][col] == 0)
 			{
 				taken[row][col] = 1;
-				int dstX = col * ImageManager.widths[175] - 176;
-				int dstY = row * ImageManager.heights[175] - 208;
+				int dstX = col * ImageManager.imageWidths[175] - 176;
+				int dstY = row * ImageManager.imageHeights[175] - 208;
 				debris.addElement(new MovingSprite(dstX, dstY));
 			}
 		}
@@ -1960,13 +1960,13 @@ public final class GameEngine
 		{
 			unit = (Creature) units.elementAt(i);
 
-			if (computeOverlap(unit.x, unit.y, unit.width, unit.height, x, y, width, height, 0) != null)
+			if (computeOverlap(unit.posX, unit.posY, unit.hitWidth, unit.hitHeight, x, y, width, height, 0) != null)
 			{
 				int dmg;
 
 				// Area damage is 100 minus defense but never under 50, so a unit with defense 30
 				// loses 70.
-				if ((dmg = 100 - unit.defense) < 50)
+				if ((dmg = 100 - unit.attackRange) < 50)
 				{
 					dmg = 50;
 				}
@@ -1981,7 +1981,7 @@ public final class GameEngine
 	{
 		int[] palette = { 1315860, 7895160, 4539717, 4539717, 3487029, 5592406, 4539717 };
 		// The box is as high as the text lines plus 20 and is centred vertically.
-		int totalHeight = MenuList.lineCount * MenuList.lineHeight + 20;
+		int totalHeight = MenuList.visibleRows * MenuList.rowHeight + 20;
 		graphics.setClip(0, 0, 176, 208);
 		DrawUtil.drawBorderedBox(graphics, ImageManager.images[153], 3, (208 - totalHeight) >> 1,
 				170, totalHeight, 10, 4539717, palette);
@@ -2005,30 +2005,30 @@ public final class GameEngine
 							// Image 168 holds four arrow frames side by side, in the order up,
 							// down, left, right, and idx picks the frame. Arrows blink for half of
 							// each 8-frame cycle.
-							drawX = 176 - (ImageManager.widths[168] >> 2) >> 1;
+							drawX = 176 - (ImageManager.imageWidths[168] >> 2) >> 1;
 							drawY = 0;
 							break;
 
 						case 1:
-							drawX = 176 - (ImageManager.widths[168] >> 2) >> 1;
-							drawY = 208 - ImageManager.heights[168];
+							drawX = 176 - (ImageManager.imageWidths[168] >> 2) >> 1;
+							drawY = 208 - ImageManager.imageHeights[168];
 							break;
 
 						case 2:
 							drawX = 0;
-							drawY = 208 - ImageManager.heights[168] >> 1;
+							drawY = 208 - ImageManager.imageHeights[168] >> 1;
 							break;
 
 						case 3:
-							drawX = 176 - (ImageManager.widths[168] >> 2);
-							drawY = 208 - ImageManager.heights[168] >> 1;
+							drawX = 176 - (ImageManager.imageWidths[168] >> 2);
+							drawY = 208 - ImageManager.imageHeights[168] >> 1;
 							break;
 					}
 
 					DrawUtil.drawClippedImage(graphics, ImageManager.images[168], drawX, drawY,
-							ImageManager.widths[168] >> 2,
-							ImageManager.heights[168], -idx
-									* (ImageManager.widths[168] >> 2), 0);
+							ImageManager.imageWidths[168] >> 2,
+							ImageManager.imageHeights[168], -idx
+									* (ImageManager.imageWidths[168] >> 2), 0);
 				}
 			}
 		}
@@ -2042,14 +2042,14 @@ public final class GameEngine
 		// last unit walked.
 		arrowVisible[0] = arrowVisible[1] = arrowVisible[2] = arrowVisible[3] = false;
 
-		if (Math.abs(unit.y - player.y) >= Math.abs(unit.x - player.x))
+		if (Math.abs(unit.posY - player.posY) >= Math.abs(unit.posX - player.posX))
 		{
-			if (unit.y < player.y)
+			if (unit.posY < player.posY)
 			{
 				arrowVisible[0] = true;
 			}
 			else
-				if (unit.y > player.y)
+				if (unit.posY > player.posY)
 				{
 					arrowVisible[1] = true;
 				}
@@ -2060,12 +2060,12 @@ public final class GameEngine
 				}
 		}
 		else
-			if (unit.x < player.x)
+			if (unit.posX < player.posX)
 			{
 				arrowVisible[2] = true;
 			}
 			else
-				if (unit.x > player.x)
+				if (unit.posX > player.posX)
 				{
 					arrowVisible[3] = true;
 				}
@@ -2085,7 +2085,7 @@ public final class GameEngine
 		// waveComplete is set. So the animation moves on only while this screen is drawn.
 		graphics.setClip(0, 0, 176, 208);
 		graphics.drawImage(ImageManager.getImage(166), 0, 0, 0);
-		int rowFontW = ImageManager.widths[149] / 10;
+		int rowFontW = ImageManager.imageWidths[149] / 10;
 
 		for (int r = 0; r < revealedRows; ++r)
 		{
@@ -2110,10 +2110,10 @@ public final class GameEngine
 			}
 		}
 
-		int totalFontW = ImageManager.widths[148] / 10;
+		int totalFontW = ImageManager.imageWidths[148] / 10;
 		DrawUtil.drawDigitImagesCentered(graphics, "" + rowTotal, 116, 162, totalFontW,
 				20, 0, ImageManager.images[148]);
-		int scoreFontW = ImageManager.widths[147] / 10;
+		int scoreFontW = ImageManager.imageWidths[147] / 10;
 		DrawUtil.drawDigitImagesCentered(graphics, "" + score, 88, 187, scoreFontW,
 				20, 0, ImageManager.images[147]);
 
@@ -2161,8 +2161,8 @@ public final class GameEngine
 				graphics.translate(-cameraX, -cameraY);
 				// The highlight switches between its two stacked frames on every frame.
 				DrawUtil.drawClippedImage(graphics, ImageManager.images[161], hintX, hintY,
-						ImageManager.widths[161], ImageManager.heights[161] >> 1, 0,
-						-GameCanvas.frameCounter % 2 * (ImageManager.heights[161] >> 1));
+						ImageManager.imageWidths[161], ImageManager.imageHeights[161] >> 1, 0,
+						-GameCanvas.frameCounter % 2 * (ImageManager.imageHeights[161] >> 1));
 				graphics.translate(cameraX, cameraY);
 				return;
 
@@ -2197,11 +2197,11 @@ public final class GameEngine
 						129, 10, 4539717, palette2);
 				// The selection frame follows the 27-pixel icon boxes.
 				DrawUtil.drawClippedImage(graphics, ImageManager.images[162], 18 + menuChoice * 27,
-						23, ImageManager.widths[162], ImageManager.heights[162] >> 1, 0,
-						-GameCanvas.frameCounter % 2 * (ImageManager.heights[162] >> 1));
+						23, ImageManager.imageWidths[162], ImageManager.imageHeights[162] >> 1, 0,
+						-GameCanvas.frameCounter % 2 * (ImageManager.imageHeights[162] >> 1));
 				graphics.setClip(0, 0, 176, 208);
-				MenuList.configure(13618637, -2, 115 / MenuList.lineHeight, 151, true, false);
-				MenuList.paint(graphics, 21, 70 + (115 - MenuList.contentHeight() >> 1), 0, 0);
+				MenuList.configure(13618637, -2, 115 / MenuList.rowHeight, 151, true, false);
+				MenuList.paint(graphics, 21, 70 + (115 - MenuList.getContentHeight() >> 1), 0, 0);
 				return;
 			}
 
@@ -2238,8 +2238,8 @@ public final class GameEngine
 				drawY = 23;
 				graphics.drawRect(drawX, drawY, 61, 33);
 				graphics.setClip(0, 0, 176, 208);
-				MenuList.configure(13618637, -2, 115 / MenuList.lineHeight, 151, true, false);
-				MenuList.paint(graphics, 21, 70 + (115 - MenuList.contentHeight() >> 1), 0, 0);
+				MenuList.configure(13618637, -2, 115 / MenuList.rowHeight, 151, true, false);
+				MenuList.paint(graphics, 21, 70 + (115 - MenuList.getContentHeight() >> 1), 0, 0);
 				break;
 			}
 		}
@@ -2364,7 +2364,7 @@ public final class GameEngine
 		}
 
 		// Slot 163 holds one clue image at a time and is unloaded when a different clue is wanted.
-		if (ImageManager.names[163] != clueName)
+		if (ImageManager.imageNames[163] != clueName)
 		{
 			ImageManager.unloadImage(163);
 		}
@@ -2450,14 +2450,14 @@ public final class GameEngine
 				break;
 		}
 
-		// upgradeLevel indexes the four upgradeThresholds, so it must stay 0..3. The player.type %
+		// upgradeLevel indexes the four upgradeThresholds, so it must stay 0..3. The player.kind %
 		// 4 < 3 test stops promotion at the last of a character's four types. Example: at level 0
 		// a type 14 kill gives 6 points, so nine such kills pass the threshold of 50.
-		if (upgradePoints >= upgradeThresholds[upgradeLevel] && player.type % 4 < 3)
+		if (upgradePoints >= upgradeThresholds[upgradeLevel] && player.kind % 4 < 3)
 		{
 			upgradeLevel++;
 			upgradePoints = 0;
-			player.setType(player.type + 1);
+			player.setKind(player.kind + 1);
 			clueIndex = 5;
 			clueTimer = 20;
 		}
@@ -2509,9 +2509,9 @@ public final class GameEngine
 		final int[] arr = { 2, 3, 4, 6 };
 		int upgH1 = 0;
 
-		if (player.type >= 8 && player.type <= 11)
+		if (player.kind >= 8 && player.kind <= 11)
 		{
-			upgH1 = player.type - 8;
+			upgH1 = player.kind - 8;
 		}
 
 		byte[] hits1 = new byte[arr[upgH1]];
@@ -2566,7 +2566,7 @@ public final class GameEngine
 		final int[] dmgTab = { 30, 50, 80, 120 };
 
 		int idx = 0;
-		if (player.type >= 8 && player.type <= 11) idx = player.type - 8;
+		if (player.kind >= 8 && player.kind <= 11) idx = player.kind - 8;
 		Creature unit = null;
 
 		for (int i = units.size() - 1; i >= 0; --i)
@@ -2577,7 +2577,7 @@ public final class GameEngine
 			{
 				int dmg;
 
-				if ((dmg = dmgTab[idx] - unit.defense) <= 10)
+				if ((dmg = dmgTab[idx] - unit.attackRange) <= 10)
 				{
 					dmg = 10;
 				}
@@ -2587,11 +2587,11 @@ public final class GameEngine
 			}
 		}
 
-		if (isAtCellForUnit(player, row, col) && player.invincibleTimer == 0)
+		if (isAtCellForUnit(player, row, col) && player.shieldTimer == 0)
 		{
 			int dmg;
 
-			if ((dmg = dmgTab[idx] - player.defense - 30) <= 10)
+			if ((dmg = dmgTab[idx] - player.attackRange - 30) <= 10)
 			{
 				dmg = 10;
 			}
@@ -2678,22 +2678,22 @@ public final class GameEngine
 	{
 		// Tests the cells of the box's four corners. The -1 keeps a box whose edge lies on a tile
 		// border out of the next tile. Example: x 20 with width 20 spans column 1 only.
-		int tgtCol = u.x / 20;
+		int tgtCol = u.posX / 20;
 		int tgtRow;
 
-		if ((tgtRow = u.y / 20) == row && tgtCol == col) return true;
+		if ((tgtRow = u.posY / 20) == row && tgtCol == col) return true;
 
-		tgtCol = (u.x + u.width - 1) / 20;
+		tgtCol = (u.posX + u.hitWidth - 1) / 20;
 
-		if ((tgtRow = u.y / 20) == row && tgtCol == col) return true;
+		if ((tgtRow = u.posY / 20) == row && tgtCol == col) return true;
 
-		tgtCol = u.x / 20;
+		tgtCol = u.posX / 20;
 
-		if ((tgtRow = (u.y + u.height - 1) / 20) == row && tgtCol == col) return true;
+		if ((tgtRow = (u.posY + u.hitHeight - 1) / 20) == row && tgtCol == col) return true;
 
-		tgtCol = (u.x + u.width - 1) / 20;
+		tgtCol = (u.posX + u.hitWidth - 1) / 20;
 
-		if ((tgtRow = (u.y + u.height - 1) / 20) == row && tgtCol == col) return true;
+		if ((tgtRow = (u.posY + u.hitHeight - 1) / 20) == row && tgtCol == col) return true;
 
 		return false;
 	}
@@ -2708,7 +2708,7 @@ public final class GameEngine
 
 		menu = new ScrollWheel(false);
 		menu.setData(new byte[] { 3, 4, 6, 7 }, 0, 3);
-		menu.setSize(ImageManager.widths[3] >> 1, ImageManager.heights[3] / 9);
+		menu.setSize(ImageManager.imageWidths[3] >> 1, ImageManager.imageHeights[3] / 9);
 		menu.setMargin(0);
 	}
 
@@ -2727,8 +2727,8 @@ public final class GameEngine
 
 			case 2:
 				TransitionEffects.startRandomFadeIn();
-				TransitionEffects.setPendingState((byte) 0);
-				TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
+				ImageManager.setNextState((byte) 0);
+				ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
 				return;
 
 			case 3:
@@ -2737,17 +2737,17 @@ public final class GameEngine
 
 			default:
 			{
-				short iw = ImageManager.widths[170];
-				short ih = ImageManager.heights[170];
+				short iw = ImageManager.imageWidths[170];
+				short ih = ImageManager.imageHeights[170];
 				graphics.setClip(0, 0, 176, 208);
 				graphics.drawRegion(ImageManager.images[170], 0, 0, iw, ih, 0,
 						(176 - iw) >> 1, 
-						((208 - ImageManager.heights[151]) >> 1) - ih - 10 - MenuScreen.bounceOffset, 
+						((208 - ImageManager.imageHeights[151]) >> 1) - ih - 10 - MenuScreen.bounceOffset, 
 						0);
 				graphics.setClip(0, 0, 176, 208);
 				graphics.drawRegion(ImageManager.images[170], 0, 0, iw, ih, 3,
 						(176 - iw) >> 1, 
-						((208 + ImageManager.heights[151]) >> 1) + 10 + MenuScreen.bounceOffset, 
+						((208 + ImageManager.imageHeights[151]) >> 1) + 10 + MenuScreen.bounceOffset, 
 						0);
 				graphics.drawImage(ImageManager.images[151], 88, 104, 3);
 				drawY = 208 - menu.getTotalLength() >> 1;
@@ -2797,9 +2797,9 @@ public final class GameEngine
 							}
 
 							TransitionEffects.startRandomFadeIn();
-							TransitionEffects.setPendingState((byte) 0);
-							TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
-							TransitionEffects.addPending(MenuScreen.screenState, (byte) -1);
+							ImageManager.setNextState((byte) 0);
+							ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+							ImageManager.addDataBuffer(MenuScreen.screenState, (byte) -1);
 							return;
 
 						case 3:
@@ -2840,9 +2840,9 @@ public final class GameEngine
 		// The drop is a 20-pixel box, and the -1 pad needs one pixel of real overlap. Kind 0 adds
 		// a life, 1 gives 100 ticks of invincibility, 2 fires a debris wave and 3 freezes units
 		// for 100 ticks.
-		if (computeOverlap(player.x, player.y, player.width, player.height, pendingDrop.x, pendingDrop.y, 20, 20, -1) != null)
+		if (computeOverlap(player.posX, player.posY, player.hitWidth, player.hitHeight, pendingDrop.x, pendingDrop.y, 20, 20, -1) != null)
 		{
-			switch (pendingDrop.kind)
+			switch (pendingDrop.variant)
 			{
 				case 0:
 					lives++;
@@ -2851,7 +2851,7 @@ public final class GameEngine
 					break;
 
 				case 1:
-					player.invincibleTimer = 100;
+					player.shieldTimer = 100;
 					clueIndex = 8;
 					clueTimer = 20;
 					break;
@@ -2882,7 +2882,7 @@ public final class GameEngine
 		{
 			if (pushApart(unit, player) != -1)
 			{
-				unit.hitResult = 1;
+				unit.bumpDirection = 1;
 			}
 
 			return -1;
@@ -2912,7 +2912,7 @@ public final class GameEngine
 			return -1;
 		}
 
-		if (unit.id != other.id)
+		if (unit.serial != other.serial)
 		{
 			switch (unit.direction)
 			{
@@ -2920,11 +2920,11 @@ public final class GameEngine
 				{
 					int[] overlap;
 
-					if ((overlap = computeOverlap(other.x, other.y, other.width, other.height, unit.x, unit.y - unit.speed,
-							unit.width, unit.height, 0)) != null)
+					if ((overlap = computeOverlap(other.posX, other.posY, other.hitWidth, other.hitHeight, unit.posX, unit.posY - unit.speed,
+							unit.hitWidth, unit.hitHeight, 0)) != null)
 					{
-						unit.y -= unit.speed;
-						unit.y += overlap[1];
+						unit.posY -= unit.speed;
+						unit.posY += overlap[1];
 
 						if (!explodeBomber(unit, other))
 						{
@@ -2939,11 +2939,11 @@ public final class GameEngine
 				{
 					int[] overlap;
 
-					if ((overlap = computeOverlap(other.x, other.y, other.width, other.height, unit.x, unit.y + unit.speed,
-							unit.width, unit.height, 0)) != null)
+					if ((overlap = computeOverlap(other.posX, other.posY, other.hitWidth, other.hitHeight, unit.posX, unit.posY + unit.speed,
+							unit.hitWidth, unit.hitHeight, 0)) != null)
 					{
-						unit.y += unit.speed;
-						unit.y -= overlap[1];
+						unit.posY += unit.speed;
+						unit.posY -= overlap[1];
 
 						if (!explodeBomber(unit, other))
 						{
@@ -2958,11 +2958,11 @@ public final class GameEngine
 				{
 					int[] overlap;
 
-					if ((overlap = computeOverlap(other.x, other.y, other.width, other.height, unit.x + unit.speed, unit.y,
-							other.width, other.height, 0)) != null)
+					if ((overlap = computeOverlap(other.posX, other.posY, other.hitWidth, other.hitHeight, unit.posX + unit.speed, unit.posY,
+							other.hitWidth, other.hitHeight, 0)) != null)
 					{
-						unit.x += unit.speed;
-						unit.x -= overlap[0];
+						unit.posX += unit.speed;
+						unit.posX -= overlap[0];
 
 						if (!explodeBomber(unit, other))
 						{
@@ -2977,11 +2977,11 @@ public final class GameEngine
 				{
 					int[] overlap;
 
-					if ((overlap = computeOverlap(other.x, other.y, other.width, other.height, unit.x - unit.speed, unit.y,
-							unit.width, unit.height, 0)) != null)
+					if ((overlap = computeOverlap(other.posX, other.posY, other.hitWidth, other.hitHeight, unit.posX - unit.speed, unit.posY,
+							unit.hitWidth, unit.hitHeight, 0)) != null)
 					{
-						unit.x -= unit.speed;
-						unit.x += overlap[0];
+						unit.posX -= unit.speed;
+						unit.posX += overlap[0];
 
 						if (!explodeBomber(unit, other))
 						{
@@ -3004,17 +3004,17 @@ public final class GameEngine
 		// bomber sets its own hp to 0 and hits the other for attack minus defense, at least 1. A
 		// non-hostile bomber is removed at once and counted as a kill, provided the other still
 		// has hp. Returning true makes pushApart report no blocking.
-		if (unit.hostile ^ other.hostile)
+		if (unit.isAlly ^ other.isAlly)
 		{
-			if (unit.type == 17)
+			if (unit.kind == 17)
 			{
-				if (unit.hostile)
+				if (unit.isAlly)
 				{
 					addUnitEffect(unit, 0);
 					unit.hp = 0;
 					int dmg;
 
-					if ((dmg = unit.attack - other.defense) <= 0)
+					if ((dmg = unit.sight - other.attackRange) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3030,12 +3030,12 @@ public final class GameEngine
 					units.removeElement(unit);
 					int dmg;
 
-					if ((dmg = unit.attack - other.defense) <= 0)
+					if ((dmg = unit.sight - other.attackRange) <= 0)
 					{
 						dmg = 1;
 					}
 
-					if (other.invincibleTimer == 0)
+					if (other.shieldTimer == 0)
 					{
 						other.hp -= dmg;
 					}
@@ -3045,15 +3045,15 @@ public final class GameEngine
 					return true;
 				}
 			}
-			else if (other.type == 17)
+			else if (other.kind == 17)
 			{
-				if (other.hostile)
+				if (other.isAlly)
 				{
 					addUnitEffect(other, 0);
 					other.hp = 0;
 					int dmg;
 
-					if ((dmg = other.attack - unit.defense) <= 0)
+					if ((dmg = other.sight - unit.attackRange) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3069,12 +3069,12 @@ public final class GameEngine
 					units.removeElement(other);
 					int dmg;
 
-					if ((dmg = other.attack - unit.defense) <= 0)
+					if ((dmg = other.sight - unit.attackRange) <= 0)
 					{
 						dmg = 1;
 					}
 
-					if (unit.invincibleTimer == 0)
+					if (unit.shieldTimer == 0)
 					{
 						unit.hp -= dmg;
 					}
@@ -3106,8 +3106,8 @@ public final class GameEngine
 		{
 			Creature unit = (Creature) units.elementAt(i);
 
-			if ((unit.y + unit.height) / 20 >= viewMinRow && (unit.x + unit.width) / 20 >= viewMinCol
-					&& unit.y / 20 <= viewMaxRow && unit.x / 20 <= viewMaxCol)
+			if ((unit.posY + unit.hitHeight) / 20 >= viewMinRow && (unit.posX + unit.hitWidth) / 20 >= viewMinCol
+					&& unit.posY / 20 <= viewMaxRow && unit.posX / 20 <= viewMaxCol)
 			{
 				unit.draw(graphics, cameraX, cameraY);
 				arrowVisible[0] = arrowVisible[1] = arrowVisible[2] = arrowVisible[3] = false;
@@ -3126,20 +3126,20 @@ public final class GameEngine
 			Creature unit = (Creature) units.elementAt(i);
 
 			// Poisoned units move 2 slower and lose poisonDamage each tick unless invincible.
-			if (unit.poisonTimer > 0)
+			if (unit.auraTimer > 0)
 			{
-				unit.speed = Creature.speeds[unit.type] - 2;
-				unit.poisonTimer--;
+				unit.speed = Creature.speedTable[unit.kind] - 2;
+				unit.auraTimer--;
 
-				if (unit.invincibleTimer == 0)
+				if (unit.shieldTimer == 0)
 				{
-					unit.hp -= unit.poisonDamage;
+					unit.hp -= unit.spare;
 					killUnit(unit, i);
 				}
 			}
 			else
 			{
-				unit.speed = Creature.speeds[unit.type];
+				unit.speed = Creature.speedTable[unit.kind];
 			}
 		}
 	}
@@ -3155,25 +3155,25 @@ public final class GameEngine
 			Creature unit = (Creature) units.elementAt(i);
 			unit.update();
 
-			if (unit.poisonTimer > 0)
+			if (unit.auraTimer > 0)
 			{
-				unit.speed = Creature.speeds[unit.type] - 2;
-				unit.poisonTimer--;
+				unit.speed = Creature.speedTable[unit.kind] - 2;
+				unit.auraTimer--;
 
-				if (unit.invincibleTimer == 0)
+				if (unit.shieldTimer == 0)
 				{
-					unit.hp -= unit.poisonDamage;
+					unit.hp -= unit.spare;
 					killUnit(unit, i);
 				}
 			}
 			else
 			{
-				unit.speed = Creature.speeds[unit.type];
+				unit.speed = Creature.speedTable[unit.kind];
 			}
 
 			// Units whose centre leaves the map are killed through killUnit, so they count and
 			// reward like any other kill.
-			if (isOutsideMap(unit.x + unit.width / 2, unit.y + unit.height / 2))
+			if (isOutsideMap(unit.posX + unit.hitWidth / 2, unit.posY + unit.hitHeight / 2))
 			{
 				unit.hp = 0;
 				killUnit(unit, i);
@@ -3182,7 +3182,7 @@ public final class GameEngine
 			// hitResult 0 means the unit reached the core and deals 10 to it. 1 means it touched
 			// the player in TD mode and deals a flat 50. Either way the unit is removed and counts
 			// as a kill for the win check.
-			switch (unit.hitResult)
+			switch (unit.bumpDirection)
 			{
 				case 0:
 					damageCore(core.y / 20, core.x / 20, 10);
@@ -3254,19 +3254,19 @@ public final class GameEngine
 					switch (objectLayer[r][c])
 					{
 						case 47:
-							unit.moveDirection = 6;
+							unit.queuedDirection = 6;
 							break;
 
 						case 48:
-							unit.moveDirection = 5;
+							unit.queuedDirection = 5;
 							break;
 
 						case 49:
-							unit.moveDirection = 3;
+							unit.queuedDirection = 3;
 							break;
 
 						case 50:
-							unit.moveDirection = 0;
+							unit.queuedDirection = 0;
 							break;
 					}
 
@@ -3299,19 +3299,19 @@ public final class GameEngine
 				switch (spawnPoints[pick][2])
 				{
 					case 47:
-						unit.moveDirection = 6;
+						unit.queuedDirection = 6;
 						break;
 
 					case 48:
-						unit.moveDirection = 5;
+						unit.queuedDirection = 5;
 						break;
 
 					case 49:
-						unit.moveDirection = 3;
+						unit.queuedDirection = 3;
 						break;
 
 					case 50:
-						unit.moveDirection = 0;
+						unit.queuedDirection = 0;
 						break;
 				}
 
@@ -3385,24 +3385,24 @@ public final class GameEngine
 				Creature unit;
 				(unit = new Creature(DrawUtil.randomInRange(unitMinType, unitMaxType), false)).setPosition(spawnPoints[pick][0],
 						spawnPoints[pick][1]);
-				unit.pathMode = 1;
+				unit.aiMode = 1;
 
 				switch (spawnPoints[pick][2])
 				{
 					case 47:
-						unit.moveDirection = 6;
+						unit.queuedDirection = 6;
 						break;
 
 					case 48:
-						unit.moveDirection = 5;
+						unit.queuedDirection = 5;
 						break;
 
 					case 49:
-						unit.moveDirection = 3;
+						unit.queuedDirection = 3;
 						break;
 
 					case 50:
-						unit.moveDirection = 0;
+						unit.queuedDirection = 0;
 						break;
 				}
 
@@ -3449,19 +3449,19 @@ public final class GameEngine
 					switch (spawnPoints[pick][2])
 					{
 						case 47:
-							unit.moveDirection = 6;
+							unit.queuedDirection = 6;
 							break;
 
 						case 48:
-							unit.moveDirection = 5;
+							unit.queuedDirection = 5;
 							break;
 
 						case 49:
-							unit.moveDirection = 3;
+							unit.queuedDirection = 3;
 							break;
 
 						case 50:
-							unit.moveDirection = 0;
+							unit.queuedDirection = 0;
 							break;
 					}
 
@@ -3489,29 +3489,29 @@ public final class GameEngine
 		// The range is a square around the unit's centre: with range 40, the player's centre must
 		// be within 40 pixels on both axes. Even then the unit only chases when it can reach the
 		// player's tile.
-		int unitCx = unit.x + unit.width / 2;
-		int unitCy = unit.y + unit.height / 2;
-		int playerCx = player.x + player.width / 2;
-		int playerCy = player.y + player.height / 2;
+		int unitCx = unit.posX + unit.hitWidth / 2;
+		int unitCy = unit.posY + unit.hitHeight / 2;
+		int playerCx = player.posX + player.hitWidth / 2;
+		int playerCy = player.posY + player.hitHeight / 2;
 		int dx = Math.abs(playerCx - unitCx);
 		int dy = Math.abs(playerCy - unitCy);
 
 		if (dx <= range && dy <= range)
 		{
-			unit.targetRow = playerCy / 20;
-			unit.targetCol = playerCx / 20;
+			unit.targetX = playerCy / 20;
+			unit.targetY = playerCx / 20;
 
-			if (unit.canReach(unit.targetRow, unit.targetCol))
+			if (unit.findPath(unit.targetX, unit.targetY))
 			{
-				unit.targetInReach = true;
+				unit.hasTarget = true;
 				return;
 			}
 
-			unit.targetInReach = false;
+			unit.hasTarget = false;
 			return;
 		}
 
-		unit.targetInReach = false;
+		unit.hasTarget = false;
 	}
 
 	/**
@@ -3559,10 +3559,10 @@ public final class GameEngine
 
 	private static final void renderMoney(final Graphics graphics)
 	{
-		DrawUtil.drawClippedImage(graphics, ImageManager.images[165], 5, 5, ImageManager.widths[165] / 5,
-				ImageManager.heights[165], -GameCanvas.frameCounter % 5 * ImageManager.widths[165] / 5, 0);
-		DrawUtil.drawDigitImages(graphics, String.valueOf(money), 16, 6, ImageManager.widths[146] / 10,
-				ImageManager.heights[146], 0, ImageManager.images[146]);
+		DrawUtil.drawClippedImage(graphics, ImageManager.images[165], 5, 5, ImageManager.imageWidths[165] / 5,
+				ImageManager.imageHeights[165], -GameCanvas.frameCounter % 5 * ImageManager.imageWidths[165] / 5, 0);
+		DrawUtil.drawDigitImages(graphics, String.valueOf(money), 16, 6, ImageManager.imageWidths[146] / 10,
+				ImageManager.imageHeights[146], 0, ImageManager.images[146]);
 	}
 
 	private static final void renderCoreAndHud(final Graphics graphics)
@@ -3570,7 +3570,7 @@ public final class GameEngine
 		if (core != null)
 		{
 			graphics.translate(-cameraX, -cameraY);
-			core.draw(graphics);
+			core.paint(graphics);
 			graphics.translate(cameraX, cameraY);
 		}
 
@@ -3579,8 +3579,8 @@ public final class GameEngine
 		if (cameraY < mapRows * 20 - 208)
 		{
 			graphics.setClip(0, 0, 176, 208);
-			graphics.drawImage(ImageManager.images[143], 176 - ImageManager.widths[143] >> 1,
-					208 - ImageManager.heights[143], 0);
+			graphics.drawImage(ImageManager.images[143], 176 - ImageManager.imageWidths[143] >> 1,
+					208 - ImageManager.imageHeights[143], 0);
 			// All HUD coordinates are laid out 32 pixels to the right; this shifts them back and
 			// is undone below.
 			graphics.translate(-32, 0);
@@ -3596,10 +3596,10 @@ public final class GameEngine
 			graphics.fillRect(160, 183, 5, 18 - barW);
 			int expW = 29 * upgradePoints / upgradeThresholds[upgradeLevel];
 			graphics.fillRect(100 + expW, 183, 29 - expW, 5);
-			DrawUtil.drawClippedImage(graphics, ImageManager.images[ImageManager.iconIndex[player.type]], 46, 182,
+			DrawUtil.drawClippedImage(graphics, ImageManager.images[ImageManager.tankIndices[player.kind]], 46, 182,
 					player.frameWidth, player.frameHeight, 0, 0);
-			DrawUtil.drawDigitImagesCentered(graphics, "" + lives, 145, 188, ImageManager.widths[145] / 10,
-					ImageManager.heights[145], 0, ImageManager.images[145]);
+			DrawUtil.drawDigitImagesCentered(graphics, "" + lives, 145, 188, ImageManager.imageWidths[145] / 10,
+					ImageManager.imageHeights[145], 0, ImageManager.images[145]);
 			graphics.translate(32, 0);
 		}
 	}
@@ -3612,8 +3612,8 @@ public final class GameEngine
 	private static final void addUnitEffect(final Creature unit, final int type)
 	{
 		SpriteEffect effect;
-		(effect = new SpriteEffect(type)).setTarget(unit.width, unit.height);
-		effect.setPosition(unit.x, unit.y);
+		(effect = new SpriteEffect(type)).setTarget(unit.hitWidth, unit.hitHeight);
+		effect.setPosition(unit.posX, unit.posY);
 		addEffect(effect);
 	}
 
@@ -3711,7 +3711,7 @@ public final class GameEngine
 					{
 						if (unit.path[n][0] == row && unit.path[n][1] == col)
 						{
-							unit.pathDirty = true;
+							unit.pathDone = true;
 							break;
 						}
 					}
@@ -3728,7 +3728,7 @@ public final class GameEngine
 		{
 			Turret tower = (Turret) towers.elementAt(i);
 			graphics.translate(-cameraX, -cameraY);
-			tower.draw(graphics);
+			tower.paint(graphics);
 			graphics.translate(cameraX, cameraY);
 		}
 	}
@@ -3739,20 +3739,20 @@ public final class GameEngine
 		{
 			Turret tower;
 			(tower = (Turret) towers.elementAt(i)).update();
-			int playerCol = (player.x + player.width / 2) / 20;
-			int playerRow = (player.y + player.height / 2) / 20;
-			int col = tower.x / 20;
-			int row = tower.y / 20;
+			int playerCol = (player.posX + player.hitWidth / 2) / 20;
+			int playerRow = (player.posY + player.hitHeight / 2) / 20;
+			int col = tower.posX / 20;
+			int row = tower.posY / 20;
 
 			// playerAdjacent holds only for the four side neighbours of the tower's cell.
 			if (playerRow - 1 == row && playerCol == col || playerRow + 1 == row && playerCol == col
 					|| playerRow == row && playerCol - 1 == col || playerRow == row && playerCol + 1 == col)
 			{
-				tower.playerAdjacent = true;
+				tower.selected = true;
 			}
 			else
 			{
-				tower.playerAdjacent = false;
+				tower.selected = false;
 			}
 
 			// demolished towers pay back part of their price
@@ -3776,10 +3776,10 @@ public final class GameEngine
 
 			if ((tower = (Turret) towers.elementAt(i)).isAtCell(row, col))
 			{
-				tower.hp -= amount;
-				tower.hitTimer = 20;
+				tower.currentValue -= amount;
+				tower.healthFlashTimer = 20;
 
-				if (tower.hp <= 0)
+				if (tower.currentValue <= 0)
 				{
 					objectLayer[row][col] = 0;
 					SpriteEffect effect;
@@ -3827,7 +3827,7 @@ public final class GameEngine
 			{
 				case 0:
 				case 3:
-					if (shot.fromPlayer)
+					if (shot.harmless)
 					{
 						hitUnits(shot);
 						break;
@@ -3859,13 +3859,13 @@ public final class GameEngine
 				Actor first = (Actor) projectiles.elementAt(i);
 				Actor second = (Actor) projectiles.elementAt(n);
 
-				if (first.fromPlayer ^ second.fromPlayer && first.state == 0 && second.state == 0 && first.kind != 2
+				if (first.harmless ^ second.harmless && first.state == 0 && second.state == 0 && first.kind != 2
 						&& second.kind != 2
 						&& computeOverlap(first.x, first.y, first.width, first.height, second.x, second.y, second.width,
 								second.height, 0) != null)
 				{
-					first.hit();
-					second.hit();
+					first.explode();
+					second.explode();
 				}
 			}
 		}
@@ -3874,14 +3874,14 @@ public final class GameEngine
 	private static final void hitPlayer(final Actor shot)
 	{
 		// Invincibility blocks the damage but the shot is still used up. Damage is at least 1.
-		if (computeOverlap(shot.x, shot.y, shot.hitWidth, shot.hitHeight, player.x, player.y, player.width,
-				player.height, 0) != null)
+		if (computeOverlap(shot.x, shot.y, shot.boxWidth, shot.boxHeight, player.posX, player.posY, player.hitWidth,
+				player.hitHeight, 0) != null)
 		{
-			if (player.invincibleTimer <= 0)
+			if (player.shieldTimer <= 0)
 			{
 				int dmg;
 
-				if ((dmg = shot.damage - player.defense) <= 0)
+				if ((dmg = shot.damage - player.attackRange) <= 0)
 				{
 					dmg = 1;
 				}
@@ -3889,7 +3889,7 @@ public final class GameEngine
 				player.hp -= dmg;
 			}
 
-			shot.hit();
+			shot.explode();
 			checkPlayerDeath();
 		}
 	}
@@ -3898,7 +3898,7 @@ public final class GameEngine
 	{
 		// Called after every hit, even one blocked by invincibility, so hitTimer is always set.
 		// The respawnTimer == 0 test makes a second lethal hit during the countdown do nothing.
-		player.hitTimer = 10;
+		player.healthBarTimer = 10;
 
 		if (player.hp <= 0 && respawnTimer == 0)
 		{
@@ -3910,8 +3910,8 @@ public final class GameEngine
 				respawnTimer = 20;
 				subState = -1;
 				screenState = -1;
-				player.placeTower = false;
-				player.building = false;
+				player.chasing = false;
+				player.following = false;
 				player.firing = false;
 				return;
 			}
@@ -3919,8 +3919,8 @@ public final class GameEngine
 			respawnTimer = 20;
 			subState = -1;
 			screenState = -1;
-			player.placeTower = false;
-			player.building = false;
+			player.chasing = false;
+			player.following = false;
 			player.firing = false;
 			finishLevel();
 		}
@@ -3952,18 +3952,18 @@ public final class GameEngine
 		{
 			Creature unit = (Creature) units.elementAt(i);
 
-			if (computeOverlap(shot.x, shot.y, shot.hitWidth, shot.hitHeight, unit.x, unit.y, unit.width, unit.height,
+			if (computeOverlap(shot.x, shot.y, shot.boxWidth, shot.boxHeight, unit.posX, unit.posY, unit.hitWidth, unit.hitHeight,
 					0) != null)
 			{
 				int dmg;
 
-				if ((dmg = shot.damage - unit.defense) <= 0)
+				if ((dmg = shot.damage - unit.attackRange) <= 0)
 				{
 					dmg = 1;
 				}
 
 				unit.hp -= dmg;
-				shot.hit();
+				shot.explode();
 				killUnit(unit, i);
 				return;
 			}
@@ -3977,12 +3977,12 @@ public final class GameEngine
 	 */
 	private static final void killUnit(final Creature unit, final int idx)
 	{
-		unit.hitTimer = 10;
+		unit.healthBarTimer = 10;
 
 		if (unit.hp <= 0)
 		{
-			++statCounts[unit.type % 6][0];
-			addUpgradeBonus(unit.type);
+			++statCounts[unit.kind % 6][0];
+			addUpgradeBonus(unit.kind);
 			addUnitEffect(unit, 0);
 			units.removeElementAt(idx);
 

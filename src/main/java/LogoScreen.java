@@ -104,8 +104,8 @@ public final class LogoScreen
         case 35: // '#'
             MusicPlayer.enabled = false;
             TransitionEffects.startRandomFadeIn();
-            TransitionEffects.setPendingState((byte) 0);
-            TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
+            ImageManager.setNextState((byte) 0);
+            ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
             break;
 
         case -6: 
@@ -114,8 +114,8 @@ public final class LogoScreen
         case 53: // '5'
             MusicPlayer.enabled = true;
             TransitionEffects.startRandomFadeIn();
-            TransitionEffects.setPendingState((byte) 0);
-            TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
+            ImageManager.setNextState((byte) 0);
+            ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
             break;
 
         default:

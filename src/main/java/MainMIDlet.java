@@ -28,7 +28,7 @@ public final class MainMIDlet extends MIDlet {
             GameCanvas.instance.showNotify();
         } else {
             instance = this;
-            Bootstrap.init();
+            LogoScreen.init();
             GameCanvas.showOn(display);
         }
     }

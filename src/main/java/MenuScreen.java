@@ -25,22 +25,22 @@ public final class MenuScreen
      * metrics[0] is the title top, metrics[1] the row gap and metrics[2] the name column centre;
      * the score column is mirrored at 176 - metrics[2].
      */
-    public static final int[] metrics = DrawUtil.loadConfig("/config.i", 7);
+    public static final int[] metrics = DrawUtil.parseIntArray("/config.i", 7);
     public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * From the frame drawing: [0],[1] first box origin, [2],[3] box size, [4] gap between boxes,
      * [5] frame margin.
      */
-    private static final int[] panelBounds = DrawUtil.loadConfig("/config.i", 3);
+    private static final int[] panelBounds = DrawUtil.parseIntArray("/config.i", 3);
     /**
      * [0],[1] portrait centre, [2],[3] first bar origin, [4] full bar width, [5] bar height, [6]
      * bar spacing.
      */
-    private static final int[] slotBounds = DrawUtil.loadConfig("/config.i", 4);
+    private static final int[] slotBounds = DrawUtil.parseIntArray("/config.i", 4);
     /**
      * [0] left, [1] top, [2] width, [3] height of the role text area.
      */
-    private static final int[] titleBounds = DrawUtil.loadConfig("/config.i", 5);
+    private static final int[] titleBounds = DrawUtil.parseIntArray("/config.i", 5);
 
     // Per role: three stat bar fill percentages.
     private static final short[][] roleRatios =
@@ -53,7 +53,7 @@ public final class MenuScreen
     private static String[] helpLines = null;
 
     public static ScrollWheel menu = null;
-    private static final int menuTop = DrawUtil.loadConfig("/config.i", 9)[0];
+    private static final int menuTop = DrawUtil.parseIntArray("/config.i", 9)[0];
 
     public static int bounceOffset = 0;
     public static boolean bounceUp = true;
@@ -116,40 +116,40 @@ public final class MenuScreen
 
         Font oldFont = g.getFont();
         g.setFont(menuFont);
-        int lineHeight = DrawUtil.fontHeight(menuFont);
+        int lineHeight = DrawUtil.fontHeightOf(menuFont);
 
         g.setClip(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
 
         String title = "排行榜";
         // Shift binds after minus, so the x is (176 - width) / 2; a 48-pixel title starts at 64.
-        g.drawString(title, 176 - DrawUtil.stringWidth(title, menuFont) >> 1, metrics[0], 0);
+        g.drawString(title, 176 - DrawUtil.textWidthWithFont(title, menuFont) >> 1, metrics[0], 0);
 
         String[] modes = { "剧情模式", "塔防模式", "生存模式" };
-        String modeName = modes[RankStore.modeIndex];
+        String modeName = modes[RankStore.rankMode];
         rowY = metrics[0] + metrics[1] + lineHeight;
-        g.drawString(modeName, 176 - DrawUtil.stringWidth(modeName, menuFont) >> 1, rowY, 0);
-        paintArrowPanel(g, 88, rowY, DrawUtil.stringWidth(modeName, menuFont) + 10, lineHeight);
+        g.drawString(modeName, 176 - DrawUtil.textWidthWithFont(modeName, menuFont) >> 1, rowY, 0);
+        paintArrowPanel(g, 88, rowY, DrawUtil.textWidthWithFont(modeName, menuFont) + 10, lineHeight);
 
         g.setClip(0, 0, 176, 208);
         String nameLabel = "名称";
         rowY = metrics[0] + (metrics[1] + lineHeight) * 2;
-        g.drawString(nameLabel, metrics[2] - DrawUtil.stringWidth(nameLabel, menuFont) / 2, rowY, 0);
+        g.drawString(nameLabel, metrics[2] - DrawUtil.textWidthWithFont(nameLabel, menuFont) / 2, rowY, 0);
         String scoreLabel = "分数";
-        g.drawString(scoreLabel, 176 - metrics[2] - (DrawUtil.stringWidth(scoreLabel, menuFont) / 2), rowY, 0);
+        g.drawString(scoreLabel, 176 - metrics[2] - (DrawUtil.textWidthWithFont(scoreLabel, menuFont) / 2), rowY, 0);
         rowY += metrics[1] + lineHeight;
 
-        // RankStore.scores must be at least as long as RankStore.names.
-        for (int i = 0; i < RankStore.names.length; i++)
+        // RankStore.rankScores must be at least as long as RankStore.rankNames.
+        for (int i = 0; i < RankStore.rankNames.length; i++)
         {
-            g.drawString(RankStore.names[i], metrics[2] - (DrawUtil.stringWidth(RankStore.names[i], menuFont) / 2), i * (metrics[1] + lineHeight) + rowY, 0);
-            String scoreText = String.valueOf(RankStore.scores[i]);
-            scoreX = 176 - metrics[2] - (DrawUtil.stringWidth(scoreText, menuFont) / 2);
+            g.drawString(RankStore.rankNames[i], metrics[2] - (DrawUtil.textWidthWithFont(RankStore.rankNames[i], menuFont) / 2), i * (metrics[1] + lineHeight) + rowY, 0);
+            String scoreText = String.valueOf(RankStore.rankScores[i]);
+            scoreX = 176 - metrics[2] - (DrawUtil.textWidthWithFont(scoreText, menuFont) / 2);
             g.drawString(scoreText, scoreX, rowY + i * (metrics[1] + lineHeight), 0);
             int lineY = i * (metrics[1] + lineHeight) + rowY + lineHeight + 1;
             // The underline runs from 20 pixels left of the name column centre to 20 pixels past
             // the score centre.
-            g.drawLine(metrics[2] - 20, lineY, scoreX + (DrawUtil.stringWidth(scoreText, menuFont) / 2) + 20, lineY);
+            g.drawLine(metrics[2] - 20, lineY, scoreX + (DrawUtil.textWidthWithFont(scoreText, menuFont) / 2) + 20, lineY);
         }
 
         g.setFont(oldFont);
@@ -157,36 +157,36 @@ public final class MenuScreen
 
     private static final void onRankingKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -3:
             case 52:
                 // modeIndex wraps within 0..2 because it indexes the three-entry mode list when
                 // painting.
-                RankStore.modeIndex--;
-                if (RankStore.modeIndex < 0)
+                RankStore.rankMode--;
+                if (RankStore.rankMode < 0)
                 {
-                    RankStore.modeIndex = 2;
+                    RankStore.rankMode = 2;
                 }
-                RankStore.reload();
+                RankStore.initRanks();
                 return;
 
             case -4:
             case 54:
-                RankStore.modeIndex++;
-                if (RankStore.modeIndex > 2)
+                RankStore.rankMode++;
+                if (RankStore.rankMode > 2)
                 {
-                    RankStore.modeIndex = 0;
+                    RankStore.rankMode = 0;
                 }
-                RankStore.reload();
+                RankStore.initRanks();
                 return;
 
             case -7:
             case 35:
-                TransitionEffects.reset();
-                TransitionEffects.setType((byte) 0);
-                TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                TransitionEffects.queueState(screenState, (byte) -1);
+                TransitionEffects.startRandomFadeIn();
+                ImageManager.setNextState((byte) 0);
+                ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                ImageManager.addDataBuffer(screenState, (byte) -1);
                 return;
 
             case -6:
@@ -202,7 +202,7 @@ public final class MenuScreen
         g.drawImage(ImageManager.images[171], 0, 0, 0);
 
         // Blink the selection frame every other frame.
-        if (GameCanvas.frameCount % 2 == 0)
+        if (GameCanvas.frameCounter % 2 == 0)
         {
             g.setColor(0xFFFFFF);
         }
@@ -218,11 +218,11 @@ public final class MenuScreen
         // Role 0 uses image slot 3, role 1 slot 7, role 2 slot 11; only the top third of that
         // image is drawn, centred on the slotBounds[0], slotBounds[1] point.
         int imageSlot = roleIndex * 4 + 3;
-        DrawUtil.drawRegion(g, ImageManager.images[ImageManager.imageIds[imageSlot]],
-                slotBounds[0] - ImageManager.widths[ImageManager.imageIds[imageSlot]] / 2,
-                slotBounds[1] - ImageManager.heights[ImageManager.imageIds[imageSlot]] / 3 / 2,
-                ImageManager.widths[ImageManager.imageIds[imageSlot]],
-                ImageManager.heights[ImageManager.imageIds[imageSlot]] / 3, 0, 0);
+        DrawUtil.drawClippedImage(g, ImageManager.images[ImageManager.tankIndices[imageSlot]],
+                slotBounds[0] - ImageManager.imageWidths[ImageManager.tankIndices[imageSlot]] / 2,
+                slotBounds[1] - ImageManager.imageHeights[ImageManager.tankIndices[imageSlot]] / 3 / 2,
+                ImageManager.imageWidths[ImageManager.tankIndices[imageSlot]],
+                ImageManager.imageHeights[ImageManager.tankIndices[imageSlot]] / 3, 0, 0);
 
         // Cover the unfilled part of each stat bar.
         short ratio1 = roleRatios[roleIndex][0];
@@ -258,16 +258,16 @@ public final class MenuScreen
 
     private static final void onRoleKey()
     {
-        MenuList.handleKey(GameCanvas.keyCode);
+        MenuList.handleKey(GameCanvas.lastKey);
 
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -7:
             case 35:
-                TransitionEffects.reset();
-                TransitionEffects.setType((byte) 0);
-                TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                TransitionEffects.queueState(screenState, (byte) -1);
+                TransitionEffects.startRandomFadeIn();
+                ImageManager.setNextState((byte) 0);
+                ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                ImageManager.addDataBuffer(screenState, (byte) -1);
                 return;
 
             case -3:
@@ -299,25 +299,25 @@ public final class MenuScreen
                 switch (menu.selectedIndex)
                 {
                     case 0:
-                        GameEngine.selectedRole = roleIndex;
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 2);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                        TransitionEffects.queueState(screenState, (byte) 0);
+                        GameEngine.characterType = roleIndex;
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 2);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                        ImageManager.addDataBuffer(screenState, (byte) 0);
                         return;
 
                     case 1:
-                        GameEngine.selectedRole = roleIndex;
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 1);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 2);
+                        GameEngine.characterType = roleIndex;
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 1);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 2);
                         return;
 
                     case 2:
-                        GameEngine.selectedRole = roleIndex;
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 1);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 2);
+                        GameEngine.characterType = roleIndex;
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 1);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 2);
                         return;
                 }
                 return;
@@ -332,20 +332,20 @@ public final class MenuScreen
 
     public static final void startGame()
     {
-        TransitionEffects.reset();
-        TransitionEffects.setType((byte) 1);
-        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 2);
+        TransitionEffects.startRandomFadeIn();
+        ImageManager.setNextState((byte) 1);
+        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 2);
     }
 
     private static final void onMainKey()
     {
-        if (DialogScript.handleKey(GameCanvas.keyCode))
+        if (DialogScript.handleKey(GameCanvas.lastKey))
         {
             // Stage 1 opens PayDispatcher state 0 instead of starting; from stage 20 on, the main
             // screen sends the player back to role selection with startMode and resumeFlag set.
-            if (GameEngine.stageIndex < 20)
+            if (GameEngine.level < 20)
             {
-                if (GameEngine.stageIndex == 1)
+                if (GameEngine.level == 1)
                 {
                     PayDispatcher.setPayState(0);
                 }
@@ -357,24 +357,24 @@ public final class MenuScreen
             else
             {
                 menu.selectedIndex = 1;
-                GameEngine.startMode = 1;
-                TransitionEffects.reset();
-                TransitionEffects.setType((byte) 5);
-                TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                TransitionEffects.queueState(screenState, (byte) 8);
-                GameEngine.resumeFlag = 1;
+                GameEngine.pendingAction = 1;
+                TransitionEffects.startRandomFadeIn();
+                ImageManager.setNextState((byte) 5);
+                ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                ImageManager.addDataBuffer(screenState, (byte) 8);
+                GameEngine.existModeOpen = 1;
                 GameEngine.saveExistModeOpen();
             }
         }
 
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -7:
             case 35:
-                TransitionEffects.reset();
-                TransitionEffects.setType((byte) 0);
-                TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                TransitionEffects.queueState(screenState, (byte) -1);
+                TransitionEffects.startRandomFadeIn();
+                ImageManager.setNextState((byte) 0);
+                ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                ImageManager.addDataBuffer(screenState, (byte) -1);
                 return;
         }
     }
@@ -397,10 +397,10 @@ public final class MenuScreen
         bytes[5] = 4;
         bytes[6] = 5;
         bytes[7] = 7;
-        wheel.setItems(bytes, 0, 3);
+        wheel.setData(bytes, 0, 3);
         // Each wheel item is half the width and a ninth of the height of image 3.
-        menu.setItemSize(ImageManager.widths[3] >> 1, ImageManager.heights[3] / 9);
-        menu.select(0);
+        menu.setSize(ImageManager.imageWidths[3] >> 1, ImageManager.imageHeights[3] / 9);
+        menu.setMargin(0);
     }
 
     private static final void paintMenu(Graphics g)
@@ -410,7 +410,7 @@ public final class MenuScreen
         if (introPending)
         {
             // The prompt shows 5 frames out of every 10.
-            if (GameCanvas.frameCount % 10 < 5)
+            if (GameCanvas.frameCounter % 10 < 5)
             {
                 g.drawImage(ImageManager.images[0], 88, 158, 3);
             }
@@ -419,35 +419,35 @@ public final class MenuScreen
         }
 
         rowY = menuTop;
-        menu.paint(g, 176 - menu.width >> 1, rowY, ImageManager.images[3]);
+        menu.draw(g, 176 - menu.width >> 1, rowY, ImageManager.images[3]);
 
-        rowY = rowY - (ImageManager.heights[167] / 2) - 5;
+        rowY = rowY - (ImageManager.imageHeights[167] / 2) - 5;
         int leftOffset = 0;
         if (menu.direction == 1)
         {
             // Unary minus binds before the shift, so this is -(width) >> 1; a width of 40 gives
             // -20, and an odd width of 41 gives -21 because the shift rounds toward negative
             // infinity.
-            leftOffset = -ImageManager.widths[167] >> 1;
+            leftOffset = -ImageManager.imageWidths[167] >> 1;
         }
         // Shift binds after minus, so the x is (176 - width / 2) / 2, centring one half-width
         // cell; width 40 gives 78. The cell is a quarter of image 167, picked by direction and by
         // which arrow is drawn.
-        DrawUtil.drawRegion(g, ImageManager.images[167], 176 - (ImageManager.widths[167] / 2) >> 1, rowY, ImageManager.widths[167] >> 1, ImageManager.heights[167] >> 1, leftOffset, 0);
+        DrawUtil.drawClippedImage(g, ImageManager.images[167], 176 - (ImageManager.imageWidths[167] / 2) >> 1, rowY, ImageManager.imageWidths[167] >> 1, ImageManager.imageHeights[167] >> 1, leftOffset, 0);
 
-        rowY = menuTop + menu.getHeight() + 5;
+        rowY = menuTop + menu.getTotalLength() + 5;
         int rightOffset = 0;
         if (menu.direction == 0)
         {
-            rightOffset = -ImageManager.widths[167] >> 1;
+            rightOffset = -ImageManager.imageWidths[167] >> 1;
         }
         // The srcY offset of minus half the height selects the lower row of image 167 for the
         // arrow under the wheel.
-        DrawUtil.drawRegion(g, ImageManager.images[167], 176 - (ImageManager.widths[167] / 2) >> 1, rowY, ImageManager.widths[167] >> 1, ImageManager.heights[167] >> 1, rightOffset, -ImageManager.heights[167] >> 1);
+        DrawUtil.drawClippedImage(g, ImageManager.images[167], 176 - (ImageManager.imageWidths[167] / 2) >> 1, rowY, ImageManager.imageWidths[167] >> 1, ImageManager.imageHeights[167] >> 1, rightOffset, -ImageManager.imageHeights[167] >> 1);
 
         if (recordPrompt)
         {
-            GameEngine.paintPrompt(g, "存在记录,请选择!", "继续上次", "新的开始", null);
+            GameEngine.renderButtonBar(g, "存在记录,请选择!", "继续上次", "新的开始", null);
         }
     }
 
@@ -459,15 +459,15 @@ public final class MenuScreen
         paintTiledFrame(g, 0, 0, 176, 208, 0);
 
         g.setClip(0, 0, 176, 208);
-        g.drawImage(ImageManager.images[172], 176 - ImageManager.widths[172] >> 1, 208 - ImageManager.heights[172] >> 1, 0);
+        g.drawImage(ImageManager.images[172], 176 - ImageManager.imageWidths[172] >> 1, 208 - ImageManager.imageHeights[172] >> 1, 0);
 
         g.setColor(0xFFFFFF);
         String hint = "请选择任务阶段";
-        g.drawString(hint, 176 - DrawUtil.stringWidth(hint, menuFont) >> 1, 69 - DrawUtil.fontHeight(menuFont) >> 1, 0);
+        g.drawString(hint, 176 - DrawUtil.textWidthWithFont(hint, menuFont) >> 1, 69 - DrawUtil.fontHeightOf(menuFont) >> 1, 0);
 
-        // GameEngine.maxStage is zero-based, so one is added for display.
-        String stageText = "已到达任务阶段{" + (GameEngine.maxStage + 1) + "}";
-        g.drawString(stageText, 176 - DrawUtil.stringWidth(stageText, menuFont) >> 1, (69 - DrawUtil.fontHeight(menuFont) >> 1) + 69 + 69, 0);
+        // GameEngine.unlockedLevel is zero-based, so one is added for display.
+        String stageText = "已到达任务阶段{" + (GameEngine.unlockedLevel + 1) + "}";
+        g.drawString(stageText, 176 - DrawUtil.textWidthWithFont(stageText, menuFont) >> 1, (69 - DrawUtil.fontHeightOf(menuFont) >> 1) + 69 + 69, 0);
 
         // Stage numbers are shown one-based and padded to two digits: stage 4 shows "05", stage 9
         // shows "10".
@@ -482,9 +482,9 @@ public final class MenuScreen
             numText = new StringBuffer("0").append(stageNo).toString();
         }
         // Digit glyphs are a tenth of image 150's width, so the strip holds ten digits.
-        DrawUtil.drawNumber(g, numText, 88, 208 - ImageManager.heights[150] >> 1, ImageManager.widths[150] / 10, ImageManager.heights[150], 0, ImageManager.images[150]);
+        DrawUtil.drawDigitImagesCentered(g, numText, 88, 208 - ImageManager.imageHeights[150] >> 1, ImageManager.imageWidths[150] / 10, ImageManager.imageHeights[150], 0, ImageManager.images[150]);
 
-        paintArrowPanel(g, 88, 208 - ImageManager.heights[150] >> 1, 36, ImageManager.heights[150]);
+        paintArrowPanel(g, 88, 208 - ImageManager.imageHeights[150] >> 1, 36, ImageManager.imageHeights[150]);
 
         g.setFont(oldFont);
     }
@@ -495,9 +495,9 @@ public final class MenuScreen
         int rightSrcY = 0;
 
         // Show the pressed frame of the arrow matching the held key.
-        if (GameCanvas.keyState == 10000)
+        if (GameCanvas.idleTimer == 10000)
         {
-            switch (GameCanvas.keyCode)
+            switch (GameCanvas.lastKey)
             {
                 case -3:
                 case 52:
@@ -513,14 +513,14 @@ public final class MenuScreen
             }
         }
 
-        int halfWidth = ImageManager.widths[169] >> 1;
-        int halfHeight = ImageManager.heights[169] >> 1;
+        int halfWidth = ImageManager.imageWidths[169] >> 1;
+        int halfHeight = ImageManager.imageHeights[169] >> 1;
 
         // The arrow is centred on the row: its top is y - (halfHeight - height) / 2, so halfHeight
         // 20 and height 12 put it at y - 4. Each arrow sits bounceOffset beyond the panel edge,
         // mirrored left and right.
-        DrawUtil.drawRegion(g, ImageManager.images[169], x - width / 2 - halfWidth - bounceOffset, y - (halfHeight - height >> 1), halfWidth, halfHeight, 0, leftSrcY * halfHeight);
-        DrawUtil.drawRegion(g, ImageManager.images[169], x + width / 2 + bounceOffset, y - (halfHeight - height >> 1), halfWidth, halfHeight, -halfWidth, rightSrcY * halfHeight);
+        DrawUtil.drawClippedImage(g, ImageManager.images[169], x - width / 2 - halfWidth - bounceOffset, y - (halfHeight - height >> 1), halfWidth, halfHeight, 0, leftSrcY * halfHeight);
+        DrawUtil.drawClippedImage(g, ImageManager.images[169], x + width / 2 + bounceOffset, y - (halfHeight - height >> 1), halfWidth, halfHeight, -halfWidth, rightSrcY * halfHeight);
 
         // The bounce advances once per arrow panel painted, so its speed follows the paint rate of
         // the screen that draws the panel.
@@ -563,49 +563,49 @@ public final class MenuScreen
         // 114 is the two 57-pixel corners. The count is inclusive, so the remainder is covered
         // too: with height 208 and 16-pixel tiles, 94 / 16 = 5 gives six tiles from y + 57 to y +
         // 153. Corners are drawn after the edges so they cover tile ends that run under them.
-        int rowCount = (height - 114) / ImageManager.heights[173];
+        int rowCount = (height - 114) / ImageManager.imageHeights[173];
         for (int i = rowCount; i >= 0; i--)
         {
-            DrawUtil.drawRegion(g, ImageManager.images[173], x, y + 57 + i * ImageManager.heights[173], ImageManager.widths[173] >> 1, ImageManager.heights[173], 0, 0);
-            DrawUtil.drawRegion(g, ImageManager.images[173], x + width - (ImageManager.widths[173] >> 1), y + 57 + i * ImageManager.heights[173], ImageManager.widths[173] >> 1, ImageManager.heights[173], -ImageManager.widths[173] >> 1, 0);
+            DrawUtil.drawClippedImage(g, ImageManager.images[173], x, y + 57 + i * ImageManager.imageHeights[173], ImageManager.imageWidths[173] >> 1, ImageManager.imageHeights[173], 0, 0);
+            DrawUtil.drawClippedImage(g, ImageManager.images[173], x + width - (ImageManager.imageWidths[173] >> 1), y + 57 + i * ImageManager.imageHeights[173], ImageManager.imageWidths[173] >> 1, ImageManager.imageHeights[173], -ImageManager.imageWidths[173] >> 1, 0);
         }
 
         // With width 176 and 16-pixel tiles, 62 / 16 = 3 gives four tiles spanning 64 pixels, the
         // last reaching under the right corner.
-        int colCount = (width - 114) / ImageManager.widths[174];
+        int colCount = (width - 114) / ImageManager.imageWidths[174];
         for (int i = colCount; i >= 0; i--)
         {
-            DrawUtil.drawRegion(g, ImageManager.images[174], x + 57 + i * ImageManager.widths[174], y, ImageManager.widths[174], ImageManager.heights[174] >> 1, 0, 0);
-            DrawUtil.drawRegion(g, ImageManager.images[174], x + 57 + i * ImageManager.widths[174], y + height - (ImageManager.heights[174] >> 1), ImageManager.widths[174], ImageManager.heights[174] >> 1, 0, -ImageManager.heights[174] >> 1);
+            DrawUtil.drawClippedImage(g, ImageManager.images[174], x + 57 + i * ImageManager.imageWidths[174], y, ImageManager.imageWidths[174], ImageManager.imageHeights[174] >> 1, 0, 0);
+            DrawUtil.drawClippedImage(g, ImageManager.images[174], x + 57 + i * ImageManager.imageWidths[174], y + height - (ImageManager.imageHeights[174] >> 1), ImageManager.imageWidths[174], ImageManager.imageHeights[174] >> 1, 0, -ImageManager.imageHeights[174] >> 1);
         }
 
         // The four corners come from the four 57-pixel quadrants of image 172, chosen by offsets 0
         // and -57, so that image must be at least 114 pixels square.
-        DrawUtil.drawRegion(g, ImageManager.images[172], x, y, 57, 57, 0, 0);
-        DrawUtil.drawRegion(g, ImageManager.images[172], x + width - 57, y, 57, 57, -57, 0);
-        DrawUtil.drawRegion(g, ImageManager.images[172], x, y + height - 57, 57, 57, 0, -57);
-        DrawUtil.drawRegion(g, ImageManager.images[172], x + width - 57, y + height - 57, 57, 57, -57, -57);
+        DrawUtil.drawClippedImage(g, ImageManager.images[172], x, y, 57, 57, 0, 0);
+        DrawUtil.drawClippedImage(g, ImageManager.images[172], x + width - 57, y, 57, 57, -57, 0);
+        DrawUtil.drawClippedImage(g, ImageManager.images[172], x, y + height - 57, 57, 57, 0, -57);
+        DrawUtil.drawClippedImage(g, ImageManager.images[172], x + width - 57, y + height - 57, 57, 57, -57, -57);
     }
 
     private static final void onStageKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -3:
             case 52:
                 stage--;
                 if (stage < 0)
                 {
-                    // Left from stage 0 wraps to GameEngine.maxStage; stage is a byte, so the
+                    // Left from stage 0 wraps to GameEngine.unlockedLevel; stage is a byte, so the
                     // range must fit in 0..127.
-                    stage = GameEngine.maxStage;
+                    stage = GameEngine.unlockedLevel;
                 }
                 return;
 
             case -4:
             case 54:
                 stage++;
-                if (stage > GameEngine.maxStage)
+                if (stage > GameEngine.unlockedLevel)
                 {
                     stage = 0;
                 }
@@ -615,31 +615,31 @@ public final class MenuScreen
             case -5:
             case 53:
                 // The chosen stage is stored before branching, so both paths carry it.
-                GameEngine.stageIndex = stage;
+                GameEngine.level = stage;
 
                 switch (menu.selectedIndex)
                 {
                     case 0:
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 2);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                        TransitionEffects.queueState(screenState, (byte) 0);
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 2);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                        ImageManager.addDataBuffer(screenState, (byte) 0);
                         return;
 
                     case 1:
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 1);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 2);
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 1);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 2);
                         return;
                 }
                 return;
 
             case -7:
             case 35:
-                TransitionEffects.reset();
-                TransitionEffects.setType((byte) 0);
-                TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                TransitionEffects.queueState(screenState, (byte) -1);
+                TransitionEffects.startRandomFadeIn();
+                ImageManager.setNextState((byte) 0);
+                ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                ImageManager.addDataBuffer(screenState, (byte) -1);
                 return;
         }
     }
@@ -653,8 +653,8 @@ public final class MenuScreen
             return;
         }
 
-        menu.handleKey(GameCanvas.keyCode);
-        switch (GameCanvas.keyCode)
+        menu.scroll(GameCanvas.lastKey);
+        switch (GameCanvas.lastKey)
         {
             case -6:
             case -5:
@@ -673,20 +673,20 @@ public final class MenuScreen
         {
             case 0:
             case 1:
-                switch (GameCanvas.keyCode)
+                switch (GameCanvas.lastKey)
                 {
                     // Start over: go to role selection with a fresh save.
                     case -7:
                     case 35:
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 5);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                        TransitionEffects.queueState(screenState, (byte) 8);
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 5);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                        ImageManager.addDataBuffer(screenState, (byte) 8);
                         loadRoleText();
-                        GameEngine.startMode = 1;
+                        GameEngine.pendingAction = 1;
                         // Progress is cleared only on start over; continue keeps the save for
                         // stage selection.
-                        GameEngine.resetProgress();
+                        GameEngine.resetStats();
                         recordPrompt = false;
                         return;
 
@@ -695,10 +695,10 @@ public final class MenuScreen
                     case -5:
                     case 42:
                     case 53:
-                        TransitionEffects.reset();
-                        TransitionEffects.setType((byte) 6);
-                        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                        TransitionEffects.queueState(screenState, (byte) 9);
+                        TransitionEffects.startRandomFadeIn();
+                        ImageManager.setNextState((byte) 6);
+                        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                        ImageManager.addDataBuffer(screenState, (byte) 9);
                         recordPrompt = false;
                         return;
                 }
@@ -708,10 +708,10 @@ public final class MenuScreen
 
     public static final void resumeGame()
     {
-        TransitionEffects.reset();
-        TransitionEffects.setType((byte) 5);
-        TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-        TransitionEffects.queueState(screenState, (byte) 8);
+        TransitionEffects.startRandomFadeIn();
+        ImageManager.setNextState((byte) 5);
+        ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+        ImageManager.addDataBuffer(screenState, (byte) 8);
         loadRoleText();
     }
 
@@ -728,12 +728,12 @@ public final class MenuScreen
                 }
                 else
                 {
-                    TransitionEffects.reset();
-                    TransitionEffects.setType((byte) 5);
-                    TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                    TransitionEffects.queueState(screenState, (byte) 8);
+                    TransitionEffects.startRandomFadeIn();
+                    ImageManager.setNextState((byte) 5);
+                    ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                    ImageManager.addDataBuffer(screenState, (byte) 8);
                     loadRoleText();
-                    GameEngine.startMode = 1;
+                    GameEngine.pendingAction = 1;
                 }
                 return;
 
@@ -744,12 +744,12 @@ public final class MenuScreen
                 }
                 else
                 {
-                    TransitionEffects.reset();
-                    TransitionEffects.setType((byte) 5);
-                    TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                    TransitionEffects.queueState(screenState, (byte) 8);
+                    TransitionEffects.startRandomFadeIn();
+                    ImageManager.setNextState((byte) 5);
+                    ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                    ImageManager.addDataBuffer(screenState, (byte) 8);
                     loadRoleText();
-                    GameEngine.startMode = 1;
+                    GameEngine.pendingAction = 1;
                 }
                 return;
 
@@ -758,10 +758,10 @@ public final class MenuScreen
                 return;
 
             case 3:
-                TransitionEffects.reset();
-                TransitionEffects.setType((byte) 7);
-                TransitionEffects.queueState(GameCanvas.canvasState, (byte) 1);
-                TransitionEffects.queueState(screenState, (byte) 3);
+                TransitionEffects.startRandomFadeIn();
+                ImageManager.setNextState((byte) 7);
+                ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+                ImageManager.addDataBuffer(screenState, (byte) 3);
                 return;
 
             case 4:
@@ -848,24 +848,24 @@ public final class MenuScreen
     {
         if (x < 33 && y > 303)
         {
-            GameCanvas.keyCode = -6;
+            GameCanvas.lastKey = -6;
         }
         else if (x > 207 && y > 303)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else if (x > 98 && y > 303
                  && x < 143 && y < 320)
         {
-            GameCanvas.keyCode = 48;
+            GameCanvas.lastKey = 48;
         }
         else if (x > 229 && y > 245 && x < 238 && y < 253)
         {
-            GameCanvas.keyCode = -1;
+            GameCanvas.lastKey = -1;
         }
         else if (x > 229 && y > 284 && x < 238 && y < 293)
         {
-            GameCanvas.keyCode = -2;
+            GameCanvas.lastKey = -2;
         }
         else
         {
@@ -881,33 +881,33 @@ public final class MenuScreen
         if (x > 14 && y > 51 && x < 83 && y < 127)
         {
             roleIndex = 1;
-            GameCanvas.keyCode = -3;
+            GameCanvas.lastKey = -3;
         }
         else if (x > 89 && y > 51 && x < 153 && y < 127)
         {
             roleIndex = 0;
-            GameCanvas.keyCode = -4;
+            GameCanvas.lastKey = -4;
         }
         else if (x > 164 && y > 51 && x < 228 && y < 127)
         {
             roleIndex = 1;
-            GameCanvas.keyCode = -4;
+            GameCanvas.lastKey = -4;
         }
         else if (x > 228 && y > 227 && x < 234 && y < 237)
         {
-            GameCanvas.keyCode = -1;
+            GameCanvas.lastKey = -1;
         }
         else if (x > 228 && y > 268 && x < 234 && y < 278)
         {
-            GameCanvas.keyCode = -2;
+            GameCanvas.lastKey = -2;
         }
         else if (x < 39 && y > 303)
         {
-            GameCanvas.keyCode = -5;
+            GameCanvas.lastKey = -5;
         }
         else if (x > 201 && y > 303)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else
         {
@@ -920,25 +920,25 @@ public final class MenuScreen
     {
         if (x > 76 && y > 151 && x < 108 && y < 169)
         {
-            GameCanvas.keyCode = -3;
+            GameCanvas.lastKey = -3;
         }
         else if (x > 130 && y > 151 && x < 165 && y < 169)
         {
-            GameCanvas.keyCode = -4;
+            GameCanvas.lastKey = -4;
         }
         else if (x > 108 && y > 151 && x < 130 && y < 169)
         {
             // Strict bounds leave x = 108 and x = 130 unmatched between the arrow and confirm
             // areas.
-            GameCanvas.keyCode = -5;
+            GameCanvas.lastKey = -5;
         }
         else if (x < 76 && y > 219)
         {
-            GameCanvas.keyCode = -5;
+            GameCanvas.lastKey = -5;
         }
         else if (x > 165 && y > 219)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else
         {
@@ -951,11 +951,11 @@ public final class MenuScreen
     {
         if (x < 72 && y > 284)
         {
-            GameCanvas.keyCode = -6;
+            GameCanvas.lastKey = -6;
         }
         else if (x > 168 && y > 284)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else
         {
@@ -974,15 +974,15 @@ public final class MenuScreen
 
         if (x > 89 && y > 206 && x < 151 && y < 238)
         {
-            GameCanvas.keyCode = -1;
+            GameCanvas.lastKey = -1;
         }
         else if (x > 89 && y > 255 && x < 151 && y < 287)
         {
-            GameCanvas.keyCode = -2;
+            GameCanvas.lastKey = -2;
         }
         else if (x > 89 && y > 238 && x < 151 && y < 255)
         {
-            GameCanvas.keyCode = -5;
+            GameCanvas.lastKey = -5;
         }
         else
         {
@@ -995,15 +995,15 @@ public final class MenuScreen
     {
         if (x > 65 && y > 48 && x < 92 && y < 66)
         {
-            GameCanvas.keyCode = -3;
+            GameCanvas.lastKey = -3;
         }
         else if (x > 147 && y > 48 && x < 176 && y < 66)
         {
-            GameCanvas.keyCode = -4;
+            GameCanvas.lastKey = -4;
         }
         else if (x > 176 && y > 296)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else
         {
@@ -1022,33 +1022,33 @@ public final class MenuScreen
         {
             if (MusicPlayer.volume == 1)
             {
-                GameCanvas.keyCode = -3;
+                GameCanvas.lastKey = -3;
             }
             else
             {
                 MusicPlayer.volume = 2;
-                GameCanvas.keyCode = -3;
+                GameCanvas.lastKey = -3;
             }
         }
         else if (x > 98 && y > 140 && x < 111 && y < 181)
         {
             MusicPlayer.volume = 3;
-            GameCanvas.keyCode = -3;
+            GameCanvas.lastKey = -3;
         }
         else if (x > 114 && y > 140 && x < 128 && y < 181)
         {
             MusicPlayer.volume = 4;
-            GameCanvas.keyCode = -3;
+            GameCanvas.lastKey = -3;
         }
         else if (x > 130 && y > 140 && x < 143 && y < 181)
         {
             MusicPlayer.volume = 3;
-            GameCanvas.keyCode = -4;
+            GameCanvas.lastKey = -4;
         }
         else if (x > 146 && y > 140 && x < 159 && y < 181)
         {
             MusicPlayer.volume = 4;
-            GameCanvas.keyCode = -4;
+            GameCanvas.lastKey = -4;
         }
         else if (x > 130 && y > 88 && x < 159 && y < 116)
         {
@@ -1066,7 +1066,7 @@ public final class MenuScreen
         }
         else if (x > 197 && y > 293)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else
         {
@@ -1079,11 +1079,11 @@ public final class MenuScreen
     {
         if (x > 197 && y > 293)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
         }
         else if (y < 160)
         {
-            GameCanvas.keyCode = -1;
+            GameCanvas.lastKey = -1;
         }
         else if (y < 160)
         {
@@ -1091,7 +1091,7 @@ public final class MenuScreen
         }
         else
         {
-            GameCanvas.keyCode = -2;
+            GameCanvas.lastKey = -2;
         }
         onHelpKey();
     }
@@ -1100,7 +1100,7 @@ public final class MenuScreen
     {
         if (x > 197 && y > 293)
         {
-            GameCanvas.keyCode = -7;
+            GameCanvas.lastKey = -7;
             onAboutKey();
         }
     }
@@ -1159,7 +1159,7 @@ public final class MenuScreen
 
     public static final void onSettingsKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -3:
             case 52:
@@ -1174,7 +1174,7 @@ public final class MenuScreen
             case -7:
             case 35:
                 // Leaves settings only when confirmLeave returns 1.
-                if (GameCanvas.confirmLeave() == 1)
+                if (GameCanvas.getScreenState() == 1)
                 {
                     setScreen((byte) -1);
                 }
@@ -1189,9 +1189,9 @@ public final class MenuScreen
 
     public static final void onHelpKey()
     {
-        MenuList.handleKey(GameCanvas.keyCode);
+        MenuList.handleKey(GameCanvas.lastKey);
 
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -7:
             case 35:
@@ -1202,9 +1202,9 @@ public final class MenuScreen
 
     public static final void onAboutKey()
     {
-        MenuList.handleKey(GameCanvas.keyCode);
+        MenuList.handleKey(GameCanvas.lastKey);
 
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
             case -7:
             case 35:
@@ -1226,21 +1226,21 @@ public final class MenuScreen
         paintDividers(g, 0, 178, 176);
 
         String title = "游戏设置";
-        DrawUtil.drawBorderedText(g, title, (176 - DrawUtil.font.stringWidth(title)) >> 1, 30 - lineHeight >> 1, textColor, highlightColor, 0);
+        DrawUtil.drawAnchoredText(g, title, (176 - DrawUtil.font.stringWidth(title)) >> 1, 30 - lineHeight >> 1, textColor, highlightColor, 0);
 
         String backLabel = "返回";
-        DrawUtil.drawBorderedText(g, backLabel, 176 - DrawUtil.font.stringWidth(backLabel) - 4, 208 - lineHeight - 5, textColor, highlightColor, 0);
+        DrawUtil.drawAnchoredText(g, backLabel, 176 - DrawUtil.font.stringWidth(backLabel) - 4, 208 - lineHeight - 5, textColor, highlightColor, 0);
 
         String volumeLabel = MusicPlayer.enabled ? "声音状态:{开启}" : "声音状态:{关闭}";
         // Centres a block of text, 30 gap, 40-pixel bars, 30 gap, text; with lineHeight 16 the
         // block is 132 tall, so contentY = 38, bars at 84 and the hint at 154.
         contentY = (208 - (lineHeight + 30 + 40 + 30 + lineHeight)) >> 1;
-        DrawUtil.drawBorderedText(g, volumeLabel, (176 - DrawUtil.font.stringWidth(volumeLabel)) >> 1, contentY, textColor, highlightColor, 0);
+        DrawUtil.drawAnchoredText(g, volumeLabel, (176 - DrawUtil.font.stringWidth(volumeLabel)) >> 1, contentY, textColor, highlightColor, 0);
 
         paintVolumeBars(g, 50, contentY + lineHeight + 30, 12, 40, MusicPlayer.volume);
 
         String hintLabel = "按左右调整音量大小";
-        DrawUtil.drawBorderedText(g, hintLabel, (176 - DrawUtil.font.stringWidth(hintLabel)) >> 1, contentY + lineHeight + 30 + 40 + 30, textColor, highlightColor, 0);
+        DrawUtil.drawAnchoredText(g, hintLabel, (176 - DrawUtil.font.stringWidth(hintLabel)) >> 1, contentY + lineHeight + 30 + 40 + 30, textColor, highlightColor, 0);
     }
 
     private static final void paintVolumeBars(Graphics g, int x, int y, int barWidth, int barHeight, int level)
@@ -1285,7 +1285,7 @@ public final class MenuScreen
         MenuList.paint(g, 88, 99, 1, 1);
 
         String backLabel = "返回";
-        DrawUtil.drawBorderedText(g, backLabel, 176 - DrawUtil.font.stringWidth(backLabel) - 4, 208 - DrawUtil.font.getHeight() - 3, textColor, highlightColor, 0);
+        DrawUtil.drawAnchoredText(g, backLabel, 176 - DrawUtil.font.stringWidth(backLabel) - 4, 208 - DrawUtil.font.getHeight() - 3, textColor, highlightColor, 0);
     }
 
     public static final void paintAbout(Graphics g)
@@ -1297,6 +1297,6 @@ public final class MenuScreen
         MenuList.paint(g, 88, 104, 1, 1);
 
         String backLabel = "返回";
-        DrawUtil.drawBorderedText(g, backLabel, 176 - DrawUtil.font.stringWidth(backLabel) - 4, 208 - DrawUtil.font.getHeight() - 3, textColor, highlightColor, 0);
+        DrawUtil.drawAnchoredText(g, backLabel, 176 - DrawUtil.font.stringWidth(backLabel) - 4, 208 - DrawUtil.font.getHeight() - 3, textColor, highlightColor, 0);
     }
 }

@@ -41,9 +41,9 @@ public final class NameInputForm
 				// canvas is current.
 				RankStore.submitRank(new StringBuffer().append(GameEngine.gameMode).toString(), name, GameEngine.score);
 				TransitionEffects.startRandomFadeIn();
-				TransitionEffects.setPendingState((byte) 7);
-				TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
-				TransitionEffects.addPending(MenuScreen.screenState, (byte) 3);
+				ImageManager.setNextState((byte) 7);
+				ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+				ImageManager.addDataBuffer(MenuScreen.screenState, (byte) 3);
 				RankStore.rankMode = GameEngine.gameMode;
 				Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.instance);
 				((Canvas) GameCanvas.instance).setFullScreenMode(true);

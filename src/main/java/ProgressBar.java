@@ -9,6 +9,7 @@ public final class ProgressBar
     public int value;
     public int maximum;
     public byte painting;
+    public int flashTimer;
     
     public ProgressBar(final int x, final int y) {
         this.value = 300;

@@ -33,9 +33,9 @@ public final class ScoreAlert extends Alert implements CommandListener {
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd == this.mainMenuCommand) {
             TransitionEffects.startRandomFadeIn();
-            TransitionEffects.setPendingState((byte) 0);
-            TransitionEffects.addPending(GameCanvas.screenState, (byte) 1);
-            TransitionEffects.addPending(MenuScreen.screenState, (byte) -1);
+            ImageManager.setNextState((byte) 0);
+            ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
+            ImageManager.addDataBuffer(MenuScreen.screenState, (byte) -1);
             Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.instance);
             ((Canvas) GameCanvas.instance).setFullScreenMode(true);
             return;

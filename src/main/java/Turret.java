@@ -149,11 +149,11 @@ public final class Turret {
                         applyLevelStats(previousLevel);
                         // Clue 4 follows the first build and clue 2 follows an upgrade.
                         if (upgradeLevel == 0) {
-                            Game.clueIndex = 4;
+                            GameEngine.clueIndex = 4;
                         } else {
-                            Game.clueIndex = 2;
+                            GameEngine.clueIndex = 2;
                         }
-                        Game.clueTimer = 20;
+                        GameEngine.clueTimer = 20;
                     }
                     // A turret that is still building never fires.
                     return;
@@ -200,14 +200,14 @@ public final class Turret {
     private final void fireCannon() {
         int dx;
         int dy;
-        Projectile shotA;
-        Projectile shotB;
-        Projectile shotC;
+        Actor shotA;
+        Actor shotB;
+        Actor shotC;
         Creature e = null;
         // The range test is a square around the creature's hitbox centre. The first match,
         // scanning from the end of the list, becomes the target, and the scan stops there.
-        for (int i = Game.units.size() - 1; i >= 0; i--) {
-            e = (Creature) Game.units.elementAt(i);
+        for (int i = GameEngine.units.size() - 1; i >= 0; i--) {
+            e = (Creature) GameEngine.units.elementAt(i);
             dx = Math.abs(posX - (e.posX + (e.hitWidth / 2)));
             dy = Math.abs(posY - (e.posY + (e.hitHeight / 2)));
             if (dx <= range && dy <= range) {
@@ -216,38 +216,38 @@ public final class Turret {
                     // Facing tiles are 65 up, 66 down, 67 left and 68 right. Up is chosen when the
                     // target lies above the turret.
                     if (posY > e.posY) {
-                        if (Game.objectLayer[posY / 20][posX / 20] != 65) {
-                            Game.objectLayer[posY / 20][posX / 20] = (short) 65;
+                        if (GameEngine.objectLayer[posY / 20][posX / 20] != 65) {
+                            GameEngine.objectLayer[posY / 20][posX / 20] = (short) 65;
                             return;
                         }
-                    } else if (Game.objectLayer[posY / 20][posX / 20] != 66) {
-                        Game.objectLayer[posY / 20][posX / 20] = (short) 66;
+                    } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 66) {
+                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 66;
                         return;
                     }
                 } else if (posX > e.posX) {
-                    if (Game.objectLayer[posY / 20][posX / 20] != 67) {
-                        Game.objectLayer[posY / 20][posX / 20] = (short) 67;
+                    if (GameEngine.objectLayer[posY / 20][posX / 20] != 67) {
+                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 67;
                         return;
                     }
-                } else if (Game.objectLayer[posY / 20][posX / 20] != 68) {
-                    Game.objectLayer[posY / 20][posX / 20] = (short) 68;
+                } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 68) {
+                    GameEngine.objectLayer[posY / 20][posX / 20] = (short) 68;
                     return;
                 }
                 // The centre shot uses the level field as strength. The two side shots use 20 plus
                 // 10 per upgrade, and all three travel 10 further per upgrade.
-                shotA = new Projectile(this.level);
-                shotB = new Projectile(20 + (upgradeLevel * 10));
-                shotC = new Projectile(20 + (upgradeLevel * 10));
-                shotA.ghost = true;
+                shotA = new Actor(this.level);
+                shotB = new Actor(20 + (upgradeLevel * 10));
+                shotC = new Actor(20 + (upgradeLevel * 10));
+                shotA.harmless = true;
                 shotA.setKind(3, 0);
-                shotB.ghost = true;
+                shotB.harmless = true;
                 shotB.setKind(3, 0);
-                shotC.ghost = true;
+                shotC.harmless = true;
                 shotC.setKind(3, 0);
-                shotA.maxDistance += upgradeLevel * 10;
-                shotB.maxDistance += upgradeLevel * 10;
-                shotC.maxDistance += upgradeLevel * 10;
-                switch (Game.objectLayer[posY / 20][posX / 20]) {
+                shotA.range += upgradeLevel * 10;
+                shotB.range += upgradeLevel * 10;
+                shotC.range += upgradeLevel * 10;
+                switch (GameEngine.objectLayer[posY / 20][posX / 20]) {
                     case 65:
                         shotA.setVelocity(0, -12);
                         shotA.setPosition(posX - (shotA.width / 2), (posY - shotA.height) - 10);
@@ -284,15 +284,15 @@ public final class Turret {
                     default:
                         break;
                 }
-                Game.addProjectile(shotA);
-                Game.addProjectile(shotB);
-                Game.addProjectile(shotC);
-                short[] sArr = Game.objectLayer[posY / 20];
+                GameEngine.addProjectile(shotA);
+                GameEngine.addProjectile(shotB);
+                GameEngine.addProjectile(shotC);
+                byte[] sArr = GameEngine.objectLayer[posY / 20];
                 int i2 = posX / 20;
                 // Adding 4 moves the tile off the facing value (e.g. 65 becomes 69), so the next
                 // attempt only turns back and fires on the attempt after that. With the cooldown
                 // of 5, that gives one volley every 12 ticks.
-                sArr[i2] = (short) (sArr[i2] + 4);
+                sArr[i2] = (byte) (sArr[i2] + 4);
                 return;
             }
         }
@@ -305,8 +305,8 @@ public final class Turret {
         int dx;
         int dy;
         Creature e = null;
-        for (int i = Game.units.size() - 1; i >= 0; i--) {
-            e = (Creature) Game.units.elementAt(i);
+        for (int i = GameEngine.units.size() - 1; i >= 0; i--) {
+            e = (Creature) GameEngine.units.elementAt(i);
             dx = Math.abs(posX - (e.posX + (e.hitWidth / 2)));
             dy = Math.abs(posY - (e.posY + (e.hitHeight / 2)));
             if (dx <= range && dy <= range) {
@@ -321,8 +321,8 @@ public final class Turret {
         int dx;
         int dy;
         Creature e = null;
-        for (int i = Game.units.size() - 1; i >= 0; i--) {
-            e = (Creature) Game.units.elementAt(i);
+        for (int i = GameEngine.units.size() - 1; i >= 0; i--) {
+            e = (Creature) GameEngine.units.elementAt(i);
             dx = Math.abs(posX - (e.posX + (e.hitWidth / 2)));
             dy = Math.abs(posY - (e.posY + (e.hitHeight / 2)));
             if (dx <= range && dy <= range) {
@@ -330,29 +330,29 @@ public final class Turret {
                     if (posY > e.posY) {
                         // Facing tiles for this type are 78 to 81, in the same order as the
                         // cannon's.
-                        if (Game.objectLayer[posY / 20][posX / 20] != 78) {
-                            Game.objectLayer[posY / 20][posX / 20] = (short) 78;
+                        if (GameEngine.objectLayer[posY / 20][posX / 20] != 78) {
+                            GameEngine.objectLayer[posY / 20][posX / 20] = (short) 78;
                             return;
                         }
-                    } else if (Game.objectLayer[posY / 20][posX / 20] != 79) {
-                        Game.objectLayer[posY / 20][posX / 20] = (short) 79;
+                    } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 79) {
+                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 79;
                         return;
                     }
                 } else if (posX > e.posX) {
-                    if (Game.objectLayer[posY / 20][posX / 20] != 80) {
-                        Game.objectLayer[posY / 20][posX / 20] = (short) 80;
+                    if (GameEngine.objectLayer[posY / 20][posX / 20] != 80) {
+                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 80;
                         return;
                     }
-                } else if (Game.objectLayer[posY / 20][posX / 20] != 81) {
-                    Game.objectLayer[posY / 20][posX / 20] = (short) 81;
+                } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 81) {
+                    GameEngine.objectLayer[posY / 20][posX / 20] = (short) 81;
                     return;
                 }
                 // Two homing shots are placed side by side, 10 pixels apart.
                 placeShot(-10, e);
                 placeShot(10, e);
-                short[] sArr = Game.objectLayer[posY / 20];
+                byte[] sArr = GameEngine.objectLayer[posY / 20];
                 int i2 = posX / 20;
-                sArr[i2] = (short) (sArr[i2] + 4);
+                sArr[i2] = (byte) (sArr[i2] + 4);
                 return;
             }
         }
@@ -361,71 +361,71 @@ public final class Turret {
     private final void placeShot(int offset, Creature e) {
         int x = 0;
         int y = 0;
-        Projectile shot = new Projectile(this.level);
-        switch (Game.objectLayer[posY / 20][posX / 20]) {
+        Actor shot = new Actor(this.level);
+        switch (GameEngine.objectLayer[posY / 20][posX / 20]) {
             case 78:
                 shot.setKind(10, 0);
                 // The arithmetic shift halves and rounds down. With hitWidth 8, offset -10 gives
                 // -9 and offset 10 gives 1.
-                x = posX + ((offset - shot.hitWidth) >> 1);
-                y = (posY - 10) - shot.hitHeight;
+                x = posX + ((offset - shot.boxWidth) >> 1);
+                y = (posY - 10) - shot.boxHeight;
                 break;
             case 79:
                 shot.setKind(10, 3);
-                x = posX + ((offset - shot.hitWidth) >> 1);
+                x = posX + ((offset - shot.boxWidth) >> 1);
                 y = posY + 10;
                 break;
             case 80:
                 shot.setKind(10, 6);
-                x = (posX - 10) - shot.hitWidth;
-                y = posY + ((offset - shot.hitHeight) >> 1);
+                x = (posX - 10) - shot.boxWidth;
+                y = posY + ((offset - shot.boxHeight) >> 1);
                 break;
             case 81:
                 shot.setKind(10, 5);
                 x = posX + 10;
-                y = posY + ((offset - shot.hitHeight) >> 1);
+                y = posY + ((offset - shot.boxHeight) >> 1);
                 break;
             // If the tile is not a facing value, the shot stays at 0,0.
             default:
                 break;
         }
         shot.target = e;
-        shot.ghost = true;
+        shot.harmless = true;
         shot.setPosition(x, y);
-        Game.addProjectile(shot);
+        GameEngine.addProjectile(shot);
     }
 
     private final void placeBlast() {
-        Projectile shot;
+        Actor shot;
         Creature e = null;
-        for (int i = Game.units.size() - 1; i >= 0; i--) {
-            e = (Creature) Game.units.elementAt(i);
+        for (int i = GameEngine.units.size() - 1; i >= 0; i--) {
+            e = (Creature) GameEngine.units.elementAt(i);
             int dx = Math.abs(posX - (e.posX + (e.hitWidth / 2)));
             int dy = Math.abs(posY - (e.posY + (e.hitHeight / 2)));
             if (dx <= range && dy <= range) {
                 if (dy > dx) {
                     if (posY > e.posY) {
                         // Facing tiles for this type are 86 to 89.
-                        if (Game.objectLayer[posY / 20][posX / 20] != 86) {
-                            Game.objectLayer[posY / 20][posX / 20] = (short) 86;
+                        if (GameEngine.objectLayer[posY / 20][posX / 20] != 86) {
+                            GameEngine.objectLayer[posY / 20][posX / 20] = (short) 86;
                             return;
                         }
-                    } else if (Game.objectLayer[posY / 20][posX / 20] != 87) {
-                        Game.objectLayer[posY / 20][posX / 20] = (short) 87;
+                    } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 87) {
+                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 87;
                         return;
                     }
                 } else if (posX > e.posX) {
-                    if (Game.objectLayer[posY / 20][posX / 20] != 88) {
-                        Game.objectLayer[posY / 20][posX / 20] = (short) 88;
+                    if (GameEngine.objectLayer[posY / 20][posX / 20] != 88) {
+                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 88;
                         return;
                     }
-                } else if (Game.objectLayer[posY / 20][posX / 20] != 89) {
-                    Game.objectLayer[posY / 20][posX / 20] = (short) 89;
+                } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 89) {
+                    GameEngine.objectLayer[posY / 20][posX / 20] = (short) 89;
                     return;
                 }
-                shot = new Projectile(level);
-                shot.ghost = true;
-                switch (Game.objectLayer[posY / 20][posX / 20]) {
+                shot = new Actor(level);
+                shot.harmless = true;
+                switch (GameEngine.objectLayer[posY / 20][posX / 20]) {
                     case 86:
                         shot.setKind(8, 0);
                         shot.setPosition(posX - (shot.width / 2), (posY - shot.height) - 10);
@@ -445,10 +445,10 @@ public final class Turret {
                     default:
                         break;
                 }
-                Game.addProjectile(shot);
-                short[] sArr = Game.objectLayer[posY / 20];
+                GameEngine.addProjectile(shot);
+                byte[] sArr = GameEngine.objectLayer[posY / 20];
                 int i2 = posX / 20;
-                sArr[i2] = (short) (sArr[i2] + 4);
+                sArr[i2] = (byte) (sArr[i2] + 4);
                 return;
             }
         }
