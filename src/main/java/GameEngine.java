@@ -3931,6 +3931,7 @@ public final class GameEngine
 		// Flags a new record when score beats the best stored under the mode number.
 		// showRankScreen reads this flag to choose the entry screen.
 		screenState = 1;
+		newRecord = false;
 
 		if (score > RankStore.getBestScore(String.valueOf(gameMode)))
 		{
