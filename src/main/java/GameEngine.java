@@ -1685,7 +1685,7 @@ public final class GameEngine
 					player.shieldTimer = 100;
 					player.hp = player.maxHp;
 					player.state = -1;
-					player.direction = -1;
+					player.queuedDirection = -1;
 					--lives;
 				}
 			}

@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,26 @@ public class RulesTest {
         enemy.attackRange = 100;
         GameEngine.attackAt(enemy.posY / 20, enemy.posX / 20);
         assertEquals(360, enemy.hp);
+    }
+
+    @Test
+    public void aTankLostWithLivesLeftComesBackAtTheStartShieldedAndIsDrawn() throws Exception {
+        Play.newGame(Play.STORY);
+        Creature player = GameEngine.player;
+        int startX = player.posX;
+        int startY = player.posY;
+        Play.hold(Play.UP, 4);
+        assertTrue(player.posY < startY);
+        player.shieldTimer = 0;
+        player.hp = 1;
+        GameEngine.attackAt(player.posY / 20, player.posX / 20);
+        assertEquals(0, player.hp);
+        Play.frames(20);
+        assertEquals(startX, player.posX);
+        assertEquals(startY, player.posY);
+        assertEquals(player.maxHp, player.hp);
+        assertTrue(player.shieldTimer > 0);
+        GameEngine.render(Image.createImage(176, 208).getGraphics());
     }
 
     @Test
