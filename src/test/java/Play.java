@@ -103,6 +103,7 @@ final class Play {
             load();
         }
         clearRecords();
+        GameEngine.resetStats();
         PayDispatcher.payState = -1;
         MenuScreen.recordPrompt = false;
         MenuScreen.introPending = false;
