@@ -202,6 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        // Every screen measures its text with DrawUtil.font.
+        g.setFont(DrawUtil.font);
         switch (screenState[0])
         {
         case 0:
