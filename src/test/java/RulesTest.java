@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -20,6 +21,28 @@ public class RulesTest {
     @Before
     public void setUp() throws Exception {
         Play.toTitle();
+    }
+
+    @Test
+    public void aTransitionCoversTheNewScreenForAFewFramesThenLeavesItAlone() {
+        Image screen = Image.createImage(176, 208);
+        Graphics g = screen.getGraphics();
+        int[] pixel = new int[1];
+        TransitionEffects.startRandomSlide();
+        for (int frame = 0; frame < 8; frame++) {
+            g.setColor(0x336699);
+            g.fillRect(0, 0, 176, 208);
+            TransitionEffects.draw(g);
+            screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            assertEquals("frame " + frame, frame < 6, (pixel[0] & 0xFFFFFF) != 0x336699);
+            Play.frame();
+        }
+        TransitionEffects.startRandomFadeIn();
+        g.setColor(0x336699);
+        g.fillRect(0, 0, 176, 208);
+        TransitionEffects.draw(g);
+        screen.getRGB(pixel, 0, 1, 88, 104, 1, 1);
+        assertTrue("veiled", (pixel[0] & 0xFFFFFF) != 0x336699);
     }
 
     @Test
