@@ -690,11 +690,12 @@ public final class MenuScreen
                         recordPrompt = false;
                         return;
 
-                    // Continue: go to stage selection.
+                    // Continue: go to stage selection, which loads the save of the chosen mode.
                     case -6:
                     case -5:
                     case 42:
                     case 53:
+                        GameEngine.gameMode = (byte) menu.selectedIndex;
                         TransitionEffects.startRandomFadeIn();
                         ImageManager.setNextState((byte) 6);
                         ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);

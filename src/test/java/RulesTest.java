@@ -210,6 +210,22 @@ public class RulesTest {
     }
 
     @Test
+    public void continuingLoadsTheSaveOfTheChosenModeNotTheLastOnePlayed() {
+        GameEngine.gameMode = 1;
+        GameEngine.unlockedLevel = 1;
+        GameEngine.saveGame();
+        GameEngine.gameMode = 0;
+        GameEngine.unlockedLevel = 3;
+        GameEngine.saveGame();
+        Play.choose(Play.TOWER_DEFENCE);
+        assertTrue(MenuScreen.recordPrompt);
+        Play.press('5');
+        Play.load();
+        assertEquals("stage selection", 9, MenuScreen.screenState[0]);
+        assertEquals(1, GameEngine.unlockedLevel);
+    }
+
+    @Test
     public void smsStorageKeepsOneRecordPerNameUntilDeleted() throws Exception {
         assertEquals(0, SmsStorage.readByte("FolieTankBuyProps"));
         assertNull(SmsStorage.openRecord("FolieTankBuyProps"));
