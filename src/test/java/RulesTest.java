@@ -187,10 +187,7 @@ public class RulesTest {
         GameEngine.characterType = 2;
         GameEngine.energy = 7;
         GameEngine.saveGame();
-        GameEngine.money = 0;
-        GameEngine.score = 0;
-        GameEngine.level = 0;
-        GameEngine.unlockedLevel = 0;
+        GameEngine.resetStats();
         GameEngine.characterType = 0;
         GameEngine.energy = 0;
         assertTrue(GameEngine.loadGame());
