@@ -85,6 +85,12 @@ public final class GameCanvas extends Canvas implements Runnable
             input.removeElementAt(0);
             handleInput(event[0], event[1], event[2]);
         }
+        // A purchase that a key asks for is shown at once; it waits while another screen (the
+        // name form, a score alert) covers the canvas. Blocks while the pay screen is shown.
+        if (PayDispatcher.payState != -1 && instance.isShown())
+        {
+            PayDispatcher.handlePayState();
+        }
         if (screenState[0] == 3 && ImageManager.nextState != -100)
         {
             ImageManager.update();
@@ -92,11 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState[0] == 2)
         {
             GameEngine.tick();
-        }
-        // Blocks while the pay screen is shown.
-        if (PayDispatcher.payState != -1)
-        {
-            PayDispatcher.handlePayState();
         }
         repaintNow();
     }

@@ -1738,7 +1738,8 @@ public final class GameEngine
 						screenState = 2;
 						++level;
 
-						if (level > unlockedLevel)
+						// Level 5 only marks the end; there are levels 0 to 4 to choose.
+						if (level > unlockedLevel && level < 5)
 						{
 							++unlockedLevel;
 							return;

@@ -1196,7 +1196,11 @@ public final class MenuScreen
         {
             case -7:
             case 35:
-                setScreen((byte) -1);
+                // The pause menu shows this help too; it leaves only the title menu's page.
+                if (GameCanvas.getScreenState() == 1)
+                {
+                    setScreen((byte) -1);
+                }
                 return;
         }
     }

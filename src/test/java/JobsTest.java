@@ -115,24 +115,68 @@ public class JobsTest {
     @Test
     public void storyLevelWonCountsTheKillsAndOpensTheNextDialog() throws Exception {
         Play.newGame(Play.STORY);
-        for (int i = 0; i < 2000 && GameEngine.screenState == -1; i++) {
-            GameEngine.damageUnitsInArea(0, 0, GameEngine.mapCols * 20, GameEngine.mapRows * 20);
-            Play.frame();
-        }
-        assertEquals("level complete", 2, GameEngine.screenState);
+        winLevel();
         assertEquals(1, GameEngine.level);
-        Play.press('0');
-        assertEquals("statistics", 4, GameEngine.screenState);
-        // The rows count up as they are drawn; 0 leaves only once they are done.
-        for (int i = 0; i < 100 && GameCanvas.getScreenState() == 2; i++) {
-            Play.press('0');
-        }
         // Four kills of kinds 12 and 13 are worth 100 or 130 each.
         assertTrue(GameEngine.score >= 400 && GameEngine.score <= 520);
         assertTrue(GameEngine.hasSaveSlot(0));
         Play.load();
         assertEquals(0, MenuScreen.screenState[0]);
         assertEquals("第2关", DialogScript.dialogLines[0][0]);
+    }
+
+    @Test
+    public void helpFromThePauseMenuLeavesTheNextDialogToShow() throws Exception {
+        Play.newGame(Play.STORY);
+        Play.press(Play.RIGHT_SOFT);
+        Play.turn((ScrollWheel) Play.field(GameEngine.class, "menu"), 1);
+        Play.press('5');
+        assertEquals("help", 1, GameEngine.helpState);
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals("playing", -1, GameEngine.screenState);
+        winLevel();
+        Play.load();
+        assertEquals("dialog", 0, MenuScreen.screenState[0]);
+    }
+
+    /** Wins the level in play by damaging every unit, then counts its statistics through. */
+    private static void winLevel() {
+        for (int i = 0; i < 5000 && GameEngine.screenState == -1; i++) {
+            GameEngine.damageUnitsInArea(0, 0, GameEngine.mapCols * 20, GameEngine.mapRows * 20);
+            Play.frame();
+        }
+        assertEquals("level complete", 2, GameEngine.screenState);
+        Play.press('0');
+        assertEquals("statistics", 4, GameEngine.screenState);
+        // The rows count up as they are drawn; 0 leaves only once they are done.
+        for (int i = 0; i < 100 && GameCanvas.getScreenState() == 2 && GameEngine.screenState == 4; i++) {
+            Play.press('0');
+        }
+    }
+
+    @Test
+    public void towerDefenceAfterItsLastLevelOffersOnlyItsFiveStages() throws Exception {
+        Play.newGame(Play.TOWER_DEFENCE);
+        Play.press(Play.RIGHT_SOFT);
+        // Stage 05 reached, and the purchase made, so no reminder stops the frames.
+        GameEngine.level = 4;
+        GameEngine.unlockedLevel = 4;
+        PayDispatcher.tdAllowed = false;
+        winLevel();
+        assertEquals("td_all_win", 5, GameEngine.screenState);
+        assertEquals(1, GameEngine.existModeOpen);
+        Play.press(Play.RIGHT_SOFT);
+        Play.load();
+        Play.choose(Play.TOWER_DEFENCE);
+        Play.press('5');
+        Play.load();
+        assertEquals("stage selection", 9, MenuScreen.screenState[0]);
+        assertEquals(4, GameEngine.unlockedLevel);
+        Play.press(Play.LEFT);
+        Play.press('5');
+        Play.load();
+        assertEquals(5000, GameEngine.money);
     }
 
     @Test
@@ -158,6 +202,29 @@ public class JobsTest {
         assertEquals(500, RankStore.rankScores[row]);
         assertTrue(row == 0 || RankStore.rankScores[row - 1] > 500);
         assertTrue(RankStore.rankScores[RankStore.rankScores.length - 1] > 0);
+    }
+
+    @Test
+    public void towerDefenceReminderWaitsWhileTheNameIsEntered() throws Exception {
+        Play.newGame(Play.TOWER_DEFENCE);
+        Play.press(Play.RIGHT_SOFT);
+        GameEngine.level = 1;
+        GameEngine.score = 500;
+        Play.frame();
+        assertEquals("the TD purchase is pending", 1, PayDispatcher.payState);
+        GameEngine.damageCore(GameEngine.core.y / 20, GameEngine.core.x / 20, 10000);
+        Play.press('0');
+        NameInputForm form = (NameInputForm) Play.current();
+        // The reminder's ten seconds are past: it answers at the 50th frame that asks.
+        Play.setField(TaskRunner.class, "clockStart", new Long(-2));
+        runAside(50).join(5000);
+        assertSame(form, Play.current());
+        form.nameField.setString("TD");
+        form.commandAction(form.okCommand, form);
+        Play.waitForScreen(GameCanvas.instance);
+        Play.load();
+        assertEquals(3, MenuScreen.screenState[0]);
+        assertTrue(java.util.Arrays.asList(RankStore.rankNames).contains("TD"));
     }
 
     @Test
@@ -239,6 +306,7 @@ public class JobsTest {
         pay.keyPressed(Play.RIGHT_SOFT);
         pay.keyPressed(Play.RIGHT_SOFT);
         waitForGame();
+        assertEquals(-1, PayDispatcher.payState);
         assertEquals(0, GameEngine.existModeOpen);
         assertEquals(0, SmsStorage.readByte("FolieTankExistMode"));
         assertEquals(-1, MenuScreen.screenState[0]);
@@ -257,6 +325,7 @@ public class JobsTest {
         } finally {
             System.setProperty("test.sms.accept", "false");
         }
+        assertEquals(-1, PayDispatcher.payState);
         assertEquals("sms://10600000000 SMS_CODE_PLACEHOLDER;sms://10600000000 SMS_CODE_PLACEHOLDER;", System.getProperty("test.sms.sent"));
         assertEquals(1, GameEngine.existModeOpen);
         GameEngine.existModeOpen = 0;
@@ -266,18 +335,35 @@ public class JobsTest {
         assertEquals("on to role selection", 8, MenuScreen.screenState[0]);
     }
 
+    @Test
+    public void starWithNoEnergyOpensThePropsPurchaseInTowerDefence() throws Exception {
+        Play.newGame(Play.TOWER_DEFENCE);
+        Play.press(Play.RIGHT_SOFT);
+        // Level 2, where the TD purchase is offered every frame, with its energy spent.
+        GameEngine.level = 1;
+        GameEngine.energy = 0;
+        SmsPayCanvas pay = openPayScreen(Play.STAR);
+        assertTrue(((String) Play.field(SmsPayCanvas.class, "topText")).startsWith("购买空袭能量"));
+        pay.keyPressed(Play.LEFT_SOFT);
+        waitForPayState(4);
+        pay.keyPressed(Play.RIGHT_SOFT);
+        pay.keyPressed(Play.RIGHT_SOFT);
+        waitForGame();
+        assertEquals(0, GameEngine.energy);
+        assertEquals("playing", -1, GameEngine.screenState);
+    }
+
     private static Thread frameThread = null;
 
-    /** Chooses survival; the frame that shows the pay screen waits on it, so it runs aside. */
     private static SmsPayCanvas openSurvivalPayScreen() throws Exception {
         Play.turn(MenuScreen.menu, Play.SURVIVAL);
-        GameCanvas.instance.keyPressed('5');
-        frameThread = new Thread(new Runnable() {
-            public void run() {
-                Play.frame();
-            }
-        });
-        frameThread.start();
+        return openPayScreen('5');
+    }
+
+    /** The frame that shows the pay screen waits on it, so it runs aside. */
+    private static SmsPayCanvas openPayScreen(int key) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        frameThread = runAside(1);
         for (int i = 0; i < 100 && !(Play.current() instanceof SmsPayCanvas); i++) {
             Thread.sleep(20);
         }
@@ -295,9 +381,18 @@ public class JobsTest {
     private static void waitForGame() throws Exception {
         frameThread.join(5000);
         assertFalse(frameThread.isAlive());
-        assertEquals(-1, PayDispatcher.payState);
         Play.waitForScreen(GameCanvas.instance);
         GameCanvas.instance.keyReleased('5');
         Play.frame();
+    }
+
+    private static Thread runAside(final int frames) {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                Play.frames(frames);
+            }
+        });
+        thread.start();
+        return thread;
     }
 }

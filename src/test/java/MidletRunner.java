@@ -11,8 +11,13 @@ import org.microemu.app.classloader.MIDletClassLoader;
  * resources as the running MIDlet.
  */
 public final class MidletRunner extends BlockJUnit4ClassRunner {
+    /**
+     * Also the JDK's reflection bases: after some calls, reflection defines accessor classes under
+     * the test class's loader, and their bases must come from the JDK.
+     */
     private static final String[] JUNIT = {"org.junit.Test", "org.junit.Before", "org.junit.After",
-        "org.junit.runner.RunWith", "org.junit.Assert"};
+        "org.junit.runner.RunWith", "org.junit.Assert", "jdk.internal.reflect.ConstructorAccessorImpl",
+        "jdk.internal.reflect.MethodAccessorImpl"};
     private static ClassLoader loader = null;
 
     public MidletRunner(Class testClass) throws Exception {

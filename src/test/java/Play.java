@@ -105,6 +105,9 @@ final class Play {
         clearRecords();
         GameEngine.resetStats();
         PayDispatcher.payState = -1;
+        PayDispatcher.tdAllowed = true;
+        setField(TaskRunner.class, "clockStart", new Long(-1));
+        setField(TaskRunner.class, "waitCount", new Integer(0));
         MenuScreen.recordPrompt = false;
         MenuScreen.introPending = false;
         GameEngine.helpState = -1;
@@ -137,6 +140,12 @@ final class Play {
         java.lang.reflect.Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    static void setField(Class owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Story or tower defence from the title: role 1 is chosen, and the story's dialog is read. */
