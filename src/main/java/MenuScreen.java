@@ -264,6 +264,8 @@ public final class MenuScreen
         {
             case -7:
             case 35:
+                // The new game is dropped, so a save continued later is not started over.
+                GameEngine.pendingAction = -1;
                 TransitionEffects.startRandomFadeIn();
                 ImageManager.setNextState((byte) 0);
                 ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);

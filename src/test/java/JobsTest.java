@@ -299,6 +299,25 @@ public class JobsTest {
     }
 
     @Test
+    public void leavingANewGamesRoleSelectionKeepsAnotherModesSaveToContinue() throws Exception {
+        GameEngine.gameMode = 1;
+        GameEngine.level = 1;
+        GameEngine.unlockedLevel = 1;
+        GameEngine.saveGame();
+        Play.choose(Play.STORY);
+        Play.load();
+        Play.press(Play.RIGHT_SOFT);
+        Play.load();
+        Play.choose(Play.TOWER_DEFENCE);
+        Play.press('5');
+        Play.load();
+        Play.press('5');
+        Play.load();
+        assertEquals("塔防任务1:", GameEngine.missionText[0]);
+        assertEquals("stage 02 still open", 1, GameEngine.unlockedLevel);
+    }
+
+    @Test
     public void payScreenFailsToSendAndLeavesSurvivalLocked() throws Exception {
         SmsPayCanvas pay = openSurvivalPayScreen();
         pay.keyPressed(Play.LEFT_SOFT);
