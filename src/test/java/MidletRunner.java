@@ -12,10 +12,10 @@ import org.microemu.app.classloader.MIDletClassLoader;
  */
 public final class MidletRunner extends BlockJUnit4ClassRunner {
     /**
-     * Also the JDK's reflection bases: after some calls, reflection defines accessor classes under
-     * the test class's loader, and their bases must come from the JDK.
+     * Classes the MIDlet's loader takes from its parent: JUnit's, and the JDK's reflection bases,
+     * since after some calls reflection defines accessor classes under the test class's loader.
      */
-    private static final String[] JUNIT = {"org.junit.Test", "org.junit.Before", "org.junit.After",
+    private static final String[] FROM_PARENT = {"org.junit.Test", "org.junit.Before", "org.junit.After",
         "org.junit.runner.RunWith", "org.junit.Assert", "jdk.internal.reflect.ConstructorAccessorImpl",
         "jdk.internal.reflect.MethodAccessorImpl"};
     private static ClassLoader loader = null;
@@ -32,8 +32,8 @@ public final class MidletRunner extends BlockJUnit4ClassRunner {
             URL tests = MidletRunner.class.getProtectionDomain().getCodeSource().getLocation();
             midletLoader.addURL(tests);
             // JUnit itself stays with the runner's loader, so the annotations are the ones it reads.
-            for (int i = 0; i < JUNIT.length; i++) {
-                midletLoader.disableClassPreporcessing(JUNIT[i]);
+            for (int i = 0; i < FROM_PARENT.length; i++) {
+                midletLoader.disableClassPreporcessing(FROM_PARENT[i]);
             }
             // The tests run the frames themselves: the canvas loop is stopped as soon as it starts.
             Class canvas = midletLoader.loadClass("GameCanvas");
