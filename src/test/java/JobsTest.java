@@ -183,15 +183,7 @@ public class JobsTest {
     public void lostLevelWithANewRecordTakesTheNameAndShowsTheRanking() throws Exception {
         Play.newGame(Play.STORY);
         GameEngine.score = 500;
-        GameEngine.damageCore(GameEngine.core.y / 20, GameEngine.core.x / 20, 10000);
-        assertEquals("failed", 1, GameEngine.screenState);
-        Play.press('0');
-        NameInputForm form = (NameInputForm) Play.current();
-        form.nameField.setString("ABC");
-        form.commandAction(form.okCommand, form);
-        Play.waitForScreen(GameCanvas.instance);
-        Play.load();
-        assertEquals(3, MenuScreen.screenState[0]);
+        enterName(loseLevel(), "ABC");
         assertEquals(0, RankStore.rankMode);
         // The new score takes the last row's place and the rows are sorted again.
         int row = 0;
@@ -212,19 +204,30 @@ public class JobsTest {
         GameEngine.score = 500;
         Play.frame();
         assertEquals("the TD purchase is pending", 1, PayDispatcher.payState);
-        GameEngine.damageCore(GameEngine.core.y / 20, GameEngine.core.x / 20, 10000);
-        Play.press('0');
-        NameInputForm form = (NameInputForm) Play.current();
+        NameInputForm form = loseLevel();
         // The reminder's ten seconds are past: it answers at the 50th frame that asks.
         Play.setField(TaskRunner.class, "clockStart", new Long(-2));
         runAside(50).join(5000);
         assertSame(form, Play.current());
-        form.nameField.setString("TD");
+        enterName(form, "TD");
+        assertTrue(java.util.Arrays.asList(RankStore.rankNames).contains("TD"));
+    }
+
+    /** Loses the level in play with the base; 0 then opens the name form of a new record. */
+    private static NameInputForm loseLevel() {
+        GameEngine.damageCore(GameEngine.core.y / 20, GameEngine.core.x / 20, 10000);
+        assertEquals("failed", 1, GameEngine.screenState);
+        Play.press('0');
+        return (NameInputForm) Play.current();
+    }
+
+    /** Enters a name in the form and goes on to the ranking. */
+    private static void enterName(NameInputForm form, String name) throws Exception {
+        form.nameField.setString(name);
         form.commandAction(form.okCommand, form);
         Play.waitForScreen(GameCanvas.instance);
         Play.load();
-        assertEquals(3, MenuScreen.screenState[0]);
-        assertTrue(java.util.Arrays.asList(RankStore.rankNames).contains("TD"));
+        assertEquals("ranking", 3, MenuScreen.screenState[0]);
     }
 
     @Test
