@@ -857,6 +857,8 @@ public final class Creature {
                 r = this.posY + this.frameHeight / 2;
             }
         }
+        // A point off the map, past an edge the creature faces, holds nothing to pick up.
+        if (GameEngine.getTileAt(c, r) == -1) return false;
         int x = c / 20;
         int y = r / 20;
         // Only object values 51 to 63 can be picked up. The cell is emptied, and an effect of type

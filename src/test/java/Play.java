@@ -148,13 +148,17 @@ final class Play {
         field.set(null, value);
     }
 
-    /** Story or tower defence from the title: role 1 is chosen, and the story's dialog is read. */
+    /** Story or tower defence from the title: role 1, or the one named, is chosen, and the story's dialog is read. */
     static void newGame(int entry) throws Exception {
+        newGame(entry, 1);
+    }
+
+    static void newGame(int entry, int role) throws Exception {
         toTitle();
         choose(entry);
         load();
         assertEquals("role selection", 8, MenuScreen.screenState[0]);
-        for (int i = 0; i < 3 && MenuScreen.roleIndex != 1; i++) {
+        for (int i = 0; i < 3 && MenuScreen.roleIndex != role; i++) {
             press(RIGHT);
         }
         press('5');

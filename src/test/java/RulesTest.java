@@ -128,6 +128,16 @@ public class RulesTest {
     }
 
     @Test
+    public void theEngineerTankFiresAtTheMapsTopEdgeAndPlayGoesOn() throws Exception {
+        Play.newGame(Play.STORY, 2);
+        Play.hold(Play.UP, 60);
+        assertEquals("at the top edge", 0, GameEngine.player.posY);
+        // Role 2's kinds 8 to 11 look for a wall to pick up in the cell ahead, here off the map.
+        Play.press('5');
+        assertEquals("playing", -1, GameEngine.screenState);
+    }
+
+    @Test
     public void aLostLevelIsARecordOnlyWhenItBeatsTheLowestRankedScore() throws Exception {
         Play.newGame(Play.STORY);
         RankStore.submitRank("0", null, 0);
