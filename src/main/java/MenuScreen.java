@@ -364,6 +364,7 @@ public final class MenuScreen
                 ImageManager.setNextState((byte) 5);
                 ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
                 ImageManager.addDataBuffer(screenState, (byte) 8);
+                loadRoleText();
                 GameEngine.existModeOpen = 1;
                 GameEngine.saveExistModeOpen();
             }

@@ -302,6 +302,29 @@ public class JobsTest {
     }
 
     @Test
+    public void theStorysLastDialogOpensSurvivalAndShowsRoleSelectionWithItsText() throws Exception {
+        GameEngine.gameMode = 0;
+        GameEngine.unlockedLevel = 20;
+        GameEngine.saveGame();
+        // As in a new session, where role selection has loaded no text yet.
+        Play.setField(MenuScreen.class, "helpLines", null);
+        Play.choose(Play.STORY);
+        Play.press('5');
+        Play.load();
+        Play.press(Play.LEFT);
+        Play.press('5');
+        Play.load();
+        assertEquals("the last dialog", 20, GameEngine.level);
+        for (int i = 0; GameCanvas.getScreenState() == 1 && i < 10; i++) {
+            Play.press('5');
+        }
+        Play.load();
+        assertEquals("role selection", 8, MenuScreen.screenState[0]);
+        assertEquals(1, GameEngine.existModeOpen);
+        assertNotNull(MenuList.items);
+    }
+
+    @Test
     public void leavingANewGamesRoleSelectionKeepsAnotherModesSaveToContinue() throws Exception {
         GameEngine.gameMode = 1;
         GameEngine.level = 1;
