@@ -130,8 +130,11 @@ public final class MusicPlayer {
                return;
             }
 
+            // A track that still fails to load leaves no player, and the music stays silent.
             load(pendingTrack, loopCount);
-            player.start();
+            if(player != null) {
+               player.start();
+            }
             return;
          }
 

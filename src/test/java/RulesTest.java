@@ -233,6 +233,17 @@ public class RulesTest {
     }
 
     @Test
+    public void musicWhoseTrackCannotLoadStaysSilent() {
+        boolean enabled = MusicPlayer.enabled;
+        MusicPlayer.enabled = true;
+        try {
+            MusicPlayer.play("none", -1);
+        } finally {
+            MusicPlayer.enabled = enabled;
+        }
+    }
+
+    @Test
     public void smsStorageKeepsOneRecordPerNameUntilDeleted() throws Exception {
         assertEquals(0, SmsStorage.readByte("FolieTankBuyProps"));
         assertNull(SmsStorage.openRecord("FolieTankBuyProps"));
