@@ -16,10 +16,10 @@ public final class LogoScreen
     {
         initSinTable();
         GameCanvas.screenState[0] = 0;
-        // A "showState" property picks the starting stage. A non-numeric value makes parseByte
-        // throw.
+        // A "showState" property picks the starting stage; an empty one keeps the default. A
+        // non-numeric value makes parseByte throw.
         String s = MainMIDlet.readProperty("showState");
-        if (s != "" && s != null)
+        if (s != null && !s.equals(""))
         {
             stage = Byte.parseByte(s);
         }

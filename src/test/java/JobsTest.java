@@ -21,11 +21,31 @@ public class JobsTest {
     }
 
     @Test
-    public void startsThroughTheLogosAndSoundPromptToTheTitleMenu() {
+    public void startsThroughTheLogosAndSoundPromptToTheTitleMenu() throws Exception {
         // Keys are ignored while the two logos play (20 and 40 frames); 5 then turns sound on.
         assertTrue(Play.logoFrames >= 60);
         assertTrue(Play.soundOnAtStart);
         assertNotNull(MenuScreen.menu);
+        // A descriptor that gives showState no value starts as one without it. Read from a file,
+        // the value is an empty string of its own, not the literal.
+        java.util.jar.Attributes descriptor = descriptor();
+        descriptor.putValue("showState", new String(""));
+        try {
+            LogoScreen.init();
+        } finally {
+            descriptor.remove(new java.util.jar.Attributes.Name("showState"));
+        }
+        assertEquals("the logos", 0, GameCanvas.getScreenState());
+    }
+
+    /** The application descriptor that MicroEmulator answers getAppProperty from, in its own loader. */
+    private static java.util.jar.Attributes descriptor() throws Exception {
+        ClassLoader host = javax.microedition.midlet.MIDlet.class.getClassLoader();
+        java.lang.reflect.Field emulator = host.loadClass("org.microemu.MIDletBridge").getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        java.lang.reflect.Field jad = host.loadClass("org.microemu.app.Common").getDeclaredField("jad");
+        jad.setAccessible(true);
+        return ((java.util.jar.Manifest) jad.get(emulator.get(null))).getMainAttributes();
     }
 
     @Test
