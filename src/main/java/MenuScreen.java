@@ -693,12 +693,14 @@ public final class MenuScreen
                         recordPrompt = false;
                         return;
 
-                    // Continue: go to stage selection, which loads the save of the chosen mode.
+                    // Continue: go to stage selection, which loads the save of the chosen mode and
+                    // starts at stage 01, not at a stage picked in another mode.
                     case -6:
                     case -5:
                     case 42:
                     case 53:
                         GameEngine.gameMode = (byte) menu.selectedIndex;
+                        stage = 0;
                         TransitionEffects.startRandomFadeIn();
                         ImageManager.setNextState((byte) 6);
                         ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);

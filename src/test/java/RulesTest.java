@@ -224,12 +224,20 @@ public class RulesTest {
         GameEngine.gameMode = 0;
         GameEngine.unlockedLevel = 3;
         GameEngine.saveGame();
+        // The story's stage 04 is picked, and left again.
+        Play.choose(Play.STORY);
+        Play.press('5');
+        Play.load();
+        Play.press(Play.LEFT);
+        Play.press(Play.RIGHT_SOFT);
+        Play.load();
         Play.choose(Play.TOWER_DEFENCE);
         assertTrue(MenuScreen.recordPrompt);
         Play.press('5');
         Play.load();
         assertEquals("stage selection", 9, MenuScreen.screenState[0]);
         assertEquals(1, GameEngine.unlockedLevel);
+        assertEquals("stage 01", 0, MenuScreen.stage);
     }
 
     @Test
