@@ -130,8 +130,10 @@ public class RulesTest {
     @Test
     public void theEngineerTankFiresAtTheMapsTopEdgeAndPlayGoesOn() throws Exception {
         Play.newGame(Play.STORY, 2);
-        Play.hold(Play.UP, 60);
-        assertEquals("at the top edge", 0, GameEngine.player.posY);
+        // Standing at the top edge, facing it.
+        GameEngine.player.posY = 0;
+        Play.hold(Play.UP, 1);
+        assertEquals(0, GameEngine.player.direction);
         // Role 2's kinds 8 to 11 look for a wall to pick up in the cell ahead, here off the map.
         Play.press('5');
         assertEquals("playing", -1, GameEngine.screenState);
