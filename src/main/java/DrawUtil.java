@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -200,9 +201,9 @@ public final class DrawUtil
      */
     public static final long sqrt(int value)
     {
-        if(value == 0)
+        if(value == 0 || value == 1)
         {
-            return 0L;
+            return value;
         }
         long root = value >> 1;
         for(; root * root - (long)value > 1L; root = (root + (long)value / root) >> 1)
@@ -230,26 +231,25 @@ public final class DrawUtil
         }
         try
         {
-            int size = ((InputStream) (stream)).available();
-            // When available() reports 0, the stream is read through once to count bytes. It is
-            // then reopened, since a consumed stream cannot be rewound.
-            if(size == 0)
+            // available() may report less than the whole resource, or 0, so the stream is read
+            // through once to count bytes. It is then closed and reopened, since a consumed stream
+            // cannot be rewound.
+            int read = 0;
+            int size = 0;
+            byte buffer[] = new byte[2048];
+            do
             {
-                int read = 0;
-                size = 0;
-                byte buffer[] = new byte[2048];
-                do
+                if((read = ((InputStream) (stream)).read(buffer)) == -1)
                 {
-                    if((read = ((InputStream) (stream)).read(buffer)) == -1)
-                    {
-                        break;
-                    }
-                    size += read;
-                } while(true);
-                stream = "".getClass().getResourceAsStream(s);
-            }
+                    break;
+                }
+                size += read;
+            } while(true);
+            ((InputStream) (stream)).close();
+            stream = "".getClass().getResourceAsStream(s);
             byte data[] = new byte[size];
-            ((InputStream) (stream)).read(data);
+            // One read may return fewer bytes than asked for; readFully goes on until data is full.
+            new DataInputStream((InputStream) (stream)).readFully(data);
             ((InputStream) (stream)).close();
             return new String(data, "UTF-8");
         }
@@ -273,24 +273,22 @@ public final class DrawUtil
         }
         try
         {
-            int size = ((InputStream) (stream)).available();
-            if(size == 0)
+            // Counted and read in full as in readResourceText.
+            int read = 0;
+            int size = 0;
+            byte buffer[] = new byte[2048];
+            do
             {
-                int read = 0;
-                size = 0;
-                byte buffer[] = new byte[2048];
-                do
+                if((read = ((InputStream) (stream)).read(buffer)) == -1)
                 {
-                    if((read = ((InputStream) (stream)).read(buffer)) == -1)
-                    {
-                        break;
-                    }
-                    size += read;
-                } while(true);
-                stream = "".getClass().getResourceAsStream(s);
-            }
+                    break;
+                }
+                size += read;
+            } while(true);
+            ((InputStream) (stream)).close();
+            stream = "".getClass().getResourceAsStream(s);
             byte data[] = new byte[size];
-            ((InputStream) (stream)).read(data);
+            new DataInputStream((InputStream) (stream)).readFully(data);
             ((InputStream) (stream)).close();
             return new String(data, encoding);
         }
@@ -382,8 +380,9 @@ public final class DrawUtil
                     }
   
                     // With "\r\n", i is at '\n' and i-1 at '\r', so the end index i-1 leaves the
-                    // '\r' out. A line ending at the last character keeps it.
-                    String s1 = str.substring(startIndex, str.charAt(i) != '\n' ? i + 1 : i - 1 );
+                    // '\r' out; a bare '\n' ends the line at i. A line ending at the last character
+                    // keeps it.
+                    String s1 = str.substring(startIndex, str.charAt(i) != '\n' ? i + 1 : i > startIndex && str.charAt(i - 1) == '\r' ? i - 1 : i);
                     
                     int subLength = s1.length();
                     

@@ -243,6 +243,12 @@ public class RulesTest {
     }
 
     @Test
+    public void textWrapsAtEachLineEndWhetherCrLfOrABareNewline() {
+        assertArrayEquals(new String[] {"ab", "cd", "ef"}, DrawUtil.wrapText("ab\r\ncd\r\n\r\nef", 1000, DrawUtil.font));
+        assertArrayEquals(new String[] {"ab", "cd", "ef"}, DrawUtil.wrapText("ab\ncd\n\nef", 1000, DrawUtil.font));
+    }
+
+    @Test
     public void musicWhoseTrackCannotLoadStaysSilent() {
         boolean enabled = MusicPlayer.enabled;
         MusicPlayer.enabled = true;
