@@ -141,12 +141,13 @@ public final class Turret {
                     buildProgress = (short) (buildProgress + speed);
                     if (buildProgress >= 200) {
                         buildProgress = 200;
-                        // Stats follow the level held before the increment. For example, finishing
-                        // the build that raises upgradeLevel from 1 to 2 calls applyLevelStats(1).
-                        // currentValue is refilled to maxValue.
+                        // Stats follow the level reached. For example, finishing the build that
+                        // raises upgradeLevel from 1 to 2 calls applyLevelStats(2), and the first
+                        // build keeps the constructor's level 0. currentValue is refilled to
+                        // maxValue.
                         byte previousLevel = upgradeLevel;
                         upgradeLevel = (byte) (previousLevel + 1);
-                        applyLevelStats(previousLevel);
+                        applyLevelStats(upgradeLevel);
                         // Clue 4 follows the first build and clue 2 follows an upgrade.
                         if (upgradeLevel == 0) {
                             GameEngine.clueIndex = 4;

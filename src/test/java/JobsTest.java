@@ -274,12 +274,14 @@ public class JobsTest {
         Turret tower = (Turret) GameEngine.towers.elementAt(0);
         Play.frames(40);
         assertEquals("built", 0, tower.upgradeLevel);
+        assertEquals("a cannon's range at level 0", 60, tower.range);
 
         openTowerMenu(row, col);
         Play.press('5');
         assertEquals(900, GameEngine.money);
         Play.frames(60);
         assertEquals("upgraded", 1, tower.upgradeLevel);
+        assertEquals(75, tower.range);
 
         openTowerMenu(row, col);
         Play.press(Play.RIGHT);
