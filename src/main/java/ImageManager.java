@@ -140,9 +140,9 @@ public final class ImageManager {
 	 */
 	public static final void addDataBuffer(byte[] cache, byte dataHeader) {
 		// dataBuffers has two slots, so at most two buffers can be added before releaseLoadedData
-		// resets dataCount. The current state is saved for releaseLoadedData to restore, and state
-		// 3 shows the loading screen.
-		savedState = GameCanvas.getScreenState();// 存储进度条绘制前的状态值
+		// resets dataCount. The state before the first buffer is saved for releaseLoadedData to
+		// restore, and state 3 shows the loading screen.
+		if (dataCount == 0) savedState = GameCanvas.getScreenState();// 存储进度条绘制前的状态值
 		GameCanvas.setScreenState((byte) 3); // 切换到加载状态
 		dataBuffers[dataCount] = cache;
 		dataHeaders[dataCount] = dataHeader;

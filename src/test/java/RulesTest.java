@@ -243,6 +243,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aLoadOfTwoBuffersBesideTheCanvasStateEndsOnTheScreenItCovered() {
+        byte[] other = new byte[1];
+        ImageManager.setNextState((byte) 0);
+        ImageManager.addDataBuffer(MenuScreen.screenState, (byte) -1);
+        ImageManager.addDataBuffer(other, (byte) 1);
+        Play.load();
+        assertEquals("the title menu", 1, GameCanvas.getScreenState());
+        assertEquals(1, other[0]);
+    }
+
+    @Test
     public void textWrapsAtEachLineEndWhetherCrLfOrABareNewline() {
         assertArrayEquals(new String[] {"ab", "cd", "ef"}, DrawUtil.wrapText("ab\r\ncd\r\n\r\nef", 1000, DrawUtil.font));
         assertArrayEquals(new String[] {"ab", "cd", "ef"}, DrawUtil.wrapText("ab\ncd\n\nef", 1000, DrawUtil.font));
