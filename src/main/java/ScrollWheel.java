@@ -52,8 +52,9 @@ public final class ScrollWheel {
 			this.selectedIndex = selectedIndex;
 		}
 		for (int i = 0; i < min; i++) {
-			offsets[i] = wheelValues[this.selectedIndex - min + i < 0 ?maxIndex : this.selectedIndex - min+ i];
-			offsets[count-i-1] = wheelValues[this.selectedIndex + min - i > maxIndex ?0:this.selectedIndex + min	-i];
+			// Rows past either end wrap around, as draw brings them in.
+			offsets[i] = wheelValues[this.selectedIndex - min + i < 0 ?maxIndex + (this.selectedIndex - min + i) + 1 : this.selectedIndex - min+ i];
+			offsets[count-i-1] = wheelValues[this.selectedIndex + min - i > maxIndex ?(this.selectedIndex + min - i) - (maxIndex + 1):this.selectedIndex + min	-i];
 		}
 		offsets[min] = wheelValues[this.selectedIndex];
 		rowPosition = min;
@@ -68,8 +69,9 @@ public final class ScrollWheel {
 	/** 滚动条间隔 */
 	public final void setMargin(int marginWidth) {
 		this.margin = marginWidth;
+		// draw lays the rows out downwards by height either way.
 		if (vertical)
-			stepSize = width + margin;
+			stepSize = height + margin;
 		else
 			stepSize = height + margin;
 	}
