@@ -2960,7 +2960,7 @@ public final class GameEngine
 					int[] overlap;
 
 					if ((overlap = computeOverlap(other.posX, other.posY, other.hitWidth, other.hitHeight, unit.posX + unit.speed, unit.posY,
-							other.hitWidth, other.hitHeight, 0)) != null)
+							unit.hitWidth, unit.hitHeight, 0)) != null)
 					{
 						unit.posX += unit.speed;
 						unit.posX -= overlap[0];
@@ -3165,6 +3165,8 @@ public final class GameEngine
 				{
 					unit.hp -= unit.spare;
 					killUnit(unit, i);
+					// A unit that dies here has left the list; what follows is for live units.
+					if (unit.hp <= 0) continue;
 				}
 			}
 			else
@@ -3178,6 +3180,7 @@ public final class GameEngine
 			{
 				unit.hp = 0;
 				killUnit(unit, i);
+				continue;
 			}
 
 			// hitResult 0 means the unit reached the core and deals 10 to it. 1 means it touched
@@ -4224,6 +4227,11 @@ public final class GameEngine
 				}
 			}
 
+			if (stream != null)
+			{
+				stream.close();
+			}
+
 			stream = "".getClass().getResourceAsStream(
 					"/" + type + "/map" + which + "_map1.txt");
 			objectLayer = new byte[mapRows][mapCols];
@@ -4355,6 +4363,7 @@ public final class GameEngine
 
 			if (store.getNumRecords() < 1)
 			{
+				store.closeRecordStore();
 				return false;
 			}
 
@@ -4391,8 +4400,9 @@ public final class GameEngine
 				return false;
 			}
 
-			if (store.getNumRecords() >= 1) return true;
-			return false;
+			final boolean found = store.getNumRecords() >= 1;
+			store.closeRecordStore();
+			return found;
 
 		}
 		catch (Exception ex)

@@ -89,8 +89,6 @@ final class Play {
     static void clearRecords() throws Exception {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            // hasSaveSlot leaves its store open; a store is deleted only when closed.
-            RecordStore.openRecordStore(stores[i], false).closeRecordStore();
             RecordStore.deleteRecordStore(stores[i]);
         }
         GameEngine.existModeOpen = 0;
