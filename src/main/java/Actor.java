@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// Actor: 투사체(총알) 동작을 담당하는 액터 클래스.
-// English: Controls projectiles.
+// Controls projectiles.
 public final class Actor
 {
     public int x;
@@ -19,12 +18,10 @@ public final class Actor
     public int frame;
     public int frameRow;
     public int speed;
-    // 방향 값은 drawRegion 의 변환 값으로도 쓰입니다 (0, 3, 5, 6).
-    // English: The direction doubles as the drawRegion transform (0, 3, 5, 6).
+    // The direction doubles as the drawRegion transform (0, 3, 5, 6).
     private int direction;
     public boolean harmless;
-    // 0: 비행, 1: 폭발 애니메이션, 2: 소멸, 3: 효과 애니메이션.
-    // English: 0 flying, 1 explosion animation, 2 finished, 3 effect animation.
+    // 0 flying, 1 explosion animation, 2 finished, 3 effect animation.
     public byte state;
     private int effectTimer;
     private int explosionFrames;
@@ -44,12 +41,12 @@ public final class Actor
     /**
      * The argument is the damage.
      */
-    public Actor(final int n) {
+    public Actor(final int damage) {
         this.speed = 12;
         this.harmless = false;
         this.state = 0;
         this.range = 45;
-        this.damage = n;
+        this.damage = damage;
     }
     
     public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
@@ -160,29 +157,28 @@ public final class Actor
         return blocked;
     }
     
-    // 12개의 투사체를 원형으로 퍼뜨립니다.
-    // English: Spawns 12 projectiles spread in a circle.
-    private final void spawnBurst(final int n) {
+    // Spawns 12 projectiles spread in a circle.
+    private final void spawnBurst(final int kind) {
         int i = 0;
         while (i < 12) {
-            final int n2 = 30 * i;
+            final int angle = 30 * i;
             // (450 - angle) % 360 indexes 90 degrees ahead, so x takes the cosine and y the sine.
             // For example, i = 3 gives angle 90, index 0 for x and 90 for y. The sine is negated
             // because screen y grows downward, so angle 90 points up.
-            final int n3 = LogoScreen.sinTable[(450 - n2) % 360] * 10 / 1000;
-            final int n4 = -(LogoScreen.sinTable[n2] * 10) / 1000;
+            final int stepX = LogoScreen.sinTable[(450 - angle) % 360] * 10 / 1000;
+            final int stepY = -(LogoScreen.sinTable[angle] * 10) / 1000;
             final Actor actor;
-            (actor = new Actor(20)).setVelocity(n3, n4);
+            (actor = new Actor(20)).setVelocity(stepX, stepY);
             // Each child deals 20 damage and inherits the parent's harmless flag.
             actor.harmless = this.harmless;
             // setKind must come before setPosition below, which centres the child by its frame
             // size.
-            actor.setKind(n, 0);
-            final int j = (this.y + this.boxHeight / 2) / 20;
-            final int k = (this.x + this.boxWidth / 2) / 20;
+            actor.setKind(kind, 0);
+            final int row = (this.y + this.boxHeight / 2) / 20;
+            final int col = (this.x + this.boxWidth / 2) / 20;
             // If the parent's centre sits on a block, tower or core tile (54 to 99), children
             // start half a step back along the parent's path.
-            if (j >= 0 && j >= 0 && j < GameEngine.mapRows && k < GameEngine.mapCols && GameEngine.objectLayer[j][k] >= 54 && GameEngine.objectLayer[j][k] <= 99) {
+            if (row >= 0 && row >= 0 && row < GameEngine.mapRows && col < GameEngine.mapCols && GameEngine.objectLayer[row][col] >= 54 && GameEngine.objectLayer[row][col] <= 99) {
                 switch (this.direction) {
                     case 0: {
                         actor.setPosition(this.x + (this.boxWidth - actor.width >> 1), this.y + (this.boxHeight - actor.height >> 1) + this.speed / 2);
@@ -299,46 +295,44 @@ public final class Actor
         }
     }
     
-    // 목표를 향해 주기적으로 방향을 다시 잡으며 이동합니다.
-    // English: Homes in on the target, re-aiming every few ticks.
+    // Homes in on the target, re-aiming every few ticks.
     private final void chaseTarget() {
         if (this.target != null) {
             // The first tick aims immediately. After that retargetDelay counts 3, 2, 1 and aims
             // again at 0, so aiming happens every 4 ticks.
             if (this.retargetDelay == 0) {
-                final int n = this.target.posX + this.target.hitWidth / 2;
-                final int n2 = this.target.posY + this.target.hitHeight / 2;
-                final int n3 = this.x + this.boxWidth / 2;
-                final int n4 = this.y + this.boxHeight / 2;
-                final int abs = Math.abs(n3 - n);
-                final int abs2 = Math.abs(n4 - n2);
+                final int targetX = this.target.posX + this.target.hitWidth / 2;
+                final int targetY = this.target.posY + this.target.hitHeight / 2;
+                final int centreX = this.x + this.boxWidth / 2;
+                final int centreY = this.y + this.boxHeight / 2;
+                final int dx = Math.abs(centreX - targetX);
+                final int dy = Math.abs(centreY - targetY);
                 int distance;
                 // A zero distance becomes 1 so the divisions below cannot divide by zero.
-                if ((distance = (int)DrawUtil.sqrt(abs * abs + abs2 * abs2)) == 0) {
+                if ((distance = (int)DrawUtil.sqrt(dx * dx + dy * dy)) == 0) {
                     distance = 1;
                 }
                 // This is a unit vector in fixed point with 1024 as one, scaled to a step of 10.
                 // For example, dx 30, dy 40 and distance 50 give 614 and 819, then steps 5 and 7
                 // after truncation.
-                final int n6 = (abs << 10) / distance;
-                final int n7 = (abs2 << 10) / distance;
-                final int offset = 0;
-                int n9 = n6 * 10 >> 10;
-                int n10 = n7 * 10 >> 10;
+                final int unitX = (dx << 10) / distance;
+                final int unitY = (dy << 10) / distance;
+                int stepX = unitX * 10 >> 10;
+                int stepY = unitY * 10 >> 10;
                 // Components at least 5 apart mean a mostly straight path, so row 0 faces the
                 // dominant axis. Otherwise row 1 is used, read as up-right at transform 0, with
                 // each quarter turn mapping it to the next quadrant clockwise.
-                if (Math.abs(n9 - n10) >= 5) {
+                if (Math.abs(stepX - stepY) >= 5) {
                     this.frameRow = 0;
-                    if (n9 > n10) {
-                        if (n < n3) {
+                    if (stepX > stepY) {
+                        if (targetX < centreX) {
                             this.direction = 6;
                         }
                         else {
                             this.direction = 5;
                         }
                     }
-                    else if (n2 < n4) {
+                    else if (targetY < centreY) {
                         this.direction = 0;
                     }
                     else {
@@ -347,15 +341,15 @@ public final class Actor
                 }
                 else {
                     this.frameRow = 1;
-                    if (n < n3) {
-                        if (n2 < n4) {
+                    if (targetX < centreX) {
+                        if (targetY < centreY) {
                             this.direction = 6;
                         }
                         else {
                             this.direction = 3;
                         }
                     }
-                    else if (n2 < n4) {
+                    else if (targetY < centreY) {
                         this.direction = 0;
                     }
                     else {
@@ -364,14 +358,14 @@ public final class Actor
                 }
                 // The components came from absolute values, so the signs are restored here; equal
                 // coordinates count as positive.
-                if (n < n3) {
-                    n9 = -n9;
+                if (targetX < centreX) {
+                    stepX = -stepX;
                 }
-                if (n2 < n4) {
-                    n10 = -n10;
+                if (targetY < centreY) {
+                    stepY = -stepY;
                 }
-                this.velocityX = n9;
-                this.velocityY = n10;
+                this.velocityX = stepX;
+                this.velocityY = stepY;
                 this.retargetDelay = 3;
             }
             else {
@@ -396,15 +390,15 @@ public final class Actor
         this.explode();
     }
     
-    private final boolean isFree(final int n, final int n2) {
+    private final boolean isFree(final int px, final int py) {
         // Tiles are 20 pixels square. Division truncates toward zero, so a pixel from -1 to -19
         // still lands in tile 0 and passes the bounds check.
-        final int n3 = n / 20;
-        final int n4 = n2 / 20;
-        if (n3 >= 0 && n4 >= 0 && n3 < GameEngine.mapCols && n4 < GameEngine.mapRows) {
+        final int col = px / 20;
+        final int row = py / 20;
+        if (col >= 0 && row >= 0 && col < GameEngine.mapCols && row < GameEngine.mapRows) {
             // This check has side effects. A blocking tile is damaged, or a tower or the core is
             // hurt, and the projectile explodes before false is returned.
-            switch (GameEngine.objectLayer[n4][n3]) {
+            switch (GameEngine.objectLayer[row][col]) {
                 case 54:
                 case 55:
                 case 56:
@@ -412,22 +406,22 @@ public final class Actor
                     // Damageable tiles climb through a band as hitBlock adds to them, and the last
                     // argument is the band top. A 54 takes several hits, while 63 falls to any hit
                     // that adds at least 1.
-                    this.hitBlock(n4, n3, 57);
+                    this.hitBlock(row, col, 57);
                     return false;
                 }
                 case 58:
                 case 59:
                 case 60: {
-                    this.hitBlock(n4, n3, 60);
+                    this.hitBlock(row, col, 60);
                     return false;
                 }
                 case 61:
                 case 62: {
-                    this.hitBlock(n4, n3, 62);
+                    this.hitBlock(row, col, 62);
                     return false;
                 }
                 case 63: {
-                    this.hitBlock(n4, n3, 63);
+                    this.hitBlock(row, col, 63);
                     return false;
                 }
                 // Tile 64 stops projectiles but is never changed.
@@ -467,7 +461,7 @@ public final class Actor
                     // Harmless projectiles still explode here; they only skip the damage. Block
                     // tiles are worn down regardless of this flag.
                     if (!this.harmless) {
-                        GameEngine.damageTower(n4, n3, this.damage);
+                        GameEngine.damageTower(row, col, this.damage);
                     }
                     this.explode();
                     return false;
@@ -475,7 +469,7 @@ public final class Actor
                 case 94:
                 case 95: {
                     if (!this.harmless) {
-                        GameEngine.damageCore(n4, n3, this.damage);
+                        GameEngine.damageCore(row, col, this.damage);
                     }
                     this.explode();
                     return false;
@@ -484,7 +478,7 @@ public final class Actor
                 case 97:
                 case 98:
                 case 99: {
-                    this.hitBlock(n4, n3, 99);
+                    this.hitBlock(row, col, 99);
                     return false;
                 }
                 default: {
@@ -497,34 +491,34 @@ public final class Actor
         return false;
     }
     
-    public final void hitBlock(final int n, final int n2, final int n3) {
+    public final void hitBlock(final int row, final int col, final int bandTop) {
         switch (this.kind) {
             case 0: {
-                GameEngine.objectLayer[n][n2]++;
+                GameEngine.objectLayer[row][col]++;
                 break;
             }
             case 1: {
-                GameEngine.objectLayer[n][n2] += 3;
+                GameEngine.objectLayer[row][col] += 3;
                 break;
             }
             case 4: {
-                GameEngine.objectLayer[n][n2]++;
+                GameEngine.objectLayer[row][col]++;
                 break;
             }
             case 5: {
-                GameEngine.objectLayer[n][n2] += 2;
+                GameEngine.objectLayer[row][col] += 2;
                 break;
             }
             case 6: {
-                GameEngine.objectLayer[n][n2] += 3;
+                GameEngine.objectLayer[row][col] += 3;
                 break;
             }
             case 7: {
-                GameEngine.objectLayer[n][n2] += 4;
+                GameEngine.objectLayer[row][col] += 4;
                 break;
             }
             case 10: {
-                GameEngine.objectLayer[n][n2] += 2;
+                GameEngine.objectLayer[row][col] += 2;
                 break;
             }
             default: {
@@ -535,10 +529,10 @@ public final class Actor
         // it. For example, tile 54 hit by kind 1 becomes 57 and still stands; the next such hit
         // makes 60, above 57, so it clears. Kinds with no case above add nothing and never break a
         // block.
-        if (GameEngine.objectLayer[n][n2] > n3) {
-            GameEngine.objectLayer[n][n2] = 0;
+        if (GameEngine.objectLayer[row][col] > bandTop) {
+            GameEngine.objectLayer[row][col] = 0;
             final SpriteEffect spriteEffect;
-            (spriteEffect = new SpriteEffect(1)).setPosition(n2 * 20, n * 20);
+            (spriteEffect = new SpriteEffect(1)).setPosition(col * 20, row * 20);
             spriteEffect.setTarget(20, 20);
             GameEngine.addEffect(spriteEffect);
         }
@@ -649,27 +643,17 @@ public final class Actor
     private final void animate() {
         switch (this.imageId) {
             case 125: case 126: case 128: case 129: case 130: case 131: case 132: case 133: case 134: case 135: {
-                int n2;
                 // Two-frame strips cycle frames 0 and 1. Image 127 has three frames, matching the
                 // divide by 3 in setKind.
                 if (++this.frame > 1) {
-                    n2 = 0;
+                    this.frame = 0;
                 }
-                else {
-                    n2 = this.frame;
-                }
-                this.frame = n2;
                 return;
             }
             case 127: {
-                int n;
                 if (++this.frame > 2) {
-                    n = 0;
+                    this.frame = 0;
                 }
-                else {
-                    n = this.frame;
-                }
-                this.frame = n;
                 break;
             }
             default: {
@@ -678,14 +662,14 @@ public final class Actor
         }
     }
     
-    public final void setPosition(final int i, final int j) {
-        this.x = i;
-        this.y = j;
+    public final void setPosition(final int x, final int y) {
+        this.x = x;
+        this.y = y;
     }
     
-    public final void setKind(final int o, final int s) {
-        this.kind = o;
-        switch (o) {
+    public final void setKind(final int kind, final int transform) {
+        this.kind = kind;
+        switch (kind) {
             case 0: {
                 this.imageId = 125;
                 // Frames sit side by side, so one frame is the image width divided by the frame
@@ -760,7 +744,7 @@ public final class Actor
                 break;
             }
         }
-        switch (s) {
+        switch (transform) {
             case 0:
             case 3: {
                 this.boxWidth = this.width;
@@ -768,7 +752,7 @@ public final class Actor
                 break;
             }
             // Transforms 5 and 6 rotate by 90 degrees, so the collision box swaps width and
-            // height. Other values of s leave the box as it was.
+            // height. Other values of transform leave the box as it was.
             case 5:
             case 6: {
                 this.boxWidth = this.height;
@@ -779,11 +763,11 @@ public final class Actor
                 break;
             }
         }
-        this.direction = s;
+        this.direction = transform;
     }
     
-    public final void setVelocity(final int i, final int j) {
-        this.velocityX = i;
-        this.velocityY = j;
+    public final void setVelocity(final int x, final int y) {
+        this.velocityX = x;
+        this.velocityY = y;
     }
 }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// ProgressBar: 진행도를 표시하는 바.
-// English: Displays a progress bar.
+// Displays a progress bar.
 public final class ProgressBar
 {
     public int x;
