@@ -34,11 +34,11 @@ public final class Creature {
     public int maxHp;
     public int hp;
     public byte healthBarTimer;
-    private static byte[] attackRangeTable;
+    private static byte[] defenceTable;
     /**
-     * Entry 12 of the range table is never assigned and stays 0.
+     * Entry 12 of the defence table is never assigned and stays 0.
      */
-    private static final int[] sightTable;
+    private static final int[] attackTable;
 
     static {
         byte[] t = new byte[18];
@@ -62,21 +62,21 @@ public final class Creature {
         t[15] = 32;
         t[16] = 44;
         t[17] = 55;
-        attackRangeTable = t;
+        defenceTable = t;
 
-        sightTable = new int[]{13, 19, 35, 70, 14, 22, 38, 80, 40, 50, 70, 100, 10, 20, 30, 40, 50, 80};
+        attackTable = new int[]{13, 19, 35, 70, 14, 22, 38, 80, 40, 50, 70, 100, 10, 20, 30, 40, 50, 80};
     }
 
     private static final int[] maxHpTable = {100, 120, 140, 200, 115, 135, 155, 175, 130, 150, 180, 250, 100, 120, 130, 140, 150, 200};
     public static final byte[] speedTable = {5, 5, 6, 6, 7, 7, 8, 8, 10, 10, 10, 10, 5, 5, 6, 6, 7, 7};
-    public static int sharedSightBonus;
-    public static int sharedRangeBonus;
-    public int sightBonus;
-    public int rangeBonus;
-    public int attackRange;
-    public int sight;
+    public static int sharedAttackBonus;
+    public static int sharedDefenceBonus;
+    public int attackBonus;
+    public int defenceBonus;
+    public int defence;
+    public int attack;
     public byte auraTimer;
-    public byte spare;
+    public byte poisonDamage;
     public byte auraFrame;
     public byte spriteRow;
     public static byte markerWidth;
@@ -117,22 +117,22 @@ public final class Creature {
         this.following = false;
         this.kind = (byte) kind;
         this.isAlly = isAlly;
-        this.attackRange = attackRangeTable[kind];
-        this.sight = sightTable[kind];
+        this.defence = defenceTable[kind];
+        this.attack = attackTable[kind];
         this.speed = speedTable[kind];
         if (this.isAlly) this.shieldTimer = 100;
         else {
             if (kind == 17) this.aiMode = 2;
             else if (DrawUtil.randomInRange(0, 100) <= 40) this.aiMode = 3;
             else this.aiMode = 0;
-            this.attackRange += sharedRangeBonus;
-            this.sight += sharedSightBonus;
-            this.sightBonus = sharedSightBonus;
-            this.rangeBonus = sharedRangeBonus;
+            this.defence += sharedDefenceBonus;
+            this.attack += sharedAttackBonus;
+            this.attackBonus = sharedAttackBonus;
+            this.defenceBonus = sharedDefenceBonus;
         }
         // serial counts constructions only; setKind leaves it alone.
         this.serial = instanceCount++;
-        this.maxHp = maxHpTable[kind] + (this.sightBonus + this.rangeBonus) * 2;
+        this.maxHp = maxHpTable[kind] + (this.attackBonus + this.defenceBonus) * 2;
         this.hp = this.maxHp;
         // Only kinds below 12 force the image to load here; kinds 12 and up read the size arrays
         // as they stand.
@@ -159,20 +159,20 @@ public final class Creature {
      */
     public final void setKind(int kind) {
         this.kind = (byte) kind;
-        this.attackRange = attackRangeTable[kind];
-        this.sight = sightTable[kind];
+        this.defence = defenceTable[kind];
+        this.attack = attackTable[kind];
         this.speed = speedTable[kind];
         if (this.isAlly) this.shieldTimer = 100;
         else {
             if (kind == 17) this.aiMode = 2;
             else if (DrawUtil.randomInRange(0, 100) <= 30) this.aiMode = 3;
             else this.aiMode = 0;
-            this.attackRange += sharedRangeBonus;
-            this.sight += sharedSightBonus;
-            this.sightBonus = sharedSightBonus;
-            this.rangeBonus = sharedRangeBonus;
+            this.defence += sharedDefenceBonus;
+            this.attack += sharedAttackBonus;
+            this.attackBonus = sharedAttackBonus;
+            this.defenceBonus = sharedDefenceBonus;
         }
-        this.maxHp = maxHpTable[kind] + (this.sightBonus + this.rangeBonus) * 2;
+        this.maxHp = maxHpTable[kind] + (this.attackBonus + this.defenceBonus) * 2;
         this.hp = this.maxHp;
         if (kind >= 12) {
             this.frameWidth = ImageManager.imageWidths[ImageManager.tankIndices[kind]];
@@ -250,7 +250,7 @@ public final class Creature {
      * 20 = 35 gives 3 icons.
      */
     private void drawStack(Graphics g) {
-        int stack = (this.rangeBonus + this.sightBonus) / 10;
+        int stack = (this.defenceBonus + this.attackBonus) / 10;
         if (stack == 0) return;
         if (stack > 4) stack = 4;
         int i = stack;
@@ -874,8 +874,8 @@ public final class Creature {
     private void spawnBullet(int t, int off) {
         int x = 0;
         int y = 0;
-        // The shooter's sight value is handed to the projectile.
-        Actor a = new Actor(this.sight);
+        // The shooter's attack value is handed to the projectile.
+        Actor a = new Actor(this.attack);
         a.setKind(t, this.direction);
         switch (this.direction) {
             case 0: {

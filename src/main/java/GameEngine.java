@@ -226,8 +226,8 @@ public final class GameEngine
 		spawnDelay = values[0];
 		spawnTotal = values[1];
 		maxAliveUnits = values[2];
-		Creature.sharedSightBonus = values[3];
-		Creature.sharedRangeBonus = values[4];
+		Creature.sharedAttackBonus = values[3];
+		Creature.sharedDefenceBonus = values[4];
 		unitMinType = (byte) values[5];
 		unitMaxType = (byte) values[6];
 
@@ -238,14 +238,14 @@ public final class GameEngine
 
 	private static final void loadTdSetFile()
 	{
-		// mapIndex picks the wave line. TD lines have no alive cap, so from sight bonus on the
+		// mapIndex picks the wave line. TD lines have no alive cap, so from attack bonus on the
 		// fields sit one place earlier than in the drama and exist files.
 		final int[] values = DrawUtil.parseIntArray("/td_map/td_set" + level + ".i", mapIndex);
 		spawnDelay = values[0];
 		spawnTotal = values[1];
 		spawnedCount = 0;
-		Creature.sharedSightBonus = values[2];
-		Creature.sharedRangeBonus = values[3];
+		Creature.sharedAttackBonus = values[2];
+		Creature.sharedDefenceBonus = values[3];
 		unitMinType = (byte) values[4];
 		unitMaxType = (byte) values[5];
 		waveDelay = values[6];
@@ -361,8 +361,8 @@ public final class GameEngine
 		spawnTotal = values[1];
 		spawnedCount = 0;
 		maxAliveUnits = values[2];
-		Creature.sharedSightBonus = values[3];
-		Creature.sharedRangeBonus = values[4];
+		Creature.sharedAttackBonus = values[3];
+		Creature.sharedDefenceBonus = values[4];
 		unitMinType = (byte) values[5];
 		unitMaxType = (byte) values[6];
 		// Exist lines have eight values; waveDelay is the last.
@@ -1967,7 +1967,7 @@ public final class GameEngine
 
 				// Area damage is 100 minus defense but never under 50, so a unit with defense 30
 				// loses 70.
-				if ((dmg = 100 - unit.attackRange) < 50)
+				if ((dmg = 100 - unit.defence) < 50)
 				{
 					dmg = 50;
 				}
@@ -2578,7 +2578,7 @@ public final class GameEngine
 			{
 				int dmg;
 
-				if ((dmg = dmgTab[idx] - unit.attackRange) <= 10)
+				if ((dmg = dmgTab[idx] - unit.defence) <= 10)
 				{
 					dmg = 10;
 				}
@@ -2592,7 +2592,7 @@ public final class GameEngine
 		{
 			int dmg;
 
-			if ((dmg = dmgTab[idx] - player.attackRange - 30) <= 10)
+			if ((dmg = dmgTab[idx] - player.defence - 30) <= 10)
 			{
 				dmg = 10;
 			}
@@ -3015,7 +3015,7 @@ public final class GameEngine
 					unit.hp = 0;
 					int dmg;
 
-					if ((dmg = unit.sight - other.attackRange) <= 0)
+					if ((dmg = unit.attack - other.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3031,7 +3031,7 @@ public final class GameEngine
 					units.removeElement(unit);
 					int dmg;
 
-					if ((dmg = unit.sight - other.attackRange) <= 0)
+					if ((dmg = unit.attack - other.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3054,7 +3054,7 @@ public final class GameEngine
 					other.hp = 0;
 					int dmg;
 
-					if ((dmg = other.sight - unit.attackRange) <= 0)
+					if ((dmg = other.attack - unit.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3070,7 +3070,7 @@ public final class GameEngine
 					units.removeElement(other);
 					int dmg;
 
-					if ((dmg = other.sight - unit.attackRange) <= 0)
+					if ((dmg = other.attack - unit.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3134,7 +3134,7 @@ public final class GameEngine
 
 				if (unit.shieldTimer == 0)
 				{
-					unit.hp -= unit.spare;
+					unit.hp -= unit.poisonDamage;
 					killUnit(unit, i);
 				}
 			}
@@ -3163,7 +3163,7 @@ public final class GameEngine
 
 				if (unit.shieldTimer == 0)
 				{
-					unit.hp -= unit.spare;
+					unit.hp -= unit.poisonDamage;
 					killUnit(unit, i);
 					// A unit that dies here has left the list; what follows is for live units.
 					if (unit.hp <= 0) continue;
@@ -3885,7 +3885,7 @@ public final class GameEngine
 			{
 				int dmg;
 
-				if ((dmg = shot.damage - player.attackRange) <= 0)
+				if ((dmg = shot.damage - player.defence) <= 0)
 				{
 					dmg = 1;
 				}
@@ -3962,7 +3962,7 @@ public final class GameEngine
 			{
 				int dmg;
 
-				if ((dmg = shot.damage - unit.attackRange) <= 0)
+				if ((dmg = shot.damage - unit.defence) <= 0)
 				{
 					dmg = 1;
 				}

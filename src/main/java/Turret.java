@@ -313,7 +313,7 @@ public final class Turret {
             if (dx <= range && dy <= range) {
                 // The value is cast to byte. For type 1 the level field is always 2.
                 e.auraTimer = (byte) (5 + upgradeLevel);
-                e.spare = (byte) level;
+                e.poisonDamage = (byte) level;
             }
         }
     }

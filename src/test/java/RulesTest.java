@@ -94,15 +94,15 @@ public class RulesTest {
         Play.newGame(Play.STORY);
         Creature enemy = (Creature) GameEngine.units.elementAt(0);
         enemy.hp = 500;
-        enemy.attackRange = 80;
+        enemy.defence = 80;
         // The air strike's area damage is 100 less defense, but at least 50.
         GameEngine.damageUnitsInArea(enemy.posX, enemy.posY, 20, 20);
         assertEquals(450, enemy.hp);
-        enemy.attackRange = 20;
+        enemy.defence = 20;
         GameEngine.damageUnitsInArea(enemy.posX, enemy.posY, 20, 20);
         assertEquals(370, enemy.hp);
         // A chain blast hits for 30 less defense, but at least 10.
-        enemy.attackRange = 100;
+        enemy.defence = 100;
         GameEngine.attackAt(enemy.posY / 20, enemy.posX / 20);
         assertEquals(360, enemy.hp);
     }
