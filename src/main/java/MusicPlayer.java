@@ -156,7 +156,7 @@ public final class MusicPlayer {
       String mimeType = "";
       int dot;
       // 46 is '.', so a path without a dot yields no extension and an empty MIME type.
-      if((dot = path.lastIndexOf(46)) >= 0) {
+      if((dot = path.lastIndexOf('.')) >= 0) {
          extension = path.substring(dot + 1).toLowerCase();
       }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -17,8 +16,8 @@ public final class NameInputForm
 	public NameInputForm ()
 	{
 		super("");
-		// At most three characters of any kind; constraint 0 is TextField.ANY.
-		nameField = new TextField("请输入您的名字:", "", 3,0);
+		// At most three characters of any kind.
+		nameField = new TextField("请输入您的名字:", "", 3,TextField.ANY);
 		append(nameField);
 		okCommand		= new Command("确定", Command.OK, 10);
 		backCommand	= new Command("返回", Command.CANCEL, 5);
@@ -46,14 +45,14 @@ public final class NameInputForm
 				ImageManager.addDataBuffer(MenuScreen.screenState, (byte) 3);
 				RankStore.rankMode = GameEngine.gameMode;
 				Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.instance);
-				((Canvas) GameCanvas.instance).setFullScreenMode(true);
+				GameCanvas.instance.setFullScreenMode(true);
 				return;
 			}
 		}
 		else if (c == backCommand)
 		{
 			Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.instance);
-			((Canvas) GameCanvas.instance).setFullScreenMode(true);
+			GameCanvas.instance.setFullScreenMode(true);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -14,13 +13,11 @@ public final class ScoreAlert extends Alert implements CommandListener {
         super("系统提示:");
         setString(new StringBuffer("您当前的积分为").append(GameEngine.score).append(",未能列入排行榜,请再接再厉!").toString());
         setType(AlertType.INFO);
-        // A timeout of -2 is Alert.FOREVER, so the alert stays up until one of its two commands is
-        // chosen.
-        setTimeout(-2);
-        // Command type 4 is OK and type 3 is CANCEL; the priorities 10 and 5 order them on the
-        // soft keys.
-        this.mainMenuCommand = new Command("主菜单", 4, 10);
-        this.returnCommand = new Command("返回", 3, 5);
+        // The alert stays up until one of its two commands is chosen.
+        setTimeout(Alert.FOREVER);
+        // The priorities 10 and 5 order the commands on the soft keys.
+        this.mainMenuCommand = new Command("主菜单", Command.OK, 10);
+        this.returnCommand = new Command("返回", Command.CANCEL, 5);
         addCommand(this.mainMenuCommand);
         addCommand(this.returnCommand);
         setCommandListener(this);
@@ -37,10 +34,10 @@ public final class ScoreAlert extends Alert implements CommandListener {
             ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
             ImageManager.addDataBuffer(MenuScreen.screenState, (byte) -1);
             Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.instance);
-            ((Canvas) GameCanvas.instance).setFullScreenMode(true);
+            GameCanvas.instance.setFullScreenMode(true);
             return;
         }
         Display.getDisplay(MainMIDlet.instance).setCurrent(GameCanvas.instance);
-        ((Canvas) GameCanvas.instance).setFullScreenMode(true);
+        GameCanvas.instance.setFullScreenMode(true);
     }
 }
