@@ -16,10 +16,9 @@ public final class DrawUtil
 {
     public static final Random random = new Random();
     /**
-     * Proportional, plain, small system font (MIDP constants 64, 0, 8), used by textWidth,
-     * fontHeight and parseIntArray.
+     * Proportional, plain, small system font, used by textWidth, fontHeight and parseIntArray.
      */
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * Lines of the file last parsed by parseIntArray. They are reused while the same path object
 	 * is passed again.
@@ -94,14 +93,14 @@ public final class DrawUtil
     }
 
     /**
-     * anchorIndex 0, 1 or 2 selects anchor 0, HCENTER|TOP (1|16) or RIGHT|TOP (8|16). Any other
+     * anchorIndex 0, 1 or 2 selects anchor 0, HCENTER|TOP or RIGHT|TOP. Any other
      * index throws.
      */
     public static final void drawAnchoredText(Graphics graphics, String s, int x, int y, int backColor, int color, int anchorIndex)
     {
         byte anchors[] = new byte[3];
-        anchors[1] = 17;
-        anchors[2] = 24;
+        anchors[1] = Graphics.HCENTER | Graphics.TOP;
+        anchors[2] = Graphics.RIGHT | Graphics.TOP;
         int anchor = anchors[anchorIndex];
         graphics.setColor(color);
         graphics.drawSubstring(s, 0, s.length(), x, y, anchor);
@@ -110,8 +109,8 @@ public final class DrawUtil
     public static final void drawTextDefault(Graphics graphics, String s, int x, int y, int color, int anchorIndex)
     {
         byte anchors[] = new byte[3];
-        anchors[1] = 17;
-        anchors[2] = 24;
+        anchors[1] = Graphics.HCENTER | Graphics.TOP;
+        anchors[2] = Graphics.RIGHT | Graphics.TOP;
         int anchor = anchors[anchorIndex];
         graphics.setColor(color);
         graphics.drawSubstring(s, 0, s.length(), x, y, anchor);
@@ -206,7 +205,7 @@ public final class DrawUtil
             return value;
         }
         long root = value >> 1;
-        for(; root * root - (long)value > 1L; root = (root + (long)value / root) >> 1)
+        for(; root * root - value > 1L; root = (root + value / root) >> 1)
         {
             ;
         }
@@ -224,7 +223,7 @@ public final class DrawUtil
      */
     public static final String readResourceText(String s)
     {
-        Object stream = "".getClass().getResourceAsStream(s);
+        InputStream stream = "".getClass().getResourceAsStream(s);
         if(stream == null)
         {
             return "";
@@ -239,18 +238,18 @@ public final class DrawUtil
             byte buffer[] = new byte[2048];
             do
             {
-                if((read = ((InputStream) (stream)).read(buffer)) == -1)
+                if((read = stream.read(buffer)) == -1)
                 {
                     break;
                 }
                 size += read;
             } while(true);
-            ((InputStream) (stream)).close();
+            stream.close();
             stream = "".getClass().getResourceAsStream(s);
             byte data[] = new byte[size];
             // One read may return fewer bytes than asked for; readFully goes on until data is full.
-            new DataInputStream((InputStream) (stream)).readFully(data);
-            ((InputStream) (stream)).close();
+            new DataInputStream(stream).readFully(data);
+            stream.close();
             return new String(data, "UTF-8");
         }
         catch(IOException ioexception)
@@ -266,7 +265,7 @@ public final class DrawUtil
      */
     public static final String readResourceTextWithEncoding(String s, String encoding)
     {
-        Object stream = "".getClass().getResourceAsStream(s);
+        InputStream stream = "".getClass().getResourceAsStream(s);
         if(stream == null)
         {
             return "";
@@ -279,17 +278,17 @@ public final class DrawUtil
             byte buffer[] = new byte[2048];
             do
             {
-                if((read = ((InputStream) (stream)).read(buffer)) == -1)
+                if((read = stream.read(buffer)) == -1)
                 {
                     break;
                 }
                 size += read;
             } while(true);
-            ((InputStream) (stream)).close();
+            stream.close();
             stream = "".getClass().getResourceAsStream(s);
             byte data[] = new byte[size];
-            new DataInputStream((InputStream) (stream)).readFully(data);
-            ((InputStream) (stream)).close();
+            new DataInputStream(stream).readFully(data);
+            stream.close();
             return new String(data, encoding);
         }
         catch(IOException ioexception)
@@ -307,7 +306,7 @@ public final class DrawUtil
         graphics.translate(x, y);
         switch(pattern)
         {
-        case 0: // '\0'
+        case 0:
             // Pattern 0 is a grid of lines every 2 pixels.
             for(int index = 0; index < width >> 1; index++)
             {
@@ -321,7 +320,7 @@ public final class DrawUtil
 
             break;
 
-        case 1: // '\001'
+        case 1:
             width++;
             // Odd sizes round up to even and even sizes stay: 5 becomes 6, 4 stays 4.
             int evenWidth = (width >> 1) << 1;
@@ -356,7 +355,6 @@ public final class DrawUtil
         int startIndex = 0;
         int textLength = str.length();
         int lineCount = 0;
-        int line_h = 0;
         
         // Width of one wide character, used to estimate how many characters to drop per pass.
         int charWidth = font.stringWidth("宽");
@@ -418,7 +416,7 @@ public final class DrawUtil
             
             return array;
         } catch (Exception e) {
-            System.out.println(("Load_cutMoreLines error.........." + e));
+            System.out.println(("wrapText error.........." + e));
         }
         return array;
     }
