@@ -188,7 +188,7 @@ public final class ImageManager {
 	/** 加载图片资源，并增加到图片全局对象数组中 */
 	private static final void loadTitleScreen() {
 		// Every screen loader keeps this order. reduceImageRefs drops one reference from all
-		// images, and the addImageRef calls claim what this screen needs. flushImages2 then
+		// images, and the addImageRef calls claim what this screen needs. flushImages then
 		// releases what reached zero, and loadRemainingImages loads what is claimed but empty. An
 		// image claimed by two screens in a row goes 1, 0, 1, so it is kept without reloading.
 		reduceImageRefs();
@@ -199,7 +199,7 @@ public final class ImageManager {
 		addImageRef(167); 
 		addImageRef(152);
 		addImageRef(153);
-		flushImages2();
+		flushImages();
 		// Loading stops ten pixels short, so the bar reaches full only after MenuScreen.initMenu,
 		// through setLoadProgress. releaseLoadedData will not leave the loading screen before
 		// then.
@@ -217,7 +217,7 @@ public final class ImageManager {
 		addImageRef(157);// 角色图片
 		addImageRef(158);// 角色图片
 		addImageRef(159);// 角色图片
-		flushImages2();
+		flushImages();
 		loadRemainingImages(barLength - 10);
 		DialogScript.startDialog("/drama_dialog/dialog" + GameEngine.level +
 				".txt");// 初始化剧情对话
@@ -290,7 +290,7 @@ public final class ImageManager {
 		addImageRef(168);
 		addImageRef(170);
 		addImageRef(175);
-		flushImages2();
+		flushImages();
 
 		loadRemainingImages(barLength - 10);
 		GameEngine.initGame();// 初始化游戏
@@ -305,7 +305,7 @@ public final class ImageManager {
 		addImageRef(tankIndices[3]);
 		addImageRef(tankIndices[7]);
 		addImageRef(tankIndices[11]);
-		flushImages2();
+		flushImages();
 		loadRemainingImages(barLength);
 	}
 
@@ -318,14 +318,14 @@ public final class ImageManager {
 		addImageRef(150);
 		addImageRef(169);
 		GameEngine.loadGame();
-		flushImages2();
+		flushImages();
 		loadRemainingImages(barLength);
 	}
 
 	/** 加载商店图片 */
 	private static final void loadShopScreen() {
 		reduceImageRefs();
-		flushImages2(); //释放图片资源
+		flushImages(); //释放图片资源
 		loadRemainingImages(barLength - 10);//加载未加载的图片资源
 		MusicPlayer.play("shop", -1);//播放商店音乐
 		setLoadProgress(barLength);// 进度条
@@ -339,7 +339,7 @@ public final class ImageManager {
 		addImageRef(174);
 		addImageRef(169);
 		RankStore.initRanks();
-		flushImages2();
+		flushImages();
 		loadRemainingImages(barLength);
 	}
 
@@ -533,7 +533,7 @@ public final class ImageManager {
 	 * 释放引用计数为0的图片对象
 	 * 
 	 */
-	public static final void flushImages2() {
+	public static final void flushImages() {
 		int freeNum = 0;
 		for (int i = 0; i < images.length; i++) {
 			// Slots that were never loaded are nulled too. freeNum therefore counts every zero
@@ -640,10 +640,10 @@ public final class ImageManager {
 	/**
 	 * 用户需要进入下一个界面，要清除掉相关加载的文件资源
 	 * 
-	 * @param isChangMode
+	 * @param isChangeMode
 	 *            是否需要切换场景
 	 */
-	public static final void releaseLoadedData(boolean isChangMode) {
+	public static final void releaseLoadedData(boolean isChangeMode) {
 		// This acts only on key code -5 or 53 (the '5' key named in the prompt), and only once the
 		// bar is full.
 		if ((GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53)
@@ -662,7 +662,7 @@ public final class ImageManager {
 			if (GameCanvas.getScreenState() == 3) {
 				GameCanvas.setScreenState(savedState);
 			}
-			if (isChangMode) { // 播放切换场景的过渡效果
+			if (isChangeMode) { // 播放切换场景的过渡效果
 				TransitionEffects.startRandomSlide();
 			}
 			tipIndex = -100;

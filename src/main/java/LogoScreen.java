@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,11 +27,11 @@ public final class LogoScreen
         // Only the current stage's image is loaded; render loads the next one on each transition.
         switch (stage)
         {
-        case 0: // '\0'
+        case 0:
             logo1 = DrawUtil.loadImageFromPath("/logo/logo1.png");
             break;
 
-        case 1: // '\001'
+        case 1:
             logo2 = DrawUtil.loadImageFromPath("/logo/logo2.png");
             break;
 
@@ -47,7 +48,7 @@ public final class LogoScreen
         graphics.fillRect(0, 0, 176, 208);
         switch (stage)
         {
-        case 0: // '\0'
+        case 0:
             // Subtraction binds tighter than >>, so this is (176 - w) / 2, which centres the
             // image.
             graphics.drawImage(logo1, 176 - logo1.getWidth() >> 1, 208 - logo1.getHeight() >> 1, 0);
@@ -61,12 +62,12 @@ public final class LogoScreen
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // slideStep climbs to 25 and holds, so the reveal completes and stays still. The 3 is
             // the number of wave cycles down the image.
             drawRotatingImage(graphics, slideStep >= 25 ? 25 : ++slideStep, 25, true, logo2, 176 - logo2.getWidth() >> 1, 208 - logo2.getHeight() >> 1, 3);
-            soundFrames--;
-            if (soundFrames == 0)
+            logo2Frames--;
+            if (logo2Frames == 0)
             {
                 logo2 = null;
                 stage = -1;
@@ -76,7 +77,7 @@ public final class LogoScreen
 
         default:
             logo1Frames = 0;
-            soundFrames = 0;
+            logo2Frames = 0;
             graphics.drawImage(soundImage, 176 - soundImage.getWidth() >> 1, 208 - soundImage.getHeight() >> 1, 0);
             // The sound image is treated as 7 equal cells. Cell 0 goes bottom-left and cell 1
             // bottom-right.
@@ -94,14 +95,14 @@ public final class LogoScreen
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             return;
         }
         switch (GameCanvas.lastKey)
         {
         case -7: 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             MusicPlayer.enabled = false;
             TransitionEffects.startRandomFadeIn();
             ImageManager.setNextState((byte) 0);
@@ -110,8 +111,8 @@ public final class LogoScreen
 
         case -6: 
         case -5: 
-        case 42: // '*'
-        case 53: // '5'
+        case Canvas.KEY_STAR:
+        case Canvas.KEY_NUM5:
             MusicPlayer.enabled = true;
             TransitionEffects.startRandomFadeIn();
             ImageManager.setNextState((byte) 0);
@@ -188,26 +189,25 @@ public final class LogoScreen
             width = image.getHeight();
             height = image.getWidth();
         }
-        int width_h = width>>1;
-        int line_h = height;
+        int halfWidth = width>>1;
         // The visible band widens with step while the wave amplitude shrinks to 0. Width 100 at
         // step 5 of 25 gives a 20 px band and amplitude 20.
-        int currentposXI = (width * step) / steps;
+        int bandWidth = (width * step) / steps;
         int amplitude = (width * (steps - step)) / (steps * 4);
         int angle = (360 * step) / steps;
         // Image height must be non-zero.
-        int angleStep = (360 * waves) / line_h;
-        for (int line = 0; line < line_h; line++)
+        int angleStep = (360 * waves) / height;
+        for (int line = 0; line < height; line++)
         {
             // >> 10 undoes the 1024 scale of the table.
             int shift = (amplitude * sin(angle)) >> 10;
             if (horizontal == initialized)
             {
-                graphics.setClip((x + width_h - currentposXI/2) + shift , y + line - shift, currentposXI, 1);
+                graphics.setClip((x + halfWidth - bandWidth/2) + shift , y + line - shift, bandWidth, 1);
                 graphics.drawImage(image, x + shift, y - shift, 0);
             } else
             {
-                graphics.setClip(x + line - shift, y + width_h - currentposXI/2 + shift, 1, currentposXI);
+                graphics.setClip(x + line - shift, y + halfWidth - bandWidth/2 + shift, 1, bandWidth);
                 graphics.drawImage(image, x - shift, y + shift, 0);
             }
             angle += angleStep;
@@ -221,7 +221,7 @@ public final class LogoScreen
     private static Image soundImage = null;
     private static int bgColor = 0;
     private static int logo1Frames = 20;
-    private static int soundFrames = 40;
+    private static int logo2Frames = 40;
     public static short sinTable[] = null;
     public static boolean initialized = false;
     /**
