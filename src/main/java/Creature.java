@@ -202,8 +202,8 @@ public final class Creature {
                 // Shield image 142 holds four frames side by side. The subtraction binds before
                 // >>, which centres the overlay on the hitbox; for example, hitWidth 20 with a 30
                 // px frame gives an offset of -5.
-                int v = ImageManager.imageWidths[142] >> 2;
-                DrawUtil.drawClippedImage(g, ImageManager.images[142], this.posX + (this.hitWidth - v >> 1), this.posY + (this.hitHeight - ImageManager.imageHeights[142] >> 1), v, ImageManager.imageHeights[142], -this.flashFrame * v, 0);
+                int shieldWidth = ImageManager.imageWidths[142] >> 2;
+                DrawUtil.drawClippedImage(g, ImageManager.images[142], this.posX + (this.hitWidth - shieldWidth >> 1), this.posY + (this.hitHeight - ImageManager.imageHeights[142] >> 1), shieldWidth, ImageManager.imageHeights[142], -this.flashFrame * shieldWidth, 0);
                 this.flashFrame = ++this.flashFrame > 3 ? 0 : this.flashFrame;
             }
         } else {
@@ -235,8 +235,8 @@ public final class Creature {
         // The marker row advances on every draw, moving or not.
         this.spriteRow = (byte) (++this.spriteRow > 2 ? 0 : this.spriteRow);
         if (this.auraTimer > 0) {
-            int m = ImageManager.imageWidths[155] >> 2;
-            DrawUtil.drawClippedImage(g, ImageManager.images[155], this.posX + (this.hitWidth - m >> 1), this.posY + (this.hitHeight - ImageManager.imageHeights[155] >> 1), m, ImageManager.imageHeights[155], -this.auraFrame * m, 0);
+            int auraWidth = ImageManager.imageWidths[155] >> 2;
+            DrawUtil.drawClippedImage(g, ImageManager.images[155], this.posX + (this.hitWidth - auraWidth >> 1), this.posY + (this.hitHeight - ImageManager.imageHeights[155] >> 1), auraWidth, ImageManager.imageHeights[155], -this.auraFrame * auraWidth, 0);
             this.auraFrame = (byte) (++this.auraFrame > 3 ? 0 : this.auraFrame);
         }
         if (this.state == 1) this.animFrame = 0;
@@ -462,12 +462,12 @@ public final class Creature {
                 // When findCollision reports this same direction, the move is dropped for this
                 // update.
                 if (GameEngine.checkCollision(this) == 0) return;
-                int k = this.posY - this.speed;
+                int next = this.posY - this.speed;
                 int tileId;
                 // Both leading corners must read -2 for the full step. Because && short-circuits,
                 // tileId keeps the first corner that is not -2, and that is the value the bump
                 // check below tests.
-                if ((tileId = GameEngine.getTileAt(this.posX, k)) == -2 && (tileId = GameEngine.getTileAt(this.posX + this.hitWidth - 1, k)) == -2) {
+                if ((tileId = GameEngine.getTileAt(this.posX, next)) == -2 && (tileId = GameEngine.getTileAt(this.posX + this.hitWidth - 1, next)) == -2) {
                     this.posY -= this.speed;
                     return;
                 }
@@ -481,15 +481,15 @@ public final class Creature {
                             return;
                     }
                 }
-                // Integer division truncates toward zero, so a negative k would otherwise snap to
-                // 20. For example, k = -3 gives -3/20*20 + 20 = 20; the clamp pins posY to 0
+                // Integer division truncates toward zero, so a negative next would otherwise snap
+                // to 20. For example, next = -3 gives -3/20*20 + 20 = 20; the clamp pins posY to 0
                 // instead.
-                if (k < 0) {
+                if (next < 0) {
                     this.posY = 0;
                 } else {
                     // Puts the top edge on the bottom of the blocked row. Example: posY 43, speed
-                    // 5, k 38, so 38/20*20 + 20 = 40.
-                    this.posY = k / 20 * 20 + 20;
+                    // 5, next 38, so 38/20*20 + 20 = 40.
+                    this.posY = next / 20 * 20 + 20;
                 }
                 // Hitting anything ends a slide on the special tile.
                 this.onSpecialTile = false;
@@ -507,9 +507,9 @@ public final class Creature {
             }
             case 3: {
                 if (GameEngine.checkCollision(this) == 3) return;
-                int k = this.posY + this.hitHeight + this.speed;
+                int next = this.posY + this.hitHeight + this.speed;
                 int tileId;
-                if ((tileId = GameEngine.getTileAt(this.posX, k)) == -2 && (tileId = GameEngine.getTileAt(this.posX + this.hitWidth - 1, k)) == -2) {
+                if ((tileId = GameEngine.getTileAt(this.posX, next)) == -2 && (tileId = GameEngine.getTileAt(this.posX + this.hitWidth - 1, next)) == -2) {
                     this.posY += this.speed;
                     return;
                 }
@@ -522,8 +522,8 @@ public final class Creature {
                     }
                 }
                 // Places the top edge 20 px above the blocked row. Example: posY 17, hitHeight 20,
-                // speed 5, k 42, so 40 - 20 = 20.
-                this.posY = k / 20 * 20 - 20;
+                // speed 5, next 42, so 40 - 20 = 20.
+                this.posY = next / 20 * 20 - 20;
                 this.onSpecialTile = false;
                 if (GameEngine.getTileAt(this.posX, this.posY + this.hitHeight + this.speed) == -2 && GameEngine.getTileAt(this.posX - 1, this.posY + this.hitHeight) == -2) {
                     --this.posX;
@@ -537,9 +537,9 @@ public final class Creature {
             }
             case 5: {
                 if (GameEngine.checkCollision(this) == 5) return;
-                int k = this.posX + this.hitWidth + this.speed;
+                int next = this.posX + this.hitWidth + this.speed;
                 int tileId;
-                if ((tileId = GameEngine.getTileAt(k, this.posY)) == -2 && (tileId = GameEngine.getTileAt(k, this.posY + this.hitHeight - 1)) == -2) {
+                if ((tileId = GameEngine.getTileAt(next, this.posY)) == -2 && (tileId = GameEngine.getTileAt(next, this.posY + this.hitHeight - 1)) == -2) {
                     this.posX += this.speed;
                     break;
                 }
@@ -553,7 +553,7 @@ public final class Creature {
                 }
                 // Places the left edge 20 px left of the blocked column, mirroring the downward
                 // case.
-                this.posX = k / 20 * 20 - 20;
+                this.posX = next / 20 * 20 - 20;
                 this.onSpecialTile = false;
                 if (GameEngine.getTileAt(this.posX + this.hitWidth + this.speed, this.posY) == -2 && GameEngine.getTileAt(this.posX + this.hitWidth, this.posY - 1) == -2) {
                     --this.posY;
@@ -567,9 +567,9 @@ public final class Creature {
             }
             case 6: {
                 if (GameEngine.checkCollision(this) == 6) return;
-                int k = this.posX - this.speed;
+                int next = this.posX - this.speed;
                 int tileId;
-                if ((tileId = GameEngine.getTileAt(k, this.posY)) == -2 && (tileId = GameEngine.getTileAt(k, this.posY + this.hitHeight - 1)) == -2) {
+                if ((tileId = GameEngine.getTileAt(next, this.posY)) == -2 && (tileId = GameEngine.getTileAt(next, this.posY + this.hitHeight - 1)) == -2) {
                     this.posX -= this.speed;
                     return;
                 }
@@ -582,10 +582,10 @@ public final class Creature {
                     }
                 }
                 // Same clamp as the upward case, for the left map edge.
-                if (k < 0) {
+                if (next < 0) {
                     this.posX = 0;
                 } else {
-                    this.posX = k / 20 * 20 + 20;
+                    this.posX = next / 20 * 20 + 20;
                 }
                 this.onSpecialTile = false;
                 if (GameEngine.getTileAt(this.posX - this.speed, this.posY) == -2 && GameEngine.getTileAt(this.posX, this.posY - 1) == -2) {
@@ -865,9 +865,9 @@ public final class Creature {
         // 1 plays at its top-left corner.
         if (GameEngine.objectLayer[y][x] < 51 || GameEngine.objectLayer[y][x] > 63) return false;
         GameEngine.objectLayer[y][x] = 0;
-        SpriteEffect s = new SpriteEffect(1);
-        s.setPosition(x * 20, y * 20);
-        GameEngine.addEffect(s);
+        SpriteEffect effect = new SpriteEffect(1);
+        effect.setPosition(x * 20, y * 20);
+        GameEngine.addEffect(effect);
         return true;
     }
 

@@ -2507,21 +2507,21 @@ public final class GameEngine
 		// Arm length grows with player types 8 to 11: 2, 3, 4 or 6 cells; other types use 2. Each
 		// arm stops at the first cell probeCell reports as blocked or off the map. delay grows by
 		// one per step, so the effect spreads outward.
-		final int[] arr = { 2, 3, 4, 6 };
-		int upgH1 = 0;
+		final int[] armLengths = { 2, 3, 4, 6 };
+		int arm = 0;
 
 		if (player.kind >= 8 && player.kind <= 11)
 		{
-			upgH1 = player.kind - 8;
+			arm = player.kind - 8;
 		}
 
-		byte[] hits1 = new byte[arr[upgH1]];
-		byte[] hits2 = new byte[arr[upgH1]];
-		byte[] hits3 = new byte[arr[upgH1]];
-		byte[] hits4 = new byte[arr[upgH1]];
+		byte[] hits1 = new byte[armLengths[arm]];
+		byte[] hits2 = new byte[armLengths[arm]];
+		byte[] hits3 = new byte[armLengths[arm]];
+		byte[] hits4 = new byte[armLengths[arm]];
 		probeCell(row, col, delay);
 
-		for (int n = 0; n < arr[upgH1]; ++n)
+		for (int n = 0; n < armLengths[arm]; ++n)
 		{
 			hits1[n] = probeCell(row - (n + 1), col, delay + (n + 1));
 
@@ -2531,7 +2531,7 @@ public final class GameEngine
 			}
 		}
 
-		for (int n = 0; n < arr[upgH1]; ++n)
+		for (int n = 0; n < armLengths[arm]; ++n)
 		{
 			hits2[n] = probeCell(row, col + (n + 1), delay + (n + 1));
 
@@ -2541,7 +2541,7 @@ public final class GameEngine
 			}
 		}
 
-		for (int n = 0; n < arr[upgH1]; ++n)
+		for (int n = 0; n < armLengths[arm]; ++n)
 		{
 			hits3[n] = probeCell(row + (n + 1), col, delay + (n + 1));
 
@@ -2551,7 +2551,7 @@ public final class GameEngine
 			}
 		}
 
-		for (int n = 0; n < arr[upgH1]; ++n)
+		for (int n = 0; n < armLengths[arm]; ++n)
 		{
 			hits4[n] = probeCell(row, col - (n + 1), delay + (n + 1));
 

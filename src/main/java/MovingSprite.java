@@ -31,12 +31,12 @@ public final class MovingSprite {
 		//越过屏幕的时候生成一个随机位置的特效
 		if ((posX>=176)||(posY>=208))
 		{
-			SpriteEffect ps2 = new SpriteEffect(3);
-			ps2.setPosition(
+			SpriteEffect effect = new SpriteEffect(3);
+			effect.setPosition(
 					GameEngine.cameraX+DrawUtil.randomInRange(0, 176)-ImageManager.imageWidths[141]/8/2,
 					GameEngine.cameraY+DrawUtil.randomInRange(0, 208)-ImageManager.imageHeights[141]/2);
 			
-			GameEngine.addEffect(ps2);
+			GameEngine.addEffect(effect);
 			done=1;
 		}
 	}
