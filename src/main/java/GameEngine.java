@@ -3780,10 +3780,10 @@ public final class GameEngine
 
 			if ((tower = (Turret) towers.elementAt(i)).isAtCell(row, col))
 			{
-				tower.currentValue -= amount;
+				tower.hp -= amount;
 				tower.healthFlashTimer = 20;
 
-				if (tower.currentValue <= 0)
+				if (tower.hp <= 0)
 				{
 					objectLayer[row][col] = 0;
 					SpriteEffect effect;

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Turret {
     public int posX, posY, type;
     private int cooldown;
-    public int range, currentValue, maxValue;
+    public int range, hp, maxHp;
     public byte healthFlashTimer;
     public boolean selected;
-    private int level;
+    private int damage;
     private static int[] gradientColors;
     private static String platform;
     private int angle;
@@ -87,38 +87,38 @@ public final class Turret {
     }
 
     /**
-     * The target level is passed in as an argument. The level field is the strength handed to
-     * projectiles and, for type 1, written onto creatures. For example, type 0 at level 2 gets 40,
-     * range 90, maxValue 420 and cooldown 3.
+     * The target level is passed in as an argument. The damage field is the strength handed to
+     * projectiles and, for type 1, written onto creatures as poison. For example, type 0 at level 2
+     * gets damage 40, range 90, maxHp 420 and cooldown 3.
      */
     private final void applyLevelStats(int level) {
         switch (type) {
             case 0:
-                this.level = ((level * 10) + 20);
+                this.damage = ((level * 10) + 20);
                 this.range = ((level * 15) + 60);
-                this.maxValue = ((level * 60) + 300);
-                this.currentValue = this.maxValue;
+                this.maxHp = ((level * 60) + 300);
+                this.hp = this.maxHp;
                 this.cooldown = 5 - level;
                 return;
             case 1:
-                this.level = 2;
+                this.damage = 2;
                 this.range = ((level * 15) + 50);
-                this.maxValue = ((level * 45) + 350);
-                this.currentValue = this.maxValue;
+                this.maxHp = ((level * 45) + 350);
+                this.hp = this.maxHp;
                 this.cooldown = 6;
                 return;
             case 2:
-                this.level = ((level * 18) + 40);
+                this.damage = ((level * 18) + 40);
                 this.range = ((level * 10) + 90);
-                this.maxValue = ((level * 57) + 380);
-                this.currentValue = this.maxValue;
+                this.maxHp = ((level * 57) + 380);
+                this.hp = this.maxHp;
                 this.cooldown = 9 - level;
                 return;
             case 3:
-                this.level = ((level * 15) + 50);
+                this.damage = ((level * 15) + 50);
                 this.range = ((level * 20) + 65);
-                this.maxValue = ((level * 65) + 250);
-                this.currentValue = this.maxValue;
+                this.maxHp = ((level * 65) + 250);
+                this.hp = this.maxHp;
                 this.cooldown = 8 - level;
                 break;
             default:
@@ -143,8 +143,7 @@ public final class Turret {
                         buildProgress = 200;
                         // Stats follow the level reached. For example, finishing the build that
                         // raises upgradeLevel from 1 to 2 calls applyLevelStats(2), and the first
-                        // build keeps the constructor's level 0. currentValue is refilled to
-                        // maxValue.
+                        // build keeps the constructor's level 0. hp is refilled to maxHp.
                         byte previousLevel = upgradeLevel;
                         upgradeLevel = (byte) (previousLevel + 1);
                         applyLevelStats(upgradeLevel);
@@ -218,25 +217,25 @@ public final class Turret {
                     // target lies above the turret.
                     if (posY > e.posY) {
                         if (GameEngine.objectLayer[posY / 20][posX / 20] != 65) {
-                            GameEngine.objectLayer[posY / 20][posX / 20] = (short) 65;
+                            GameEngine.objectLayer[posY / 20][posX / 20] = 65;
                             return;
                         }
                     } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 66) {
-                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 66;
+                        GameEngine.objectLayer[posY / 20][posX / 20] = 66;
                         return;
                     }
                 } else if (posX > e.posX) {
                     if (GameEngine.objectLayer[posY / 20][posX / 20] != 67) {
-                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 67;
+                        GameEngine.objectLayer[posY / 20][posX / 20] = 67;
                         return;
                     }
                 } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 68) {
-                    GameEngine.objectLayer[posY / 20][posX / 20] = (short) 68;
+                    GameEngine.objectLayer[posY / 20][posX / 20] = 68;
                     return;
                 }
-                // The centre shot uses the level field as strength. The two side shots use 20 plus
+                // The centre shot uses the damage field as strength. The two side shots use 20 plus
                 // 10 per upgrade, and all three travel 10 further per upgrade.
-                shotA = new Actor(this.level);
+                shotA = new Actor(this.damage);
                 shotB = new Actor(20 + (upgradeLevel * 10));
                 shotC = new Actor(20 + (upgradeLevel * 10));
                 shotA.harmless = true;
@@ -288,12 +287,10 @@ public final class Turret {
                 GameEngine.addProjectile(shotA);
                 GameEngine.addProjectile(shotB);
                 GameEngine.addProjectile(shotC);
-                byte[] sArr = GameEngine.objectLayer[posY / 20];
-                int i2 = posX / 20;
                 // Adding 4 moves the tile off the facing value (e.g. 65 becomes 69), so the next
                 // attempt only turns back and fires on the attempt after that. With the cooldown
                 // of 5, that gives one volley every 12 ticks.
-                sArr[i2] = (byte) (sArr[i2] + 4);
+                GameEngine.objectLayer[posY / 20][posX / 20] += 4;
                 return;
             }
         }
@@ -311,9 +308,9 @@ public final class Turret {
             dx = Math.abs(posX - (e.posX + (e.hitWidth / 2)));
             dy = Math.abs(posY - (e.posY + (e.hitHeight / 2)));
             if (dx <= range && dy <= range) {
-                // The value is cast to byte. For type 1 the level field is always 2.
+                // The value is cast to byte. For type 1 the damage field is always 2.
                 e.auraTimer = (byte) (5 + upgradeLevel);
-                e.poisonDamage = (byte) level;
+                e.poisonDamage = (byte) damage;
             }
         }
     }
@@ -332,28 +329,26 @@ public final class Turret {
                         // Facing tiles for this type are 78 to 81, in the same order as the
                         // cannon's.
                         if (GameEngine.objectLayer[posY / 20][posX / 20] != 78) {
-                            GameEngine.objectLayer[posY / 20][posX / 20] = (short) 78;
+                            GameEngine.objectLayer[posY / 20][posX / 20] = 78;
                             return;
                         }
                     } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 79) {
-                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 79;
+                        GameEngine.objectLayer[posY / 20][posX / 20] = 79;
                         return;
                     }
                 } else if (posX > e.posX) {
                     if (GameEngine.objectLayer[posY / 20][posX / 20] != 80) {
-                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 80;
+                        GameEngine.objectLayer[posY / 20][posX / 20] = 80;
                         return;
                     }
                 } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 81) {
-                    GameEngine.objectLayer[posY / 20][posX / 20] = (short) 81;
+                    GameEngine.objectLayer[posY / 20][posX / 20] = 81;
                     return;
                 }
                 // Two homing shots are placed side by side, 10 pixels apart.
                 placeShot(-10, e);
                 placeShot(10, e);
-                byte[] sArr = GameEngine.objectLayer[posY / 20];
-                int i2 = posX / 20;
-                sArr[i2] = (byte) (sArr[i2] + 4);
+                GameEngine.objectLayer[posY / 20][posX / 20] += 4;
                 return;
             }
         }
@@ -362,7 +357,7 @@ public final class Turret {
     private final void placeShot(int offset, Creature e) {
         int x = 0;
         int y = 0;
-        Actor shot = new Actor(this.level);
+        Actor shot = new Actor(this.damage);
         switch (GameEngine.objectLayer[posY / 20][posX / 20]) {
             case 78:
                 shot.setKind(10, 0);
@@ -408,23 +403,23 @@ public final class Turret {
                     if (posY > e.posY) {
                         // Facing tiles for this type are 86 to 89.
                         if (GameEngine.objectLayer[posY / 20][posX / 20] != 86) {
-                            GameEngine.objectLayer[posY / 20][posX / 20] = (short) 86;
+                            GameEngine.objectLayer[posY / 20][posX / 20] = 86;
                             return;
                         }
                     } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 87) {
-                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 87;
+                        GameEngine.objectLayer[posY / 20][posX / 20] = 87;
                         return;
                     }
                 } else if (posX > e.posX) {
                     if (GameEngine.objectLayer[posY / 20][posX / 20] != 88) {
-                        GameEngine.objectLayer[posY / 20][posX / 20] = (short) 88;
+                        GameEngine.objectLayer[posY / 20][posX / 20] = 88;
                         return;
                     }
                 } else if (GameEngine.objectLayer[posY / 20][posX / 20] != 89) {
-                    GameEngine.objectLayer[posY / 20][posX / 20] = (short) 89;
+                    GameEngine.objectLayer[posY / 20][posX / 20] = 89;
                     return;
                 }
-                shot = new Actor(level);
+                shot = new Actor(damage);
                 shot.harmless = true;
                 switch (GameEngine.objectLayer[posY / 20][posX / 20]) {
                     case 86:
@@ -447,9 +442,7 @@ public final class Turret {
                         break;
                 }
                 GameEngine.addProjectile(shot);
-                byte[] sArr = GameEngine.objectLayer[posY / 20];
-                int i2 = posX / 20;
-                sArr[i2] = (byte) (sArr[i2] + 4);
+                GameEngine.objectLayer[posY / 20][posX / 20] += 4;
                 return;
             }
         }
@@ -461,7 +454,7 @@ public final class Turret {
             g.setColor(14882550);
             // The bar is scaled to 30 pixels. For example, 150 of 300 gives 15 pixels. The clip is
             // 31x5 because drawRect with size 30x4 covers 31x5 pixels.
-            g.fillRect(posX - 15, (posY - 5) - 10, (currentValue * 30) / maxValue, 4);
+            g.fillRect(posX - 15, (posY - 5) - 10, (hp * 30) / maxHp, 4);
             g.setColor(13493460);
             g.drawRect(posX - 15, (posY - 5) - 10, 30, 4);
             healthFlashTimer = (byte) (healthFlashTimer - 1);
