@@ -533,7 +533,7 @@ public final class Actor
             GameEngine.objectLayer[row][col] = 0;
             final SpriteEffect spriteEffect;
             (spriteEffect = new SpriteEffect(1)).setPosition(col * 20, row * 20);
-            spriteEffect.setTarget(20, 20);
+            spriteEffect.setBox(20, 20);
             GameEngine.addEffect(spriteEffect);
         }
         // The projectile always explodes after striking a block, whether or not the block broke.

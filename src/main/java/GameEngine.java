@@ -2632,7 +2632,7 @@ public final class GameEngine
 		{
 			SpriteEffect effect = null;
 			(effect = new SpriteEffect(2)).setPosition(col * 20, row * 20);
-			effect.setTarget(20, 20);
+			effect.setBox(20, 20);
 			effect.delay = delay;
 			addEffect(effect);
 
@@ -3616,7 +3616,7 @@ public final class GameEngine
 	private static final void addUnitEffect(final Creature unit, final int type)
 	{
 		SpriteEffect effect;
-		(effect = new SpriteEffect(type)).setTarget(unit.hitWidth, unit.hitHeight);
+		(effect = new SpriteEffect(type)).setBox(unit.hitWidth, unit.hitHeight);
 		effect.setPosition(unit.posX, unit.posY);
 		addEffect(effect);
 	}

@@ -9,8 +9,8 @@ public final class SpriteEffect {
    public int y;
    public int frameWidth;
    public int frameHeight;
-   public int targetX;
-   public int targetY;
+   public int boxWidth;
+   public int boxHeight;
    public byte kind;
    private short spriteIndex;
    public byte step;
@@ -26,28 +26,28 @@ public final class SpriteEffect {
          // The strip has 6 frames, so each frame is a sixth of the image width.
          this.frameWidth = ImageManager.imageWidths[this.spriteIndex] / 6;
          this.frameHeight = ImageManager.imageHeights[this.spriteIndex];
-         this.targetX = 20;
-         this.targetY = 20;
+         this.boxWidth = 20;
+         this.boxHeight = 20;
          this.centered = true;
          return;
       case 1:
          this.spriteIndex = 139;
          this.frameWidth = ImageManager.imageWidths[this.spriteIndex] / 5;
          this.frameHeight = ImageManager.imageHeights[this.spriteIndex];
-         this.targetX = 20;
-         this.targetY = 20;
+         this.boxWidth = 20;
+         this.boxHeight = 20;
          this.centered = true;
          return;
       case 2:
          this.spriteIndex = 140;
          this.frameWidth = ImageManager.imageWidths[this.spriteIndex] / 6;
          this.frameHeight = ImageManager.imageHeights[this.spriteIndex];
-         this.targetX = 20;
-         this.targetY = 20;
+         this.boxWidth = 20;
+         this.boxHeight = 20;
          this.centered = true;
          return;
       case 3:
-         // Kind 3 keeps centred false and no target box, so it is drawn at x, y; its strip also
+         // Kind 3 keeps centred false and no box, so it is drawn at x, y; its strip also
          // has 6 frames.
          this.spriteIndex = 141;
          this.frameWidth = ImageManager.imageWidths[this.spriteIndex] / 6;
@@ -56,10 +56,10 @@ public final class SpriteEffect {
       }
    }
 
-   public final void setTarget(int targetX, int targetY) {
+   public final void setBox(int boxWidth, int boxHeight) {
       this.centered = true;
-      this.targetX = targetX;
-      this.targetY = targetY;
+      this.boxWidth = boxWidth;
+      this.boxHeight = boxHeight;
    }
 
    public final void draw(Graphics graphics) {
@@ -67,9 +67,9 @@ public final class SpriteEffect {
          --this.delay;
       } else {
          if(this.centered) {
-            // The frame is centred in a targetX × targetY box: a 30-pixel frame in a 20-pixel box
-            // is shifted 5 px left.
-            DrawUtil.drawClippedImage(graphics, ImageManager.images[this.spriteIndex], this.x + (this.targetX - this.frameWidth >> 1), this.y + (this.targetY - this.frameHeight >> 1), this.frameWidth, this.frameHeight, -this.step * this.frameWidth, 0);
+            // The frame is centred in a boxWidth × boxHeight box: a 30-pixel frame in a 20-pixel
+            // box is shifted 5 px left.
+            DrawUtil.drawClippedImage(graphics, ImageManager.images[this.spriteIndex], this.x + (this.boxWidth - this.frameWidth >> 1), this.y + (this.boxHeight - this.frameHeight >> 1), this.frameWidth, this.frameHeight, -this.step * this.frameWidth, 0);
          } else {
             DrawUtil.drawClippedImage(graphics, ImageManager.images[this.spriteIndex], this.x, this.y, this.frameWidth, this.frameHeight, -this.step * this.frameWidth, 0);
          }
