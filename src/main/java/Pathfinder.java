@@ -21,22 +21,22 @@ public final class Pathfinder {
       // + 1 slots suffice.
       this.heap = new PathNode[map.length * map[0].length + 1];
       this.nodes = new PathNode[map.length][map[0].length];
-      this.startNode = new PathNode((PathNode)null, 0, 0, startCol, startRow);
+      this.startNode = new PathNode(null, 0, 0, startCol, startRow);
       this.nodes[startRow][startCol] = this.startNode;
       this.heapPush(this.startNode);
       // The goal node only supplies coordinates for matches(); once reached it is replaced by the
       // node that carries the parent chain.
-      this.goalNode = new PathNode((PathNode)null, 0, 0, goalCol, goalRow);
+      this.goalNode = new PathNode(null, 0, 0, goalCol, goalRow);
       this.search();
    }
 
    public Pathfinder(int startRow, int startCol, int goalRow, int goalCol) {
       this.heap = new PathNode[this.walkMap.length * this.walkMap[0].length + 1];
       this.nodes = new PathNode[this.walkMap.length][this.walkMap[0].length];
-      this.startNode = new PathNode((PathNode)null, 0, 0, startCol, startRow);
+      this.startNode = new PathNode(null, 0, 0, startCol, startRow);
       this.nodes[startRow][startCol] = this.startNode;
       this.heapPush(this.startNode);
-      this.goalNode = new PathNode((PathNode)null, 0, 0, goalCol, goalRow);
+      this.goalNode = new PathNode(null, 0, 0, goalCol, goalRow);
       this.search();
    }
 
@@ -50,7 +50,6 @@ public final class Pathfinder {
             // current is always heap[1], so this removes it; the argument is not used.
             this.heapPop(current);
             current.closed = true;
-            Object unusedRef = null;
             PathNode[] adjacent = this.neighbors(current);
 
             for(int i = 0; i < adjacent.length; ++i) {
@@ -84,11 +83,9 @@ public final class Pathfinder {
       PathNode[] result = new PathNode[8];
       // On tile 40 only straight moves along the axis of arrival are allowed; the start picks a random direction.
       if(this.walkMap[node.row][node.col] == 40) {
-         PathNode parent;
-         if((parent = node.parent) == null) {
-            byte direction;
+         if(node.parent == null) {
             // With no parent, the clock picks one of the four directions.
-            switch(direction = (byte)((int)(System.currentTimeMillis() % 4L))) {
+            switch((int)(System.currentTimeMillis() % 4L)) {
             case 0:
                if(this.isWalkable(col, row - 1)) {
                   result[2] = this.nodeAt(col, row - 1, node);
@@ -190,7 +187,7 @@ public final class Pathfinder {
          case 100:
             return true;
          default:
-            return tile >= 54?false:true;
+            return tile < 54;
          }
       } else {
          return false;
