@@ -3937,7 +3937,7 @@ public final class GameEngine
 		screenState = 1;
 		newRecord = false;
 
-		if (score > RankStore.getBestScore(String.valueOf(gameMode)))
+		if (score > RankStore.getLowestScore(String.valueOf(gameMode)))
 		{
 			newRecord = true;
 		}

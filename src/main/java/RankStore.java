@@ -101,8 +101,7 @@ public final class RankStore {
     public static final void addRankRecord(RecordStore store, String name, int score) {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream = null;
-            dataStream = new DataOutputStream(outputStream);
+            DataOutputStream dataStream = new DataOutputStream(outputStream);
             dataStream.writeUTF(name);
             dataStream.writeInt(score);
             byte[] data = outputStream.toByteArray();
@@ -120,8 +119,7 @@ public final class RankStore {
     public static final void setRankRecord(RecordStore store, String name, int score, int slot) {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            DataOutputStream dataStream = null;
-            dataStream = new DataOutputStream(outputStream);
+            DataOutputStream dataStream = new DataOutputStream(outputStream);
             dataStream.writeUTF(name);
             dataStream.writeInt(score);
             byte[] data = outputStream.toByteArray();
@@ -162,10 +160,10 @@ public final class RankStore {
     }
 
     // Reads the score stored in the last record of the ranking.
-    public static final int getBestScore(String recordId) {
+    public static final int getLowestScore(String recordId) {
         // This returns 0 when the store is empty or cannot be read. After submitRank's descending
         // sort, the last record holds the lowest listed score.
-        int bestScore = 0;
+        int lowestScore = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer("TankRank").append(recordId).toString(), true);
             ByteArrayInputStream inputStream = null;
@@ -174,12 +172,12 @@ public final class RankStore {
                 inputStream = new ByteArrayInputStream(store.getRecord(store.getNumRecords()));
                 dataStream = new DataInputStream(inputStream);
                 dataStream.readUTF();
-                bestScore = dataStream.readInt();
+                lowestScore = dataStream.readInt();
             }
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bestScore;
+        return lowestScore;
     }
 }

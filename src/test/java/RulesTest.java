@@ -162,9 +162,9 @@ public class RulesTest {
     public void rankingKeepsItsRowsSortedAndItsLowestScoreAsTheBar() {
         RankStore.rankMode = 1;
         RankStore.submitRank("1", null, 0);
-        assertEquals(0, RankStore.getBestScore("1"));
+        assertEquals(0, RankStore.getLowestScore("1"));
         RankStore.submitRank("1", "X", 150);
-        assertEquals("the old lowest row is gone", 111, RankStore.getBestScore("1"));
+        assertEquals("the old lowest row is gone", 111, RankStore.getLowestScore("1"));
         RankStore.loadRanks("1");
         assertEquals(RankStore.rankCount, RankStore.rankNames.length);
         for (int i = 1; i < RankStore.rankScores.length; i++) {
