@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -38,7 +37,7 @@ public final class MusicPlayer {
                   player.setLoopCount(loops);
                   player.realize();
                   player.prefetch();
-                  volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                  volumeControl = (VolumeControl)player.getControl("VolumeControl");
                   volumeControl.setLevel(volume * 20);
                }
 
@@ -138,8 +137,7 @@ public final class MusicPlayer {
             return;
          }
 
-         // 400 is Player.STARTED
-         if(player != null && player.getState() == 400) {
+         if(player != null && player.getState() == Player.STARTED) {
             pause();
             return;
          }
@@ -155,7 +153,7 @@ public final class MusicPlayer {
       String extension = "";
       String mimeType = "";
       int dot;
-      // 46 is '.', so a path without a dot yields no extension and an empty MIME type.
+      // A path without a dot yields no extension and an empty MIME type.
       if((dot = path.lastIndexOf('.')) >= 0) {
          extension = path.substring(dot + 1).toLowerCase();
       }
