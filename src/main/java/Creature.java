@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -323,15 +324,14 @@ public final class Creature {
     public final void handleKeyPress() {
         // stopChasing reacts only to direction keys, so fire keeps a chase going.
         if (this.chasing) this.stopChasing();
-        // Each case pairs a negative device key code with the matching MIDP KEY_NUM digit code (50
-        // = 2, 52 = 4, 54 = 6, 56 = 8, 53 = 5).
+        // Each case pairs a negative device key code with the matching MIDP digit key.
         switch (GameCanvas.lastKey) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.attack();
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // While sliding, direction keys are ignored; fire still works.
                 if (this.onSpecialTile) return;
                 this.direction = 5;
@@ -339,21 +339,21 @@ public final class Creature {
                 this.state = 0;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.onSpecialTile) return;
                 this.direction = 6;
                 this.queuedDirection = 6;
                 this.state = 0;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.onSpecialTile) return;
                 this.direction = 3;
                 this.queuedDirection = 3;
                 this.state = 0;
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.onSpecialTile) return;
                 this.direction = 0;
                 this.queuedDirection = 0;
@@ -366,7 +366,7 @@ public final class Creature {
     public final void handleKeyRelease() {
         switch (GameCanvas.lastKeyReleased) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Releasing fire mid-slide keeps state 0, so the slide goes on.
                 if (this.onSpecialTile) {
                     this.state = 0;
@@ -375,7 +375,7 @@ public final class Creature {
                 this.state = -1;
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.onSpecialTile) return;
                 // A release only stops movement when it matches the direction still queued.
                 // Letting go of an earlier key after pressing a new one therefore does not halt
@@ -385,21 +385,21 @@ public final class Creature {
                 this.state = -1;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.onSpecialTile) return;
                 if (this.queuedDirection != 6) return;
                 this.queuedDirection = -1;
                 this.state = -1;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.onSpecialTile) return;
                 if (this.queuedDirection != 3) return;
                 this.queuedDirection = -1;
                 this.state = -1;
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.onSpecialTile) return;
                 if (this.queuedDirection != 0) return;
                 this.queuedDirection = -1;
@@ -443,7 +443,7 @@ public final class Creature {
         if (this.chasing) {
             // Sets an up-key code so that stopChasing, which filters on lastKey, accepts the
             // cancel.
-            GameCanvas.lastKey = 50;
+            GameCanvas.lastKey = Canvas.KEY_NUM2;
             this.stopChasing();
             return;
         }
@@ -1208,10 +1208,10 @@ public final class Creature {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 this.chasing = false;
                 this.queuedDirection = -1;
                 this.state = -1;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -64,16 +65,16 @@ public final class DialogScript {
             case -7:
                 break;
             default:
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     return true;
                 }
                 MenuList.handleKey(keyCode);
                 break;
             case -6:
             case -5:
-            // Key codes -6, -5 and 53 advance the dialog by forwarding key 56 to the list.
-            case 53:
-                MenuList.handleKey(56);
+            // Key codes -6, -5 and KEY_NUM5 advance the dialog by forwarding KEY_NUM8 to the list.
+            case Canvas.KEY_NUM5:
+                MenuList.handleKey(Canvas.KEY_NUM8);
                 // The dialog moves to the next entry only when the list's topIndex is 0 after that
                 // step.
                 if (MenuList.topIndex == 0) {

@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
                 // A tap continues from the loading screen like the 5 key.
-                lastKey = 53;
+                lastKey = Canvas.KEY_NUM5;
                 ImageManager.releaseLoadedData(true);
                 break;
             }

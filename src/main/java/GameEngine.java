@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -502,14 +503,14 @@ public final class GameEngine
 				switch (GameCanvas.lastKey)
 				{
 					case -7:
-					case 35: // 取消 - 返回游戏
+					case Canvas.KEY_POUND: // 取消 - 返回游戏
 						screenState = -1;
 						return;
 
 					case -6:
 					case -5:
-					case 42:
-					case 53: // 开启
+					case Canvas.KEY_STAR:
+					case Canvas.KEY_NUM5: // 开启
 						screenState = -1;
 						return;
 				}
@@ -527,7 +528,7 @@ public final class GameEngine
 		switch (GameCanvas.lastKey)
 		{
 			case -7:
-			case 35:
+			case Canvas.KEY_POUND:
 				if (level >= 5)
 				{
 					TransitionEffects.startRandomFadeIn();
@@ -549,7 +550,7 @@ public final class GameEngine
 		{
 			case -7:
 			case -6:
-			case 48:
+			case Canvas.KEY_NUM0:
 				// Confirm keys wait until every row has been counted.
 				if (!waveComplete)
 				{
@@ -602,7 +603,7 @@ public final class GameEngine
 				}
 
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (!waveComplete)
 				{ // 跳过 - 立即完成所有行
 					// Skipping adds every row's full value to score here and sets currentStatRow
@@ -628,7 +629,7 @@ public final class GameEngine
 	{
 		switch (GameCanvas.lastKey)
 		{
-			case 48:
+			case Canvas.KEY_NUM0:
 				screenState = 4;
 				break;
 		}
@@ -639,7 +640,7 @@ public final class GameEngine
 		switch (GameCanvas.lastKey)
 		{
 			case -7:
-			case 48:
+			case Canvas.KEY_NUM0:
 				switch (gameMode)
 				{
 					case 0:
@@ -654,8 +655,8 @@ public final class GameEngine
 
 			case -6:
 			case -5:
-			case 42:
-			case 53:
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM5:
 				// The mode loaders read pendingAction 0 as a retry with 2 lives.
 				pendingAction = 0;
 				TransitionEffects.startRandomFadeIn();
@@ -719,18 +720,18 @@ public final class GameEngine
 				screenState = 0;
 				return;
 
-			case 35:
+			case Canvas.KEY_POUND:
 				// Starts the free cursor at the map point under the screen centre.
 				cursorX = cameraX + 88;
 				cursorY = cameraY + 104;
 				screenState = 6; //锁定游标状态
 				break;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				useSpecialAttack();
 				return;
 
-			case 48:
+			case Canvas.KEY_NUM0:
 				if (player.following)
 				{
 					return;
@@ -769,25 +770,25 @@ public final class GameEngine
 			switch (GameCanvas.lastKey)
 			{
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					++selectedCol; //左右选择
 					if (selectedCol > mapCols - 1) selectedCol = 0;
 					return;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					--selectedCol;
 					if (selectedCol < 0) selectedCol = mapCols - 1;
 					return;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					++selectedRow; //上下选择
 					if (selectedRow > mapRows - 1) selectedRow = 0;
 					return;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					--selectedRow;
 					if (selectedRow < 0) selectedRow = mapRows - 1;
 					return;
@@ -799,7 +800,7 @@ public final class GameEngine
 		switch (GameCanvas.lastKey)
 		{
 			case -7: //返回键
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 				subState = -1;
 				screenState = -1; //返回游玩状态
@@ -808,8 +809,8 @@ public final class GameEngine
 
 			case -6:
 			case -5:
-			case 42:
-			case 53:
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM5:
 			{
 				if (canBuildAt()) //是否能在这个地点建造
 				{
@@ -828,7 +829,7 @@ public final class GameEngine
 		switch (GameCanvas.lastKey)
 		{
 			case -7:
-			case 35:
+			case Canvas.KEY_POUND:
 			{
 				subState = -1;
 				break;
@@ -836,15 +837,15 @@ public final class GameEngine
 
 			case -6:
 			case -5:
-			case 42:
-			case 53:
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM5:
 			{
 				purchaseBuilding(); //点击按键建造
 				return;
 			}
 
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 				menuChoice++; //选择建造菜单改变
 				if (menuChoice > 4) menuChoice = 0;
@@ -853,7 +854,7 @@ public final class GameEngine
 			}
 
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 				--menuChoice;
 				if (menuChoice < 0) menuChoice = 4;
@@ -863,8 +864,8 @@ public final class GameEngine
 
 			case -2:
 			case -1:
-			case 50:
-			case 56:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
 			{
 				MenuList.handleKey(GameCanvas.lastKey);
 				return;
@@ -898,21 +899,21 @@ public final class GameEngine
 		switch (GameCanvas.lastKey)
 		{
 			case -7:
-			case 35:
+			case Canvas.KEY_POUND:
 			{
 				subState = -1;
 				break;
 			}
 			case -6:
 			case -5:
-			case 42:
-			case 53: // 确认选择
+			case Canvas.KEY_STAR:
+			case Canvas.KEY_NUM5: // 确认选择
 			{
 				confirmUpgrade();
 				return;
 			}
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 				subChoice++;
 				if (subChoice > 1)
@@ -924,7 +925,7 @@ public final class GameEngine
 				return;
 			}
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 				--subChoice;
 				if (subChoice < 0)
@@ -937,8 +938,8 @@ public final class GameEngine
 			}
 			case -2:
 			case -1:
-			case 50:
-			case 56:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
 				MenuList.handleKey(GameCanvas.lastKey);
 				return;
 		}
@@ -1217,7 +1218,7 @@ public final class GameEngine
 			if (x <= 80 || y <= 284 || x >= 159)
 				return;
 
-			GameCanvas.lastKey = 48;
+			GameCanvas.lastKey = Canvas.KEY_NUM0;
 		}
 
 		updateStatsScreen();
@@ -1242,7 +1243,7 @@ public final class GameEngine
 	{
 		if (x > 92 && y > 284 && x < 148)
 		{
-			GameCanvas.lastKey = 48;
+			GameCanvas.lastKey = Canvas.KEY_NUM0;
 			updateCompleteScreen();
 			return;
 		}
@@ -1264,15 +1265,15 @@ public final class GameEngine
 					break;
 
 				case 1:
-					GameCanvas.lastKey = 42;
+					GameCanvas.lastKey = Canvas.KEY_STAR;
 					break;
 
 				case 2:
-					GameCanvas.lastKey = 48;
+					GameCanvas.lastKey = Canvas.KEY_NUM0;
 					break;
 
 				case 3:
-					GameCanvas.lastKey = 35;
+					GameCanvas.lastKey = Canvas.KEY_POUND;
 					break;
 
 				case 4:
@@ -1427,7 +1428,7 @@ public final class GameEngine
 					switch ((y - 123) / 16)
 					{
 						case 2:
-							GameCanvas.lastKey = 48;
+							GameCanvas.lastKey = Canvas.KEY_NUM0;
 							subState = -1;
 							screenState = -1;
 							return;
@@ -1484,7 +1485,7 @@ public final class GameEngine
 					switch ((y - 123) / 16)
 					{
 						case 2:
-							GameCanvas.lastKey = 48;
+							GameCanvas.lastKey = Canvas.KEY_NUM0;
 							subState = -1;
 							screenState = -1;
 							break;
@@ -1507,7 +1508,7 @@ public final class GameEngine
 					return;
 				}
 
-				GameCanvas.lastKey = 48;
+				GameCanvas.lastKey = Canvas.KEY_NUM0;
 				subState = -1;
 				screenState = -1;
 				return;
@@ -1546,7 +1547,7 @@ public final class GameEngine
 					switch ((y - 123) / 16)
 					{
 						case 2:
-							GameCanvas.lastKey = 48;
+							GameCanvas.lastKey = Canvas.KEY_NUM0;
 							subState = -1;
 							screenState = -1;
 							break;
@@ -1569,7 +1570,7 @@ public final class GameEngine
 					return;
 				}
 
-				GameCanvas.lastKey = 48;
+				GameCanvas.lastKey = Canvas.KEY_NUM0;
 				subState = -1;
 				screenState = -1;
 				break;
@@ -1847,7 +1848,7 @@ public final class GameEngine
 			switch (GameCanvas.lastKey)
 			{
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					// The cursor may move only while the screen centred on it stays inside the
 					// map. Each step is scrollStep pixels.
 					if (cursorX + 88 < mapCols * 20)
@@ -1859,17 +1860,17 @@ public final class GameEngine
 					return;
 
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (cursorX - 88 > 0) cursorX -= scrollStep;
 					return;
 
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (cursorY + 104 < mapRows * 20) cursorY += scrollStep;
 					return;
 
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (cursorY - 104 > 0) cursorY -= scrollStep;
 					return;
 			}
@@ -1880,7 +1881,7 @@ public final class GameEngine
 		switch (GameCanvas.lastKey)
 		{
 			case -7:
-			case 35:
+			case Canvas.KEY_POUND:
 				screenState = -1;
 				break;
 		}
@@ -2775,7 +2776,7 @@ public final class GameEngine
 
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch (menu.selectedIndex)
 					{
 						case 0:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -644,9 +645,9 @@ public final class ImageManager {
 	 *            是否需要切换场景
 	 */
 	public static final void releaseLoadedData(boolean isChangeMode) {
-		// This acts only on key code -5 or 53 (the '5' key named in the prompt), and only once the
+		// This acts only on key code -5 or KEY_NUM5 (the '5' key named in the prompt), and only once the
 		// bar is full.
-		if ((GameCanvas.lastKey == -5 || GameCanvas.lastKey == 53)
+		if ((GameCanvas.lastKey == -5 || GameCanvas.lastKey == Canvas.KEY_NUM5)
 				&& loadProgress >= barLength) {
 			for (int i = 0; i < dataBuffers.length; i++) {
 				if (dataBuffers[i] != null) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -61,7 +62,7 @@ public final class MenuList {
       if(scrollLocked == 0) {
          switch(key) {
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if(topIndex + visibleRows >= items.length && scrollOffset == 0) {
                return;
             }
@@ -89,7 +90,7 @@ public final class MenuList {
 
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if(topIndex == 0 && scrollOffset == 0) {
                return;
             }
@@ -140,17 +141,17 @@ public final class MenuList {
 
       switch(key) {
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          topIndex = 0;
          scrollOffset = 0;
          return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          topIndex = 0;
          scrollOffset = 0;
          return;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          // Locked mode steps one whole row and wraps to the top past the last page; lists that fit
          // on screen do not move.
          if(scrollLocked != 0) {
@@ -167,7 +168,7 @@ public final class MenuList {
          // Unlocked, the motion comes from moveByKey during paint.
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if(scrollLocked != 0) {
             if(items.length > visibleRows) {
                --topIndex;
@@ -180,7 +181,7 @@ public final class MenuList {
             return;
          }
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          // Toggles between row and pixel scrolling, always restarting from a zero offset.
          if(scrollLocked == 0) {
             scrollLocked = 1;
@@ -190,14 +191,14 @@ public final class MenuList {
 
          scrollOffset = 0;
          return;
-      case 49:
+      case Canvas.KEY_NUM1:
          // scrollStep stays within 1..5.
          if(scrollStep < 5) {
             ++scrollStep;
             return;
          }
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          if(scrollStep > 1) {
             --scrollStep;
             return;

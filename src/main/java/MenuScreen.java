@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -160,7 +161,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 // modeIndex wraps within 0..2 because it indexes the three-entry mode list when
                 // painting.
                 RankStore.rankMode--;
@@ -172,7 +173,7 @@ public final class MenuScreen
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 RankStore.rankMode++;
                 if (RankStore.rankMode > 2)
                 {
@@ -182,7 +183,7 @@ public final class MenuScreen
                 return;
 
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 TransitionEffects.startRandomFadeIn();
                 ImageManager.setNextState((byte) 0);
                 ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
@@ -191,7 +192,7 @@ public final class MenuScreen
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return;
         }
     }
@@ -263,7 +264,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 // The new game is dropped, so a save continued later is not started over.
                 GameEngine.pendingAction = -1;
                 TransitionEffects.startRandomFadeIn();
@@ -273,7 +274,7 @@ public final class MenuScreen
                 return;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 // roleIndex wraps within 0..2, matching the three rows of roleRatios.
                 roleIndex--;
                 if (roleIndex < 0)
@@ -284,7 +285,7 @@ public final class MenuScreen
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 roleIndex++;
                 if (roleIndex > 2)
                 {
@@ -295,7 +296,7 @@ public final class MenuScreen
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Confirm on the role screen branches on the main menu choice: entry 0 goes to
                 // screen 0, entries 1 and 2 start play with canvas state 2.
                 switch (menu.selectedIndex)
@@ -373,7 +374,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 TransitionEffects.startRandomFadeIn();
                 ImageManager.setNextState((byte) 0);
                 ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
@@ -503,14 +504,14 @@ public final class MenuScreen
             switch (GameCanvas.lastKey)
             {
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     // An srcY of -1 times halfHeight selects the lower half of image 169, which
                     // holds the pressed arrows.
                     leftSrcY = -1;
                     break;
 
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     rightSrcY = -1;
                     break;
             }
@@ -595,7 +596,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 stage--;
                 if (stage < 0)
                 {
@@ -606,7 +607,7 @@ public final class MenuScreen
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 stage++;
                 if (stage > GameEngine.unlockedLevel)
                 {
@@ -616,7 +617,7 @@ public final class MenuScreen
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The chosen stage is stored before branching, so both paths carry it.
                 GameEngine.level = stage;
 
@@ -638,7 +639,7 @@ public final class MenuScreen
                 return;
 
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 TransitionEffects.startRandomFadeIn();
                 ImageManager.setNextState((byte) 0);
                 ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
@@ -661,8 +662,8 @@ public final class MenuScreen
         {
             case -6:
             case -5:
-            case 42:
-            case 53:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM5:
                 onSelect();
                 return;
         }
@@ -680,7 +681,7 @@ public final class MenuScreen
                 {
                     // Start over: go to role selection with a fresh save.
                     case -7:
-                    case 35:
+                    case Canvas.KEY_POUND:
                         TransitionEffects.startRandomFadeIn();
                         ImageManager.setNextState((byte) 5);
                         ImageManager.addDataBuffer(GameCanvas.screenState, (byte) 1);
@@ -697,8 +698,8 @@ public final class MenuScreen
                     // starts at stage 01, not at a stage picked in another mode.
                     case -6:
                     case -5:
-                    case 42:
-                    case 53:
+                    case Canvas.KEY_STAR:
+                    case Canvas.KEY_NUM5:
                         GameEngine.gameMode = (byte) menu.selectedIndex;
                         stage = 0;
                         TransitionEffects.startRandomFadeIn();
@@ -863,7 +864,7 @@ public final class MenuScreen
         else if (x > 98 && y > 303
                  && x < 143 && y < 320)
         {
-            GameCanvas.lastKey = 48;
+            GameCanvas.lastKey = Canvas.KEY_NUM0;
         }
         else if (x > 229 && y > 245 && x < 238 && y < 253)
         {
@@ -1168,17 +1169,17 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 MusicPlayer.setVolume(MusicPlayer.volume - 1);
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 MusicPlayer.setVolume(MusicPlayer.volume + 1);
                 return;
 
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 // Leaves settings only when confirmLeave returns 1.
                 if (GameCanvas.getScreenState() == 1)
                 {
@@ -1188,7 +1189,7 @@ public final class MenuScreen
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return;
         }
     }
@@ -1200,7 +1201,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 // The pause menu shows this help too; it leaves only the title menu's page.
                 if (GameCanvas.getScreenState() == 1)
                 {
@@ -1217,7 +1218,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 setScreen((byte) -1);
                 return;
         }
