@@ -75,7 +75,7 @@ public final class Creature {
     public int attackBonus;
     public int defenceBonus;
     public int defence;
-    public int attack;
+    public int attackPower;
     public byte auraTimer;
     public byte poisonDamage;
     public byte auraFrame;
@@ -119,7 +119,7 @@ public final class Creature {
         this.kind = (byte) kind;
         this.isAlly = isAlly;
         this.defence = defenceTable[kind];
-        this.attack = attackTable[kind];
+        this.attackPower = attackTable[kind];
         this.speed = speedTable[kind];
         if (this.isAlly) this.shieldTimer = 100;
         else {
@@ -127,7 +127,7 @@ public final class Creature {
             else if (DrawUtil.randomInRange(0, 100) <= 40) this.aiMode = 3;
             else this.aiMode = 0;
             this.defence += sharedDefenceBonus;
-            this.attack += sharedAttackBonus;
+            this.attackPower += sharedAttackBonus;
             this.attackBonus = sharedAttackBonus;
             this.defenceBonus = sharedDefenceBonus;
         }
@@ -161,7 +161,7 @@ public final class Creature {
     public final void setKind(int kind) {
         this.kind = (byte) kind;
         this.defence = defenceTable[kind];
-        this.attack = attackTable[kind];
+        this.attackPower = attackTable[kind];
         this.speed = speedTable[kind];
         if (this.isAlly) this.shieldTimer = 100;
         else {
@@ -169,7 +169,7 @@ public final class Creature {
             else if (DrawUtil.randomInRange(0, 100) <= 30) this.aiMode = 3;
             else this.aiMode = 0;
             this.defence += sharedDefenceBonus;
-            this.attack += sharedAttackBonus;
+            this.attackPower += sharedAttackBonus;
             this.attackBonus = sharedAttackBonus;
             this.defenceBonus = sharedDefenceBonus;
         }
@@ -874,8 +874,8 @@ public final class Creature {
     private void spawnBullet(int t, int off) {
         int x = 0;
         int y = 0;
-        // The shooter's attack value is handed to the projectile.
-        Actor a = new Actor(this.attack);
+        // The shooter's attackPower is handed to the projectile.
+        Actor a = new Actor(this.attackPower);
         a.setKind(t, this.direction);
         switch (this.direction) {
             case 0: {

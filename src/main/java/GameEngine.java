@@ -3016,7 +3016,7 @@ public final class GameEngine
 					unit.hp = 0;
 					int dmg;
 
-					if ((dmg = unit.attack - other.defence) <= 0)
+					if ((dmg = unit.attackPower - other.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3032,7 +3032,7 @@ public final class GameEngine
 					units.removeElement(unit);
 					int dmg;
 
-					if ((dmg = unit.attack - other.defence) <= 0)
+					if ((dmg = unit.attackPower - other.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3055,7 +3055,7 @@ public final class GameEngine
 					other.hp = 0;
 					int dmg;
 
-					if ((dmg = other.attack - unit.defence) <= 0)
+					if ((dmg = other.attackPower - unit.defence) <= 0)
 					{
 						dmg = 1;
 					}
@@ -3071,7 +3071,7 @@ public final class GameEngine
 					units.removeElement(other);
 					int dmg;
 
-					if ((dmg = other.attack - unit.defence) <= 0)
+					if ((dmg = other.attackPower - unit.defence) <= 0)
 					{
 						dmg = 1;
 					}
