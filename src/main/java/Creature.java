@@ -871,40 +871,40 @@ public final class Creature {
         return true;
     }
 
-    private void spawnBullet(int t, int off) {
+    private void spawnBullet(int kind, int offset) {
         int x = 0;
         int y = 0;
         // The shooter's attackPower is handed to the projectile.
-        Actor a = new Actor(this.attackPower);
-        a.setKind(t, this.direction);
+        Actor shot = new Actor(this.attackPower);
+        shot.setKind(kind, this.direction);
         switch (this.direction) {
             case 0: {
-                // Centres the shot across the barrel, shifted by off/2, with its middle on the
-                // leading edge. Example: hitWidth 20, shot width 6, off 6 gives (20 + 6 - 6) >> 1
-                // = 10, against 7 with off 0.
-                x = this.posX + (this.hitWidth + off - a.boxWidth >> 1);
-                y = this.posY - a.boxHeight / 2;
+                // Centres the shot across the barrel, shifted by offset/2, with its middle on the
+                // leading edge. Example: hitWidth 20, shot width 6, offset 6 gives (20 + 6 - 6) >> 1
+                // = 10, against 7 with offset 0.
+                x = this.posX + (this.hitWidth + offset - shot.boxWidth >> 1);
+                y = this.posY - shot.boxHeight / 2;
                 break;
             }
             case 3: {
-                x = this.posX + (this.hitWidth + off - a.boxWidth >> 1);
-                y = this.posY + this.hitHeight - a.boxHeight / 2;
+                x = this.posX + (this.hitWidth + offset - shot.boxWidth >> 1);
+                y = this.posY + this.hitHeight - shot.boxHeight / 2;
                 break;
             }
             case 5: {
-                x = this.posX + this.hitWidth - a.boxWidth / 2;
-                y = this.posY + (this.hitHeight + off - a.boxHeight >> 1);
+                x = this.posX + this.hitWidth - shot.boxWidth / 2;
+                y = this.posY + (this.hitHeight + offset - shot.boxHeight >> 1);
                 break;
             }
             case 6: {
-                x = this.posX - a.boxWidth / 2;
-                y = this.posY + (this.hitHeight + off - a.boxHeight >> 1);
+                x = this.posX - shot.boxWidth / 2;
+                y = this.posY + (this.hitHeight + offset - shot.boxHeight >> 1);
             }
         }
         // Projectiles carry the shooter's side.
-        a.harmless = this.isAlly;
-        a.setPosition(x, y);
-        GameEngine.addProjectile(a);
+        shot.harmless = this.isAlly;
+        shot.setPosition(x, y);
+        GameEngine.addProjectile(shot);
     }
 
     private void chooseAction() {
