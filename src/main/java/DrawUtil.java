@@ -64,29 +64,29 @@ public final class DrawUtil
     /**
      * Name "bg" loads "/image/bg.png". Returns null if loading fails, so callers must check.
      */
-    public static final Image loadImage(String s)
+    public static final Image loadImage(String name)
     {
         try
         {
-            return Image.createImage((new StringBuffer()).append("/image/").append(s).append(".png").toString());
+            return Image.createImage((new StringBuffer()).append("/image/").append(name).append(".png").toString());
         }
         catch(IOException ioexception)
         {
-            System.out.println((new StringBuffer()).append("\u56FE\u7247\u88C5\u8F7D\u51FA\u9519\uFF1A").append(s).toString());
+            System.out.println((new StringBuffer()).append("\u56FE\u7247\u88C5\u8F7D\u51FA\u9519\uFF1A").append(name).toString());
             ioexception.printStackTrace();
         }
         return null;
     }
 
-    public static final Image loadImageFromPath(String s)
+    public static final Image loadImageFromPath(String path)
     {
         try
         {
-            return Image.createImage(s);
+            return Image.createImage(path);
         }
         catch(IOException ioexception)
         {
-            System.out.println((new StringBuffer()).append("\u56FE\u7247\u88C5\u8F7D\u51FA\u9519\uFF1A").append(s).toString());
+            System.out.println((new StringBuffer()).append("\u56FE\u7247\u88C5\u8F7D\u51FA\u9519\uFF1A").append(path).toString());
             ioexception.printStackTrace();
         }
         return null;
@@ -221,9 +221,9 @@ public final class DrawUtil
      * Reads a whole resource as UTF-8. Returns "" if the resource is missing or an IOException
      * occurs.
      */
-    public static final String readResourceText(String s)
+    public static final String readResourceText(String path)
     {
-        InputStream stream = "".getClass().getResourceAsStream(s);
+        InputStream stream = "".getClass().getResourceAsStream(path);
         if(stream == null)
         {
             return "";
@@ -245,7 +245,7 @@ public final class DrawUtil
                 size += read;
             } while(true);
             stream.close();
-            stream = "".getClass().getResourceAsStream(s);
+            stream = "".getClass().getResourceAsStream(path);
             byte data[] = new byte[size];
             // One read may return fewer bytes than asked for; readFully goes on until data is full.
             new DataInputStream(stream).readFully(data);
@@ -263,9 +263,9 @@ public final class DrawUtil
      * An unsupported encoding throws UnsupportedEncodingException, an IOException, so the result
      * is "".
      */
-    public static final String readResourceTextWithEncoding(String s, String encoding)
+    public static final String readResourceTextWithEncoding(String path, String encoding)
     {
-        InputStream stream = "".getClass().getResourceAsStream(s);
+        InputStream stream = "".getClass().getResourceAsStream(path);
         if(stream == null)
         {
             return "";
@@ -285,7 +285,7 @@ public final class DrawUtil
                 size += read;
             } while(true);
             stream.close();
-            stream = "".getClass().getResourceAsStream(s);
+            stream = "".getClass().getResourceAsStream(path);
             byte data[] = new byte[size];
             new DataInputStream(stream).readFully(data);
             stream.close();
@@ -380,25 +380,25 @@ public final class DrawUtil
                     // With "\r\n", i is at '\n' and i-1 at '\r', so the end index i-1 leaves the
                     // '\r' out; a bare '\n' ends the line at i. A line ending at the last character
                     // keeps it.
-                    String s1 = str.substring(startIndex, str.charAt(i) != '\n' ? i + 1 : i > startIndex && str.charAt(i - 1) == '\r' ? i - 1 : i);
+                    String line = str.substring(startIndex, str.charAt(i) != '\n' ? i + 1 : i > startIndex && str.charAt(i - 1) == '\r' ? i - 1 : i);
                     
-                    int subLength = s1.length();
+                    int subLength = line.length();
                     
-                    while (!s1.equals(""))
+                    while (!line.equals(""))
                     {
-                        int w = font.substringWidth(s1, 0, subLength) - (0 + lineWidth);
+                        int excess = font.substringWidth(line, 0, subLength) - lineWidth;
                         // A piece may overshoot lineWidth by up to 2 pixels.
-                        if (w <= 2) {
-                            vLines.addElement(s1.substring(0, subLength));
-                            s1 = s1.substring(subLength, s1.length());
-                            subLength = s1.length();
+                        if (excess <= 2) {
+                            vLines.addElement(line.substring(0, subLength));
+                            line = line.substring(subLength, line.length());
+                            subLength = line.length();
                         }
                         else
                         {
-                            int s = w / charWidth; // 超出可显区域的字符个数
+                            int overflow = excess / charWidth; // 超出可显区域的字符个数
                             // At least one character is dropped per pass.
-                            if ( s > 0 ) {
-                                subLength -= s;
+                            if ( overflow > 0 ) {
+                                subLength -= overflow;
                             } else {
                                 subLength--;
                             }
