@@ -2374,7 +2374,7 @@ public final class GameEngine
 		if (GameCanvas.frameCounter % 5 < 3)
 		{
 			graphics.setClip(0, 0, 176, 208);
-			graphics.drawImage(ImageManager.getImageNamed(163, clueName), 88, 104, 3);
+			graphics.drawImage(ImageManager.getImageNamed(163, clueName), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// clueTimer counts frames drawn. A clue set with timer 0 stays until it is replaced.
@@ -2751,7 +2751,7 @@ public final class GameEngine
 						(176 - iw) >> 1, 
 						((208 + ImageManager.imageHeights[151]) >> 1) + 10 + MenuScreen.bounceOffset, 
 						0);
-				graphics.drawImage(ImageManager.images[151], 88, 104, 3);
+				graphics.drawImage(ImageManager.images[151], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 				drawY = 208 - menu.getTotalLength() >> 1;
 				menu.draw(graphics, 176 - menu.width >> 1, drawY, ImageManager.images[3]);
 				MenuScreen.updateBounce();

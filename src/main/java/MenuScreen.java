@@ -416,7 +416,7 @@ public final class MenuScreen
             // The prompt shows 5 frames out of every 10.
             if (GameCanvas.frameCounter % 10 < 5)
             {
-                g.drawImage(ImageManager.images[0], 88, 158, 3);
+                g.drawImage(ImageManager.images[0], 88, 158, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Nothing else is drawn while the intro is pending.
             return;
