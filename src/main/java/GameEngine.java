@@ -4297,7 +4297,7 @@ public final class GameEngine
 		// Tank plus the mode number.
 		ByteArrayOutputStream writeRecord = new ByteArrayOutputStream();
 		DataOutputStream oStream = new DataOutputStream(writeRecord);
-		byte[] dataArray = (byte[]) null;
+		byte[] dataArray = null;
 
 		try
 		{
